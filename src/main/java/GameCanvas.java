@@ -31,7 +31,7 @@ final class GameCanvas extends Canvas implements Runnable {
    */
   public static void exit() {
     state = 1;
-    Updatable.tickAll();
+    Updatable.stopAll();
   }
   
   public final void showNotify() {
@@ -44,7 +44,7 @@ final class GameCanvas extends Canvas implements Runnable {
   public final void hideNotify() {
     pauseRequested = true;
     shown = false;
-    Updatable.tickAll();
+    Updatable.stopAll();
   }
 
   private static HookListener game;

@@ -28,7 +28,7 @@ public abstract class GameScreen extends HookListener {
 	protected Panel currentPanel;
 	protected static int mode = 0;
 	protected Panel mainPanel;
-	protected Panel loadingPanel;
+	protected Panel inGamePanel;
 	private boolean resumeRequested, pauseRequested;
 	private static boolean dataMissing;
 	
@@ -57,7 +57,7 @@ public abstract class GameScreen extends HookListener {
 		pauseRequested = true;
 		
 		if(GameScreen.subScreen != null) {
-			FrameListener.release();
+			FrameListener.resetInput();
 		}
 	}
 	
@@ -121,7 +121,7 @@ public abstract class GameScreen extends HookListener {
 			// Key 12 starts code entry only when the toggle is already on or the current panel
 			// carries flag 0x4000; otherwise the key is dropped.
 			if(key == 12) {
-				if(toggled || currentPanel != null && (currentPanel.flags & 0x4000) != 0) {
+				if(toggled || currentPanel != null && (currentPanel.style & 0x4000) != 0) {
 					keyBuffer = 0;
 					keyCount = 0;
 					awaitingCode = true;
@@ -132,7 +132,7 @@ public abstract class GameScreen extends HookListener {
 		}
 		
 		if(mode == 3) {
-			subScreen.onPageChanged(key);
+			subScreen.pressKey(key);
 			return;
 		}
 		
@@ -141,7 +141,7 @@ public abstract class GameScreen extends HookListener {
 	
 	public final void onItemSelected(int item) {
 		if(mode == 3) {
-			subScreen.onItemSelected(item);
+			subScreen.releaseKey(item);
 		}
 	}
 	
@@ -242,7 +242,7 @@ public abstract class GameScreen extends HookListener {
 						stream.setBuffer(saveData, 0, saveData.length);
 					}
 					
-					self.writeState(0, stream);
+					self.loadState(0, stream);
 					readConfig();
 				}
 				
@@ -318,7 +318,7 @@ public abstract class GameScreen extends HookListener {
 					resumeRequested = false;
 					
 					if(subScreen == null) {
-						MusicPlayer.playMusic(0);
+						SoundManager.play(0);
 					}
 				}
 			}
@@ -371,17 +371,17 @@ public abstract class GameScreen extends HookListener {
 			
 			// A pending frame release or a resume brings back the loading panel; music is stopped
 			// only when the cause was the frame release.
-			if(FrameListener.pending || pending) {
-				if(FrameListener.pending) {
-					FrameListener.release();
+			if(FrameListener.inputReady || pending) {
+				if(FrameListener.inputReady) {
+					FrameListener.resetInput();
 				}
 				
 				state = 2;
-				loadingPanel.layout();
-				setPanel(loadingPanel);
+				inGamePanel.refresh();
+				setPanel(inGamePanel);
 				
 				if(!pending) {
-					MusicPlayer.stopMusic();
+					SoundManager.stop();
 				}
 				return;
 			}
@@ -391,7 +391,7 @@ public abstract class GameScreen extends HookListener {
 				canSelect(keyBuffer, keyCount);
 			}
 			
-			if(!subScreen.isDone()) {
+			if(!subScreen.updateFrame()) {
 				return;
 			}
 			
@@ -423,6 +423,14 @@ public abstract class GameScreen extends HookListener {
 		reader.close();
 		
 		return;
+	}
+	
+	/**
+	 * The language steps of loading again: the font, then the messages.
+	 */
+	protected final void reloadLanguage() {
+		loadStartupData();
+		loadMessages();
 	}
 	
 	/**
@@ -581,7 +589,7 @@ public abstract class GameScreen extends HookListener {
 			
 			return false;
 		case 2:
-			MusicPlayer.loadMusic(resourceStream);
+			SoundManager.load(resourceStream);
 			subState = 3;
 			
 			return false; 
@@ -636,13 +644,13 @@ public abstract class GameScreen extends HookListener {
 		setPanel(null);
 		mode = 5;
 		Platform.resetAll();
-		MusicPlayer.stopMusic();
+		SoundManager.stop();
 		MenuGameCanvas.clearMenuSlots();
 		MenuGameCanvas.releaseMenuSlots();
 		System.gc();
 		GameScreen.subScreen = createScreen();
-		FrameListener.prepare();
-		GameScreen.subScreen.onStart();
+		FrameListener.clearCommand();
+		GameScreen.subScreen.initInput();
 		state = 3;
 		mode = 3;
 	}
@@ -652,17 +660,17 @@ public abstract class GameScreen extends HookListener {
 	}
 	
 	protected void closeSubScreen() {
-		MusicPlayer.stopMusic();
+		SoundManager.stop();
 		state = 2;
 		mode = 2;
-		subScreen.dispose();
+		subScreen.onIdle();
 		GameScreen.subScreen = null;
-		MusicPlayer.playMusic(0);
+		SoundManager.play(0);
 	}
 	
 	protected final void enterSubScreen() {
 		setPanel(null);
-		subScreen.onStart();
+		subScreen.initInput();
 		state = 3;
 		mode = 3;
 	}
@@ -683,7 +691,7 @@ public abstract class GameScreen extends HookListener {
 			drawOverlay(painter);
 			break;
 		case 3:
-			GameScreen.subScreen.onStop();
+			GameScreen.subScreen.paintFrame();
 			break;
 		case 4:
 			onTick();
@@ -718,7 +726,7 @@ public abstract class GameScreen extends HookListener {
 				mode = 2;
 			}
 			
-			currentPanel.show();
+			currentPanel.updateLabels();
 		}
 	}
 	
@@ -726,12 +734,12 @@ public abstract class GameScreen extends HookListener {
 		int height = GlyphLoader.computeY(90, 25);
 		
 		Panel panel = new Panel(GameScreen.screenWidth - 0x18, height);
-		panel.anchorX = 0x0C;
-		panel.anchorY = 90;
-		panel.minY = panel.maxY;
+		panel.offsetX = 0x0C;
+		panel.offsetY = 90;
+		panel.visibleCount = panel.maxY;
 		panel.rowHeight = 20;
-		panel.flags = 0x20;
-		panel.owner = GameScreen.instance;
+		panel.style = 0x20;
+		panel.listener = GameScreen.instance;
 		
 		return panel;
 	}
@@ -769,15 +777,15 @@ public abstract class GameScreen extends HookListener {
 	protected final Panel createDialog(String title, Element left, Element right) {
 		int height = GlyphLoader.computeY(90, 30);
 		Panel panel = new Panel(GameScreen.screenWidth - 32, height);
-		panel.flags |= 0x11;
-		panel.anchorX = GameScreen.screenWidth >> 1;
-		panel.anchorY = 90;
+		panel.style |= 0x11;
+		panel.offsetX = GameScreen.screenWidth >> 1;
+		panel.offsetY = 90;
 		panel.rowHeight = 17;
-		panel.setTitle(title);
-		panel.leftButton = left;
-		panel.rightButton = right;
-		panel.layout();
-		panel.owner = this;
+		panel.addText(title);
+		panel.upItem = left;
+		panel.downItem = right;
+		panel.refresh();
+		panel.listener = this;
 		return panel;
 	}
 	
@@ -822,10 +830,10 @@ public abstract class GameScreen extends HookListener {
 	protected static Panel createListPanel() {
 		int height = GlyphLoader.computeY(40, 30);
 		Panel resultPanel = new Panel(GameScreen.screenWidth - 20, height);
-		resultPanel.flags = 0x100 | 8;
+		resultPanel.style = 0x100 | 8;
 		resultPanel.rowHeight = 20;
-		resultPanel.anchorX = 10;
-		resultPanel.anchorY = 40;
+		resultPanel.offsetX = 10;
+		resultPanel.offsetY = 40;
 		return resultPanel;
 	}
 	
@@ -834,14 +842,14 @@ public abstract class GameScreen extends HookListener {
 		GameScreen.screenHeight = Platform.getScreenHeight();
 		int panelHeight = GameScreen.screenHeight - 40 - 25;
 		
-		MenuGameCanvas.soundBankSize = 18;
+		MenuGameCanvas.footerHeight = 18;
 		
 		Panel panel = new Panel(screenWidth - 32, panelHeight);
-		panel.flags |= 0xA20;
-		panel.flags |= 0x30000;
+		panel.style |= 0xA20;
+		panel.style |= 0x30000;
 		panel.rowHeight = 20;
-		panel.anchorX = screenWidth / 8;
-		panel.anchorY = 40;
+		panel.offsetX = screenWidth / 8;
+		panel.offsetY = 40;
 		int maxHeight = 0;
 		int i = 0;
 		
@@ -860,12 +868,12 @@ public abstract class GameScreen extends HookListener {
 			i++;
 		}
 		
-		MenuGameCanvas.loadSoundBank(7, 1);
-		MenuGameCanvas.loadSoundBank(0, 2);
+		MenuGameCanvas.loadImageSlot(7, 1);
+		MenuGameCanvas.loadImageSlot(0, 2);
 		
-		panel.leftButton = new Element(4, images[7]);
-		panel.owner = this;
-		panel.layout();
+		panel.upItem = new Element(4, images[7]);
+		panel.listener = this;
+		panel.refresh();
 		
 		return panel;
 	}
@@ -876,9 +884,9 @@ public abstract class GameScreen extends HookListener {
 		}
 		
 		// A negative minY means the layout has not been computed yet.
-		if(panel.minY < 0) {
-			panel.minY = panel.maxY;
-			panel.layout();
+		if(panel.visibleCount < 0) {
+			panel.visibleCount = panel.maxY;
+			panel.refresh();
 		}
 		
 		onPanelChanged(panel);
@@ -904,14 +912,14 @@ public abstract class GameScreen extends HookListener {
 		stream.setBuffer(buffer, 0, buffer.length);
 		
 		GameScreen self = (GameScreen)this;
-		self.readState(0, stream);
+		self.saveState(0, stream);
 		
 		Platform.writeRecord(0, buffer, stream.getPosition());
 	}
 	
-	protected void writeState(int slot, ByteStream stream) {}
+	protected void loadState(int slot, ByteStream stream) {}
 	
-	protected void readState(int slot, ByteStream stream) {}
+	protected void saveState(int slot, ByteStream stream) {}
 	
 	protected final void loadMessages() {
 		String url = "/l18n";
@@ -957,7 +965,7 @@ public abstract class GameScreen extends HookListener {
 		reader.close();
 		
 		if(currentPanel != null) {
-			currentPanel.show();
+			currentPanel.updateLabels();
 		}
 	}
 	
@@ -988,7 +996,7 @@ public abstract class GameScreen extends HookListener {
 			return;
 		}
 		
-		panel.setSelected(key);
+		panel.handleKey(key);
 	}
 	
 	/**
@@ -1019,7 +1027,7 @@ public abstract class GameScreen extends HookListener {
 		Element panelItem = GameScreen.createPanelItem(9, psPointer);
 		panelItem.align = (byte)0x01;
 		panel = createLeftDialog(panelItem, psPointer, sPointer);
-		panel.flags |= 0x1000;
+		panel.style |= 0x1000;
 		
 		return panel;
 	}
@@ -1097,12 +1105,12 @@ public abstract class GameScreen extends HookListener {
 		// restarts it when no sub screen is open.
 		if(index == 1) {
 			if(value == 0) {
-				MusicPlayer.stopMusic();
+				SoundManager.stop();
 			} else {
-				MusicPlayer.setMusicVolume(value);
+				SoundManager.setVolume(value);
 				
 				if(subScreen == null && oldValue == 0) {
-					MusicPlayer.playMusic(0);
+					SoundManager.play(0);
 				}
 			}
 		}

@@ -116,7 +116,7 @@ public final class MenuGameCanvas extends GameScreen {
 		if (startLevel > 0) {
 			unlockedLevel = startLevel - 1;
 		}
-		FrameListener.setupContentRange(EMPTY_IDS, true);
+		FrameListener.playTracks(EMPTY_IDS, true);
 		Sprite.flushTiles();
 		loadSprites();
 		loadMenuImages();
@@ -135,8 +135,8 @@ public final class MenuGameCanvas extends GameScreen {
 						cheatEnabled = !cheatEnabled;
 						break;
 					case 34:
-						World.coins += 100;
-						World.points += 100;
+						World.ammo += 100;
+						World.maxAmmo += 100;
 						break;
 					case 85:
 						showHighScores();
@@ -175,7 +175,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 		// Flag 0x800 marks the language chooser. A selection stores the language and returns to
 		// state 1.
-		if ((panel.flags & 0x800) != 0) {
+		if ((panel.style & 0x800) != 0) {
 			languageIndex = item.align;
 			GameScreen.keyCode = 0;
 			super.state = 1;
@@ -190,7 +190,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 		// Flag 0x1000 marks the sound prompt. Turning sound on restores the current tag if there
 		// is one, and otherwise sets config 1 to 1.
-		if ((panel.flags & 0x1000) != 0) {
+		if ((panel.style & 0x1000) != 0) {
 			boolean enabled = item.align > 0;
 			if (enabled) {
 				if (GameScreen.currentTag > 0) {
@@ -208,16 +208,16 @@ public final class MenuGameCanvas extends GameScreen {
 		if (item == portalButton) {
 			pendingUrl = GameScreen.portalUrl;
 			messagePanel = createPopup(okIcon, mainPanel, messages[26]);
-			messagePanel.titleIndex = 25;
+			messagePanel.pendingIndex = 25;
 			pendingExit = false;
 			setPanel(messagePanel);
 			return;
 		}
 
 		if (item == usPortalButton) {
-			pendingUrl = GameScreen.usPortalUrl;
+			pendingUrl = GameScreen.disneyUrl;
 			messagePanel = createPopup(okIcon, mainPanel, messages[70]);
-			messagePanel.titleIndex = 73;
+			messagePanel.pendingIndex = 73;
 			pendingExit = false;
 			setPanel(messagePanel);
 			return;
@@ -225,26 +225,26 @@ public final class MenuGameCanvas extends GameScreen {
 
 		// Accepting the link popup opens the stored URL. The app exits afterwards only when the
 		// popup came from the demo prompt, where pendingExit is true.
-		if (panel == messagePanel && item == messagePanel.acceptItem) {
+		if (panel == messagePanel && item == messagePanel.upItem) {
 			openUrl(pendingUrl);
 			if (pendingExit) {
-				Platform.exit();
+				Platform.resetState();
 			}
 			return;
 		}
 
 		if (item == resumeButton) {
-			resumeGame();
+			enterSubScreen();
 			return;
 		}
 
 		if (item == aboutButton) {
-			GameScreen.resetInput();
+			FrameListener.resetInput();
 			Element back = panel != inGamePanel ? backCommand : altBackCommand;
 			Panel about = GameScreen.createListPanel();
-			about.focus = back;
-			about.titleIndex = 3;
-			about.flags |= 0x4000;
+			about.downItem = back;
+			about.pendingIndex = 3;
+			about.style |= 0x4000;
 			if (GameScreen.demoMode) {
 				about.addText("DEMO");
 			}
@@ -270,18 +270,18 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			back.align = -1;
-			helpPanel.focus = back;
-			helpPanel.layout();
+			helpPanel.downItem = back;
+			helpPanel.refresh();
 			setPanel(helpPanel);
 			return;
 		}
 
 		if (panel == helpPanel) {
-			if (item == helpPanel.focus) {
+			if (item == helpPanel.downItem) {
 				return;
 			}
 
-			GameScreen.resetInput();
+			FrameListener.resetInput();
 			switch (item.align) {
 				case 3:
 					showTextPages(texts[0][3], 4, 0, 3);
@@ -308,25 +308,25 @@ public final class MenuGameCanvas extends GameScreen {
 				return;
 			}
 
-			Platform.exit();
+			Platform.resetState();
 			return;
 		}
 
 		if (item == quitButton) {
-			Platform.exit();
+			Platform.resetState();
 			return;
 		}
 
 		if (item != exitButton && item != exitIcon) {
 			if (item == menuButton) {
-				Panel confirm = createConfirmPanel(menuConfirmButton, inGamePanel, messages[11]);
-				confirm.flags |= 0x10000;
+				Panel confirm = createLeftDialog(menuConfirmButton, inGamePanel, messages[11]);
+				confirm.style |= 0x10000;
 				setPanel(confirm);
 				return;
 			}
 
 			if (item == menuConfirmButton) {
-				FrameListener.screenMode = 3;
+				FrameListener.commandCode = 3;
 				closeSubScreen();
 				return;
 			}
@@ -336,7 +336,7 @@ public final class MenuGameCanvas extends GameScreen {
 					languageOption.index = (short) languageIndex;
 				}
 
-				soundOption.index = (short) GameScreen.readConfigByte(1);
+				soundOption.index = (short) GameScreen.getConfigByte(1);
 				optionsChanged = false;
 				if (GameScreen.subScreen == null) {
 					setPanel(optionsPanel);
@@ -363,7 +363,7 @@ public final class MenuGameCanvas extends GameScreen {
 				optionsChanged = true;
 				languageIndex = (byte) languageOption.index;
 				reloadLanguage();
-				GameScreen.refreshScreens();
+				GameScreen.refreshDisplay();
 				return;
 			}
 
@@ -390,17 +390,17 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			if (item == restartButton) {
-				Panel confirm = createConfirmPanel(restartConfirmButton, inGamePanel, messages[40]);
-				confirm.titleIndex = 36;
+				Panel confirm = createLeftDialog(restartConfirmButton, inGamePanel, messages[40]);
+				confirm.pendingIndex = 36;
 				setPanel(confirm);
 			} else if (item == restartConfirmButton) {
 				// Restart discards the running sub-screen and starts a new one at the default
 				// difficulty.
-				GameScreen.subScreen.shutdown();
+				GameScreen.subScreen.onIdle();
 				GameScreen.subScreen = null;
-				World.difficulty = World.defaultDifficulty;
+				World.platform = World.platformSpeed;
 				System.gc();
-				enterSubScreen();
+				startGame();
 				return;
 			}
 
@@ -422,7 +422,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 			if (item == gridBackIcon) {
 				if (unlockedLevel < 16) {
-					mainPanel.layout();
+					mainPanel.refresh();
 					setPanel(mainPanel);
 					return;
 				}
@@ -446,13 +446,13 @@ public final class MenuGameCanvas extends GameScreen {
 					levelPanel.addItem(label);
 				}
 
-				levelPanel.layout();
+				levelPanel.refresh();
 				setPanel(levelPanel);
 				return;
 			}
 
 			if (panel == levelPanel) {
-				if (item == levelPanel.focus) {
+				if (item == levelPanel.downItem) {
 					return;
 				}
 
@@ -468,37 +468,37 @@ public final class MenuGameCanvas extends GameScreen {
 					return;
 				}
 
-				if (GameScreen.demoMode && FrameListener.level == 2) {
+				if (GameScreen.demoMode && FrameListener.pendingEvent == 2) {
 					showDemoMessage(backToLevelsButton, null, false);
 					return;
 				}
 
-				if (FrameListener.screenMode == 5) {
-					mainPanel.layout();
+				if (FrameListener.commandCode == 5) {
+					mainPanel.refresh();
 					setPanel(mainPanel);
 					return;
 				}
 
 				// screenMode 4 means the level just finished unlocked the next one, so continuing
 				// enters that level directly at its stageCodes difficulty.
-				if (FrameListener.screenMode == 4 && unlockedLevel < stageCodes.length) {
-					World.difficulty = stageCodes[unlockedLevel];
-					if ((FrameListener.level = unlockedLevel) == 1) {
+				if (FrameListener.commandCode == 4 && unlockedLevel < stageCodes.length) {
+					World.platform = stageCodes[unlockedLevel];
+					if ((FrameListener.pendingEvent = unlockedLevel) == 1) {
 						prepareHelpText(0, 5, 2, 5, (screenHeight >> 1) + 5, screenWidth - 10,
 								(screenHeight >> 1) - 10);
 					}
 
-					enterSubScreen();
+					startGame();
 					return;
 				}
 
-				selectedLevel = FrameListener.level;
+				selectedLevel = FrameListener.pendingEvent;
 				showLevelGrid(getDifficultyIndex());
 				return;
 			}
 
 			if (item == menuIcon) {
-				mainPanel.layout();
+				mainPanel.refresh();
 				setPanel(mainPanel);
 				return;
 			}
@@ -513,7 +513,7 @@ public final class MenuGameCanvas extends GameScreen {
 					if (!name.equals(".")) {
 						Element label;
 						if (TextFont.measureText(1, name) >= screenWidth - 20) {
-							label = GameScreen.createLabel(Panel.wrapText(name, screenWidth - 20, 1));
+							label = GameScreen.createMultiSelector(Panel.wrapText(name, screenWidth - 20, 1));
 						} else {
 							label = GameScreen.createLabel(name);
 						}
@@ -533,7 +533,7 @@ public final class MenuGameCanvas extends GameScreen {
 					helpLines = null;
 				}
 
-				hintPanel.layout();
+				hintPanel.refresh();
 				setPanel(hintPanel);
 				return;
 			}
@@ -546,9 +546,9 @@ public final class MenuGameCanvas extends GameScreen {
 			return;
 		}
 
-		Panel confirm = createConfirmPanel(exitConfirmButton, mainPanel, messages[34]);
-		confirm.flags |= 0x10000;
-		confirm.titleIndex = 1;
+		Panel confirm = createLeftDialog(exitConfirmButton, mainPanel, messages[34]);
+		confirm.style |= 0x10000;
+		confirm.pendingIndex = 1;
 		setPanel(confirm);
 	}
 
@@ -645,10 +645,10 @@ public final class MenuGameCanvas extends GameScreen {
 
 	private Panel showTextPages(String title, int group, int start, int count) {
 		Panel pages = GameScreen.createListPanel();
-		pages.focus = helpBackCommand;
+		pages.downItem = helpBackCommand;
 		String[] titles = new String[] { title };
-		pages.titleIndex = 0;
-		pages.titles = titles;
+		pages.pendingIndex = 0;
+		pages.labels = titles;
 
 		for (int index = start; index < start + count; ++index) {
 			String text;
@@ -664,17 +664,17 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 		}
 
-		pages.layout();
+		pages.refresh();
 		setPanel(pages);
 		return null;
 	}
 
-	protected final void paintItem(Panel panel, Element item, int y) {
+	protected final void onPanelAction(Panel panel, Element item, int y) {
 		Painter painter = Platform.getGameState();
 
-		boolean selected = (panel.flags & 0x20) != 0 && panel.selectedItem == item;
+		boolean selected = (panel.style & 0x20) != 0 && panel.selectedItem == item;
 
-		if ((panel.flags & 0x800) != 0) {
+		if ((panel.style & 0x800) != 0) {
 			// The selected entry blinks
 			if (!selected || (frameCount & 4) != 0) {
 				item.paint(painter, y);
@@ -686,7 +686,7 @@ public final class MenuGameCanvas extends GameScreen {
 		}
 	}
 
-	public final void drawSoftKeys(boolean showDown, boolean showUp, boolean showLeft, boolean showRight) {
+	public final void setOptions(boolean showDown, boolean showUp, boolean showLeft, boolean showRight) {
 		if (showDown || showUp || showLeft || showRight) {
 			int width = getImageWidth(0);
 			int x = screenWidth - width >> 1;
@@ -705,7 +705,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 	protected final void resetFlags() {
 		super.resetFlags();
-		FrameListener.level = 0;
+		FrameListener.pendingEvent = 0;
 		unlockedLevel = 0;
 		levelStars[0] = 0;
 		levelStars[1] = 0;
@@ -724,8 +724,8 @@ public final class MenuGameCanvas extends GameScreen {
 
 	protected final Panel createMainPanel() {
 		Panel main = GameScreen.createFullPanel();
-		main.flags |= 0x201;
-		main.titleIndex = 67;
+		main.style |= 0x201;
+		main.pendingIndex = 67;
 		startButton = GameScreen.createSelector(42, messages);
 		playButton = GameScreen.createSelector(42, messages);
 		achievementsButton = GameScreen.createSelector(69, messages);
@@ -765,53 +765,53 @@ public final class MenuGameCanvas extends GameScreen {
 		this.restartConfirmButton = new Element(0, 9);
 		this.backCommand = GameScreen.createPanelItem(5, main);
 		inGamePanel = GameScreen.createFullPanel();
-		inGamePanel.flags |= 0x200;
-		inGamePanel.titleIndex = 41;
+		inGamePanel.style |= 0x200;
+		inGamePanel.pendingIndex = 41;
 		inGamePanel.addItem(resumeButton);
 		inGamePanel.addItem(restartButton);
 		inGamePanel.addItem(optionsButton);
 		inGamePanel.addItem(helpButton);
 		inGamePanel.addItem(menuButton);
-		inGamePanel.focus = resumeButton;
-		inGamePanel.layout();
+		inGamePanel.downItem = resumeButton;
+		inGamePanel.refresh();
 		this.altBackCommand = GameScreen.createPanelItem(5, inGamePanel);
 		levelPanel = GameScreen.createFullPanel();
-		levelPanel.flags |= 0x201;
-		levelPanel.focus = this.backCommand;
-		levelPanel.titleIndex = 42;
-		levelPanel.owner = this;
+		levelPanel.style |= 0x201;
+		levelPanel.downItem = this.backCommand;
+		levelPanel.pendingIndex = 42;
+		levelPanel.listener = this;
 		pausePanel = this.createOptionsPanel(true);
-		pausePanel.titleIndex = 18;
+		pausePanel.pendingIndex = 18;
 		optionsPanel = this.createOptionsPanel(false);
-		optionsPanel.titleIndex = 18;
+		optionsPanel.pendingIndex = 18;
 		gridBackIcon = new Element(4, getImage(5));
-		int gridHeight = GlyphLoader.frameHeight(38, 18);
+		int gridHeight = GlyphLoader.computeY(38, 18);
 		gridPanel = new Panel(screenWidth - 16, gridHeight);
-		gridPanel.anchorX = 8;
-		gridPanel.top = 38;
-		gridPanel.visibleHeight = gridPanel.height;
-		gridPanel.align = 17;
-		gridPanel.flags = 335904;
-		gridPanel.owner = instance;
+		gridPanel.offsetX = 8;
+		gridPanel.offsetY = 38;
+		gridPanel.fixedWidth = gridPanel.height;
+		gridPanel.anchor = 17;
+		gridPanel.style = 335904;
+		gridPanel.listener = instance;
 		gridPanel.addItem(GameScreen.createLabel(" "));
-		gridPanel.focus = gridBackIcon;
-		int hintHeight = GlyphLoader.frameHeight(12, 119);
+		gridPanel.downItem = gridBackIcon;
+		int hintHeight = GlyphLoader.computeY(12, 119);
 		hintPanel = new Panel(screenWidth - 28 - 6, hintHeight);
-		hintPanel.anchorX = 28;
-		hintPanel.top = 12;
-		hintPanel.visibleHeight = hintPanel.height;
-		hintPanel.align = 20;
-		hintPanel.flags = 8224;
-		hintPanel.flags |= 0x20000;
-		hintPanel.owner = instance;
-		hintPanel.focus = backCommand;
+		hintPanel.offsetX = 28;
+		hintPanel.offsetY = 12;
+		hintPanel.fixedWidth = hintPanel.height;
+		hintPanel.anchor = 20;
+		hintPanel.style = 8224;
+		hintPanel.style |= 0x20000;
+		hintPanel.listener = instance;
+		hintPanel.downItem = backCommand;
 		helpPanel = GameScreen.createFullPanel();
-		helpPanel.flags |= 0x21;
-		helpPanel.titleIndex = 2;
+		helpPanel.style |= 0x21;
+		helpPanel.pendingIndex = 2;
 		this.helpBackCommand = GameScreen.createPanelItem(5, helpPanel);
 		continueIcon = new Element(4, getImage(7));
 		this.menuIcon = new Element(4, getImage(6));
-		main.layout();
+		main.refresh();
 		return main;
 	}
 
@@ -827,7 +827,7 @@ public final class MenuGameCanvas extends GameScreen {
 		}
 
 		String country = languageCodes[languageIndex].toLowerCase();
-		if (country.equals("us") && GameScreen.usPortalUrl != null) {
+		if (country.equals("us") && GameScreen.disneyUrl != null) {
 			if (this.usPortalButton == null) {
 				this.usPortalButton = GameScreen.createSelector(73, messages);
 			}
@@ -844,20 +844,20 @@ public final class MenuGameCanvas extends GameScreen {
 
 	private Panel createOptionsPanel(boolean inGame) {
 		Panel options = GameScreen.createFullPanel();
-		options.flags |= 0x8001;
+		options.style |= 0x8001;
 		options.addItem(this.soundOption);
 		if (!inGame && languageCount > 1) {
 			options.addItem(this.languageOption);
-			options.flags |= 0x40;
+			options.style |= 0x40;
 		}
 
 		if (this.optionsBackIcon == null) {
 			this.optionsBackIcon = new Element(4, getImage(5));
 		}
 
-		options.focus = this.optionsBackIcon;
-		options.owner = this;
-		options.layout();
+		options.downItem = this.optionsBackIcon;
+		options.listener = this;
+		options.refresh();
 		return options;
 	}
 
@@ -940,7 +940,7 @@ public final class MenuGameCanvas extends GameScreen {
 		// One line is counted for the first line plus one per extra line height that fits, after
 		// border padding of 2 + 10. Example: height 84 with a 10 px font gives 72 / 12 + 1 = 7
 		// lines.
-		visibleLines = (height - 2 - 10) / (TextFont.getHeight(0) + 2) + 1;
+		visibleLines = (height - 2 - 10) / (TextFont.getWidth(0) + 2) + 1;
 		textLeft = left;
 		textTop = top;
 	}
@@ -955,7 +955,7 @@ public final class MenuGameCanvas extends GameScreen {
 		while (line < helpLines.length && line < visibleLines) {
 			TextFont.drawText(textFont, helpLines[line], textLeft + 3, y, 20);
 			line++;
-			y += TextFont.getHeight(textFont) + 2;
+			y += TextFont.getWidth(textFont) + 2;
 		}
 	}
 
@@ -982,46 +982,46 @@ public final class MenuGameCanvas extends GameScreen {
 			tableB[index] = reader.readByte();
 		}
 
-		World.points = reader.readInt();
-		World.gateTable = new int[count = reader.readShort()];
+		World.maxAmmo = reader.readInt();
+		World.ammoRegenTable = new int[count = reader.readShort()];
 		for (int index = 0; index < count; ++index) {
-			World.gateTable[index] = reader.readByte();
+			World.ammoRegenTable[index] = reader.readByte();
 		}
 
-		World.walls = new int[count = reader.readShort()];
+		World.ammoDrainTable = new int[count = reader.readShort()];
 		for (int index = 0; index < count; ++index) {
-			World.walls[index] = reader.readByte();
+			World.ammoDrainTable[index] = reader.readByte();
 		}
 
 		// Routes are stored as length-prefixed byte runs
 		short total = reader.readShort();
 		int read = 0;
 		int route = 0;
-		World.routes = new int[16][];
+		World.levelSpawnTable = new int[16][];
 		while (read < total) {
 			byte length = reader.readByte();
 			read++;
-			World.routes[route] = new int[length];
+			World.levelSpawnTable[route] = new int[length];
 			for (int index = 0; index < length; ++index) {
-				World.routes[route][index] = reader.readByte();
+				World.levelSpawnTable[route][index] = reader.readByte();
 				read++;
 			}
 			route++;
 		}
 
-		World.spawnTable = new int[count = reader.readShort()];
+		World.levelAmmoTable = new int[count = reader.readShort()];
 		for (int index = 0; index < count; ++index) {
-			World.spawnTable[index] = reader.readInt();
+			World.levelAmmoTable[index] = reader.readInt();
 		}
 
-		World.pathTable = new int[count = reader.readShort()];
+		World.levelSpeedTable = new int[count = reader.readShort()];
 		for (int index = 0; index < count; ++index) {
-			World.pathTable[index] = reader.readByte();
+			World.levelSpeedTable[index] = reader.readByte();
 		}
 
-		World.waveTable = new int[count = reader.readShort()];
+		World.levelSpriteTable = new int[count = reader.readShort()];
 		for (int index = 0; index < count; ++index) {
-			World.waveTable[index] = reader.readByte();
+			World.levelSpriteTable[index] = reader.readByte();
 		}
 
 		levelCaps = new byte[count = reader.readShort()];
@@ -1067,9 +1067,9 @@ public final class MenuGameCanvas extends GameScreen {
 		}
 
 		if ((count = reader.readShort()) > 0) {
-			World.bonusList = new int[count];
+			World.menuSpriteIds = new int[count];
 			for (int index = 0; index < count; ++index) {
-				World.bonusList[index] = reader.readByte();
+				World.menuSpriteIds[index] = reader.readByte();
 				// Each bonus entry is followed by a short that is read and skipped.
 				reader.readShort();
 			}
@@ -1109,7 +1109,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 	}
 
-	protected final void onPanelKey(Panel panel, int key) {
+	protected final void selectItem(Panel panel, int key) {
 		if (panel == mainPanel) {
 			if (key == 13) {
 				onItemSelected(this.exitIcon, panel);
@@ -1162,16 +1162,16 @@ public final class MenuGameCanvas extends GameScreen {
 				}
 
 				if (level >= 0 && level <= stageCodes.length - 1) {
-					World.difficulty = stageCodes[level];
-					FrameListener.level = level;
+					World.platform = stageCodes[level];
+					FrameListener.pendingEvent = level;
 					// Level 1 shows a help text during loading, so it is wrapped here before the
-					// sub-screen starts. paintLevelLoading draws it.
+					// sub-screen starts. drawExtra draws it.
 					if (level == 1) {
 						prepareHelpText(0, 5, 2, 5, (screenHeight >> 1) + 5, screenWidth - 10,
 								(screenHeight >> 1) - 10);
 					}
 
-					enterSubScreen();
+					startGame();
 					return;
 				}
 
@@ -1179,7 +1179,7 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 		}
 
-		super.onPanelKey(panel, key);
+		super.selectItem(panel, key);
 		if (panel == hintPanel) {
 			byte index;
 			if (key == 18 || key == 9 || key == 17 || key == 3) {
@@ -1204,13 +1204,13 @@ public final class MenuGameCanvas extends GameScreen {
 
 	}
 
-	protected final void paintBackground(Panel panel) {
-		if ((panel.flags & 0x38) != 0) {
+	protected final void onPanelChanged(Panel panel) {
+		if ((panel.style & 0x38) != 0) {
 			if (GameScreen.subScreen != null) {
-				GameScreen.subScreen.paint();
+				GameScreen.subScreen.paintFrame();
 			} else {
 				Painter painter;
-				(painter = Platform.getGameState()).clip(0, 0, screenWidth, screenHeight);
+				(painter = Platform.getGameState()).setClip(0, 0, screenWidth, screenHeight);
 				if (getImage(3) != null) {
 					painter.drawImage(getImage(3), screenWidth >> 1, 0, 17);
 				} else {
@@ -1229,30 +1229,30 @@ public final class MenuGameCanvas extends GameScreen {
 			int frameWidth = panel.width + 2;
 			int frameLeft = (screenWidth - frameWidth) / 2;
 			Painter painter = Platform.getGameState();
-			painter.clip(0, 0, screenWidth, screenHeight);
+			painter.setClip(0, 0, screenWidth, screenHeight);
 			Glyph title;
 			// The title image is drawn only on panels with flag bit 1.
-			if ((panel.flags & 1) != 0 && (title = GameScreen.getImage(2)) != null) {
+			if ((panel.style & 1) != 0 && (title = GameScreen.getImage(2)) != null) {
 				painter.drawImage(title, frameLeft + (frameWidth >> 1), 29, 3);
 			}
 
-			if (panel != null && (panel.flags & 0x40000) == 0) {
+			if (panel != null && (panel.style & 0x40000) == 0) {
 				int bottom = footerHeight;
-				int titleY = panel.top - 11 - 10;
-				if ((panel.flags & 0x20000) == 0 && panel.titleIndex >= 0 && panel.titles != null) {
+				int titleY = panel.offsetY - 11 - 10;
+				if ((panel.style & 0x20000) == 0 && panel.pendingIndex >= 0 && panel.labels != null) {
 					painter.setColor(0);
 					painter.fillRect(0, titleY - 11, screenWidth, 22);
-					TextFont.drawText(3, panel.titles[panel.titleIndex], this.textX, titleY, 6);
+					TextFont.drawText(3, panel.labels[panel.pendingIndex], this.textX, titleY, 6);
 				}
 
 				int frameHeight = this.contentHeight + 10;
 				// The frame is clipped so it stops 2 px above the footer when the content would
 				// run past it.
-				if (panel.top + 5 + this.contentHeight > screenHeight - bottom - 2) {
-					frameHeight = screenHeight - panel.top - bottom - 2 + 10;
+				if (panel.offsetY + 5 + this.contentHeight > screenHeight - bottom - 2) {
+					frameHeight = screenHeight - panel.offsetY - bottom - 2 + 10;
 				}
 
-				drawShadow(painter, (screenWidth - panel.width >> 1) - 10, panel.top - 5, panel.width + 20,
+				drawShadow(painter, (screenWidth - panel.width >> 1) - 10, panel.offsetY - 5, panel.width + 20,
 						frameHeight);
 			}
 
@@ -1266,12 +1266,12 @@ public final class MenuGameCanvas extends GameScreen {
 		}
 
 		Painter painter;
-		(painter = Platform.getGameState()).clip(0, 0, screenWidth, screenHeight);
+		(painter = Platform.getGameState()).setClip(0, 0, screenWidth, screenHeight);
 		super.paintPanel(panel);
 		if (currentPanel == resultPanel) {
-			if (FrameListener.screenMode != 1 && FrameListener.screenMode != 4 && FrameListener.screenMode != 5) {
+			if (FrameListener.commandCode != 1 && FrameListener.commandCode != 4 && FrameListener.commandCode != 5) {
 				if (helpLines != null) {
-					int lineHeight = TextFont.getHeight(3);
+					int lineHeight = TextFont.getWidth(3);
 					drawShadow(painter, 10, 10, screenWidth - 20,
 							helpLines.length * lineHeight + (helpLines.length - 1) * (lineHeight >> 1) + 20);
 					int y = 20;
@@ -1283,8 +1283,8 @@ public final class MenuGameCanvas extends GameScreen {
 				}
 			} else {
 				String text = texts[0][9];
-				int y = resultPanel.top - 5 - TextFont.getHeight(3) >> 1;
-				drawShadow(painter, 10, 10, screenWidth - 20, resultPanel.top - 20 - 5);
+				int y = resultPanel.offsetY - 5 - TextFont.getWidth(3) >> 1;
+				drawShadow(painter, 10, 10, screenWidth - 20, resultPanel.offsetY - 20 - 5);
 				TextFont.drawText(3, text, screenWidth >> 1, y, 17);
 			}
 		}
@@ -1300,7 +1300,7 @@ public final class MenuGameCanvas extends GameScreen {
 			painter.setColor(0);
 			painter.fillRect(0, titleY - 11, screenWidth, 22);
 			TextFont.drawText(3, new StringBuffer().append(messages[52]).append(" ").append(current + 1).toString(),
-					gridPanel.anchorX, titleY, 6);
+					gridPanel.offsetX, titleY, 6);
 			// The difficulty icon shown top-right comes from stageCodes for the absolute level
 			// under the cursor.
 			switch (stageCodes[current + levelBase]) {
@@ -1378,7 +1378,7 @@ public final class MenuGameCanvas extends GameScreen {
 						}
 					}
 
-					painter.clip(0, 0, screenWidth, screenHeight);
+					painter.setClip(0, 0, screenWidth, screenHeight);
 					// The accept icon is shown only when the level under the cursor is unlocked.
 					if (levelBase + current <= unlockedLevel) {
 						painter.drawImage(getImage(7), 1, screenHeight - 1, 36);
@@ -1394,15 +1394,15 @@ public final class MenuGameCanvas extends GameScreen {
 	}
 
 	private void drawAchievements(Painter painter) {
-		int halfHeight = TextFont.getHeight(1) >> 1;
+		int halfHeight = TextFont.getWidth(1) >> 1;
 		int y = 15;
-		int top = hintPanel.top;
+		int top = hintPanel.offsetY;
 		int size = hintPanel.items.size();
 
-		for (int index = hintPanel.scrollIndex; index < size; ++index) {
+		for (int index = hintPanel.topIndex; index < size; ++index) {
 			Element entry;
 			int step = (entry = (Element) hintPanel.items.elementAt(index)).getHeight() + entry.spacing;
-			if (hintPanel.top + hintPanel.height < top + step - entry.spacing) {
+			if (hintPanel.offsetY + hintPanel.height < top + step - entry.spacing) {
 				break;
 			}
 
@@ -1431,7 +1431,7 @@ public final class MenuGameCanvas extends GameScreen {
 		drawHelpText();
 	}
 
-	protected final void paintLoading() {
+	protected final void onTick() {
 		Painter painter;
 		(painter = Platform.getGameState()).setColor(0);
 		painter.fillRect(0, 0, screenWidth, screenHeight);
@@ -1442,13 +1442,13 @@ public final class MenuGameCanvas extends GameScreen {
 		TextFont.drawText(0, messages[16], screenWidth >> 1, screenHeight - 1, 33);
 	}
 
-	protected final void paintLevelLoading(Painter painter) {
-		painter.clip(0, 0, screenWidth, screenHeight);
+	protected final void drawExtra(Painter painter) {
+		painter.setClip(0, 0, screenWidth, screenHeight);
 		painter.setColor(0);
 		painter.fillRect(0, 0, screenWidth, screenHeight);
 		int spriteY = screenHeight / 3;
 		int textY = (screenHeight << 1) / 3;
-		if (FrameListener.level == 1) {
+		if (FrameListener.pendingEvent == 1) {
 			spriteY = screenHeight >> 2;
 			textY = screenHeight >> 1;
 			drawHelpText();
@@ -1467,10 +1467,10 @@ public final class MenuGameCanvas extends GameScreen {
 	 * bases.
 	 */
 	private static int getDifficultyIndex() {
-		if (FrameListener.level < 16) {
+		if (FrameListener.pendingEvent < 16) {
 			return 0;
 		}
-		if (FrameListener.level < 32) {
+		if (FrameListener.pendingEvent < 32) {
 			return 1;
 		}
 		return 2;
@@ -1499,11 +1499,11 @@ public final class MenuGameCanvas extends GameScreen {
 				break;
 		}
 
-		this.gridX = gridPanel.anchorX + 20;
+		this.gridX = gridPanel.offsetX + 20;
 		// The cell width spans columns minus one gaps, because cell positions are centers running
 		// from gridX to screenWidth - gridX. A single column would divide by zero.
 		this.cellWidth = (screenWidth - 2 * this.gridX) / (columns - 1);
-		this.gridY = gridPanel.top + 20;
+		this.gridY = gridPanel.offsetY + 20;
 		int fullRows = levelCount % columns == 0 ? 1 : 0;
 		// The grid has levelCount / columns rows, minus one when the division is exact. That gives
 		// the gaps between the first and last row centers. Example: 16 levels in 4 columns gives 3
@@ -1519,23 +1519,23 @@ public final class MenuGameCanvas extends GameScreen {
 
 		this.cursorRow = selectedLevel / columns;
 		this.cursorCol = selectedLevel - this.cursorRow * columns;
-		gridPanel.layout();
+		gridPanel.refresh();
 		setPanel(gridPanel);
 	}
 
 	private void showHighScores() {
 		Panel scores;
-		(scores = GameScreen.createListPanel()).align = 17;
-		scores.anchorX = screenWidth >> 1;
-		scores.focus = backCommand;
-		scores.titleIndex = 33;
+		(scores = GameScreen.createListPanel()).anchor = 17;
+		scores.offsetX = screenWidth >> 1;
+		scores.downItem = backCommand;
+		scores.pendingIndex = 33;
 
 		for (int index = 0; index < bestScores.length; ++index) {
 			scores.addText(new StringBuffer().append(messages[52]).append(" ").append(index + 1).append("   ")
 					.append(bestScores[index]).toString());
 		}
 
-		scores.layout();
+		scores.refresh();
 		setPanel(scores);
 	}
 
@@ -1578,7 +1578,7 @@ public final class MenuGameCanvas extends GameScreen {
 				}
 				break;
 			case 3:
-				if (World.bonusA > goal) {
+				if (World.killCount > goal) {
 					levelStars[index] = (byte) (goal + 1);
 				}
 				break;
@@ -1586,7 +1586,7 @@ public final class MenuGameCanvas extends GameScreen {
 				int level;
 				// Progress equals the highest first-time-cleared level plus one for levels under
 				// 10. From level 10 on, the entry is set past the goal.
-				if ((level = FrameListener.level) < 10 && level == unlockedLevel) {
+				if ((level = FrameListener.pendingEvent) < 10 && level == unlockedLevel) {
 					levelStars[index] = (byte) (level + 1);
 					break;
 				}
@@ -1597,12 +1597,12 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 			case 5:
 				// The threshold is ten times the goal. Example: goal 30 needs bonusB above 300.
-				if (World.bonusB > goal * 10) {
+				if (World.scoreBonus > goal * 10) {
 					levelStars[index] = (byte) (goal + 1);
 				}
 				break;
 			case 6:
-				if (World.bonusC <= 0) {
+				if (World.frameCounter <= 0) {
 					// Low bits keep the last level, bit 0x20 marks a second run in a row
 					byte stored;
 					// Bits 0-4 hold the level number plus one of the last run, and bit 0x20 marks
@@ -1611,17 +1611,17 @@ public final class MenuGameCanvas extends GameScreen {
 					int lastLevel = (stored = levelStars[index]) & 0x1f;
 					int repeated = stored & 0x20;
 					byte next;
-					if (lastLevel != 0 && lastLevel == FrameListener.level) {
+					if (lastLevel != 0 && lastLevel == FrameListener.pendingEvent) {
 						if (repeated == 0) {
 							// The level number plus one is masked to five bits, so level 31 stores
 							// 0 and cannot start a streak. Example: level 4 stores 5, and
 							// repeating it stores 0x20 | 5 = 37.
-							next = (byte) (0x20 | FrameListener.level + 1 & 0x1f);
+							next = (byte) (0x20 | FrameListener.pendingEvent + 1 & 0x1f);
 						} else {
 							next = 127;
 						}
 					} else {
-						next = (byte) (FrameListener.level + 1 & 0x1f);
+						next = (byte) (FrameListener.pendingEvent + 1 & 0x1f);
 					}
 
 					levelStars[index] = next;
@@ -1630,12 +1630,12 @@ public final class MenuGameCanvas extends GameScreen {
 				levelStars[index] = 0;
 				break;
 			case 7:
-				if (World.bonusD == 0) {
+				if (World.abilityUseCount == 0) {
 					levelStars[index] = (byte) (goal + 1);
 				}
 				break;
 			case 8:
-				if (World.bonusE >= goal) {
+				if (World.comboCount >= goal) {
 					levelStars[index] = (byte) (goal + 1);
 				}
 				break;
@@ -1659,23 +1659,23 @@ public final class MenuGameCanvas extends GameScreen {
 		System.gc();
 		loadMenuImages();
 		loadSprites();
-		if (FrameListener.screenMode == 3) {
+		if (FrameListener.commandCode == 3) {
 			setPanel(mainPanel);
-		} else if (FrameListener.screenMode != 1 && FrameListener.screenMode != 2 && FrameListener.screenMode != 4) {
-			selectedLevel = FrameListener.level;
+		} else if (FrameListener.commandCode != 1 && FrameListener.commandCode != 2 && FrameListener.commandCode != 4) {
+			selectedLevel = FrameListener.pendingEvent;
 			this.showLevelGrid(getDifficultyIndex());
 		} else {
-			int mode = FrameListener.screenMode;
+			int mode = FrameListener.commandCode;
 			String summary = "";
 			if (mode == 1) {
 				String scoreLine = new StringBuffer().append(summary).append(messages[35]).append(": ")
-						.append(World.score).toString();
+						.append(World.ammoGaugeX).toString();
 				summary = new StringBuffer().append(scoreLine).append("|").append(messages[68])
-						.append(": ").append(bestScores[FrameListener.level]).toString();
+						.append(": ").append(bestScores[FrameListener.pendingEvent]).toString();
 				// The previous best is put into summary before it is updated, so the result shows
 				// the old record next to the new score.
-				if (World.score > bestScores[FrameListener.level]) {
-					bestScores[FrameListener.level] = World.score;
+				if (World.ammoGaugeX > bestScores[FrameListener.pendingEvent]) {
+					bestScores[FrameListener.pendingEvent] = World.ammoGaugeX;
 				}
 
 				boolean announced = false;
@@ -1697,16 +1697,16 @@ public final class MenuGameCanvas extends GameScreen {
 			} else if (mode == 2) {
 				// Forcing bonusC above zero makes tryUnlock reset achievement 6's streak when the
 				// run ends this way.
-				World.bonusC = 99;
+				World.frameCounter = 99;
 				tryUnlock(6);
 				helpLines = Panel.wrapText(texts[0][10], screenWidth - 40, 3);
 			}
 
 			// Only a win (mode 1) on the highest unlocked level advances progress. It also
 			// switches to mode 4, so Continue starts the next level.
-			if (FrameListener.level == unlockedLevel && FrameListener.screenMode == 1) {
+			if (FrameListener.pendingEvent == unlockedLevel && FrameListener.commandCode == 1) {
 				++unlockedLevel;
-				FrameListener.screenMode = 4;
+				FrameListener.commandCode = 4;
 			}
 
 			// Demo mode caps progress at level 2, so the demo never opens further levels.
@@ -1715,32 +1715,32 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			saveRecord(0);
-			int resultHeight = GlyphLoader.frameHeight(70, 30);
+			int resultHeight = GlyphLoader.computeY(70, 30);
 			Panel result = new Panel(screenWidth - 40, resultHeight);
-			result.flags |= 0x20010;
-			result.flags |= mode == 2 ? 262144 : 0;
-			result.anchorX = screenWidth >> 1;
-			result.top = 70;
-			result.align = 17;
+			result.style |= 0x20010;
+			result.style |= mode == 2 ? 262144 : 0;
+			result.offsetX = screenWidth >> 1;
+			result.offsetY = 70;
+			result.anchor = 17;
 			result.addText(summary);
-			result.acceptItem = this.continueIcon;
-			result.layout();
-			result.owner = this;
-			if (FrameListener.screenMode == 4) {
+			result.upItem = this.continueIcon;
+			result.refresh();
+			result.listener = this;
+			if (FrameListener.commandCode == 4) {
 				// Reaching 16, 32 or 41 finishes a difficulty block. Mode 5 then sends Continue
 				// back to the main menu instead of the next level.
 				if (unlockedLevel == 16) {
 					result.addText("|" + texts[0][12]);
 					result.addText("|" + texts[0][13]);
-					FrameListener.screenMode = 5;
+					FrameListener.commandCode = 5;
 				} else if (unlockedLevel == 32) {
 					result.addText("|" + texts[0][14]);
-					FrameListener.screenMode = 5;
+					FrameListener.commandCode = 5;
 				} else if (unlockedLevel == 41) {
 					result.addText("|" + texts[0][15]);
-					FrameListener.screenMode = 5;
-				} else if (!GameScreen.demoMode || FrameListener.level != 2) {
-					result.focus = this.menuIcon;
+					FrameListener.commandCode = 5;
+				} else if (!GameScreen.demoMode || FrameListener.pendingEvent != 2) {
+					result.downItem = this.menuIcon;
 				}
 			}
 
@@ -1763,17 +1763,17 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			pendingUrl = url;
-			messagePanel = createMessagePanel(message, linkButton, back);
+			messagePanel = createDialog(message, linkButton, back);
 			pendingExit = true;
 			setPanel(messagePanel);
 			return;
 		}
 
-		setPanel(createMessagePanel(message, null, back));
+		setPanel(createDialog(message, null, back));
 	}
 
-	protected final boolean updateSplash(int step) {
-		super.updateSplash(step);
+	protected final boolean setFlag(int step) {
+		super.setFlag(step);
 
 		int elapsed = (int) Platform.currentTimeMillis() - splashStart;
 		switch (splashState) {
@@ -1830,29 +1830,29 @@ public final class MenuGameCanvas extends GameScreen {
 		if (GameScreen.demoMode) {
 			demoButton = new Element(4, getImage(7));
 
-			Panel start = createConfirmPanel(demoButton, null, texts[0][11]);
-			start.flags |= 0x30000;
-			start.focus = quitButton;
+			Panel start = createLeftDialog(demoButton, null, texts[0][11]);
+			start.style |= 0x30000;
+			start.downItem = quitButton;
 			return start;
 		}
 
 		return super.createStartPanel();
 	}
 
-	protected final void paintSplash() {
+	protected final void onEnter() {
 		if (splashImage == null) {
 			return;
 		}
 
 		Painter painter = Platform.getGameState();
-		painter.clip(0, 0, screenWidth, screenHeight);
+		painter.setClip(0, 0, screenWidth, screenHeight);
 
 		switch (splashState) {
 			case 1: {
 				if (splashImage != null) {
 					Painter logo;
 					(logo = Platform.getGameState()).setColor(0x24469D);
-					logo.clip(0, 0, screenWidth, screenHeight);
+					logo.setClip(0, 0, screenWidth, screenHeight);
 					logo.fillRect(0, 0, screenWidth, screenHeight);
 					logo.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
 				}
@@ -1876,7 +1876,7 @@ public final class MenuGameCanvas extends GameScreen {
 				int barY = screenHeight - 4;
 
 				Painter bar;
-				(bar = Platform.getGameState()).clip(0, 0, screenWidth, screenHeight);
+				(bar = Platform.getGameState()).setClip(0, 0, screenWidth, screenHeight);
 				barX -= (barWidth + 2) / 2;
 				barY -= 6;
 				bar.setColor(0);
@@ -1957,7 +1957,7 @@ public final class MenuGameCanvas extends GameScreen {
 				int total = 0;
 
 				// contentHeight is the summed item height, capped at the panel height.
-				// paintBackground uses it to size the frame.
+				// onPanelChanged uses it to size the frame.
 				for (int index = 0; index < size; ++index) {
 					Element entry = (Element) shown.items.elementAt(index);
 					total += entry.getHeight() + entry.spacing;
@@ -1970,7 +1970,7 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			this.contentHeight = height;
-			this.currentPanel.dirty = false;
+			this.currentPanel.needsLayout = false;
 
 		}
 		this.scrollOffset = 0;

@@ -105,7 +105,7 @@ public final class ParticleEffect extends Unit {
 		// cycle it
 		for (int i = 0; i < particleCount; i++) {
 			// get initial direction
-			int angle = GlyphLoader.randomInRange(this.config[2], this.config[3]);
+			int angle = GlyphLoader.randomInt(this.config[2], this.config[3]);
 
 			// position
 			particles[i * 12] = relative ? 0 : super.posX * 100;
@@ -120,16 +120,16 @@ public final class ParticleEffect extends Unit {
 			particles[i * 12 + 3] = sinCosTable[(angle << 1) + 1];
 
 			// speed
-			particles[i * 12 + 7] = GlyphLoader.randomInRange(this.config[4], this.config[5]);
+			particles[i * 12 + 7] = GlyphLoader.randomInt(this.config[4], this.config[5]);
 
 			// max age
-			particles[i * 12 + 4] = GlyphLoader.randomInRange(this.config[6], this.config[7]);
+			particles[i * 12 + 4] = GlyphLoader.randomInt(this.config[6], this.config[7]);
 
 			// reset age
 			particles[i * 12 + 5] = 0;
 
 			// size
-			particles[i * 12 + 9] = GlyphLoader.randomInRange(this.config[14], this.config[15]);
+			particles[i * 12 + 9] = GlyphLoader.randomInt(this.config[14], this.config[15]);
 
 			// mark as active
 			particles[i * 12 + 11] = 1;
@@ -138,8 +138,8 @@ public final class ParticleEffect extends Unit {
 			if (spread > 0) {
 				// Spread pushes the start point 0..spread direction steps along the particle's own
 				// heading, so particles don't all begin on one spot.
-				particles[i * 12] += particles[i * 12 + 2] * GlyphLoader.randomInRange(0, spread);
-				particles[i * 12 + 1] += particles[i * 12 + 3] * GlyphLoader.randomInRange(0, spread);
+				particles[i * 12] += particles[i * 12 + 2] * GlyphLoader.randomInt(0, spread);
+				particles[i * 12 + 1] += particles[i * 12 + 3] * GlyphLoader.randomInt(0, spread);
 			}
 			
 			// set delayed info
@@ -150,7 +150,7 @@ public final class ParticleEffect extends Unit {
 			
 			// color
 			if (this.colors != null) {
-				particles[i * 12 + 6] = this.colors[GlyphLoader.randomInRange(0, this.colors.length - 1)];
+				particles[i * 12 + 6] = this.colors[GlyphLoader.randomInt(0, this.colors.length - 1)];
 			} else {
 				particles[i * 12 + 6] = 0xffffff;
 			}
@@ -277,7 +277,7 @@ public final class ParticleEffect extends Unit {
 					continue;
 
 				// calc new direction
-				random = GlyphLoader.randomInRange(particle.config[8],
+				random = GlyphLoader.randomInt(particle.config[8],
 						particle.config[9]);
 
 				// reset position
@@ -294,17 +294,17 @@ public final class ParticleEffect extends Unit {
 
 				// update speed
 				particle.particles[i * 12 + 7] = GlyphLoader
-						.randomInRange(particle.config[10], particle.config[11]);
+						.randomInt(particle.config[10], particle.config[11]);
 
 				// calc new life span
-				particle.particles[i * 12 + 4] = GlyphLoader.randomInRange(
+				particle.particles[i * 12 + 4] = GlyphLoader.randomInt(
 						particle.config[12], particle.config[13]);
 
 				// reset age
 				particle.particles[i * 12 + 5] = 0;
 
 				// calc new size
-				particle.particles[i * 12 + 9] = GlyphLoader.randomInRange(
+				particle.particles[i * 12 + 9] = GlyphLoader.randomInt(
 						particle.config[14], particle.config[15]);
 
 				// mark as active
@@ -313,9 +313,9 @@ public final class ParticleEffect extends Unit {
 				// check for spread
 				if (particle.spread > 0) {
 					particle.particles[i * 12] += particle.particles[i * 12 + 2]
-							* GlyphLoader.randomInRange(0, particle.spread);
+							* GlyphLoader.randomInt(0, particle.spread);
 					particle.particles[i * 12 + 1] += particle.particles[i * 12 + 3]
-							* GlyphLoader.randomInRange(0, particle.spread);
+							* GlyphLoader.randomInt(0, particle.spread);
 				}
 
 				// check if we need to change color
@@ -323,7 +323,7 @@ public final class ParticleEffect extends Unit {
 					// Each respawn picks a random color again, so colors vary over the effect's
 					// life.
 					particle.particles[i * 12 + 6] = particle.colors[GlyphLoader
-							.randomInRange(0, particle.colors.length - 1)];
+							.randomInt(0, particle.colors.length - 1)];
 				} else {
 					particle.particles[i * 12 + 6] = 0xffffff;
 				}

@@ -104,7 +104,7 @@ public final class Platform
     {
         // Runs one update pass before handing off to the platform, since the app is destroyed
         // right after.
-        Updatable.tickAll();
+        Updatable.stopAll();
         try {
             ((MIDlet)PlatformMIDlet.instance).platformRequest(s);
         } catch(Exception _ex) {}

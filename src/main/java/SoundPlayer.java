@@ -34,7 +34,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
   public SoundPlayer(int fmt, byte[] data) {
     formatIndex = fmt;
     this.data = data;
-    Updatable.register(this);
+    Updatable.attach(this);
   }
   
   /**

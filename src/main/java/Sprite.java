@@ -193,7 +193,7 @@ public final class Sprite
                     cursor = -1;
                     final FrameListener listener;
                     if((listener = GameScreen.subScreen) != null)
-                    {listener.onSequenceEnd(this, sequence, seq[2]);}
+                    {listener.applyEffect(this, sequence, seq[2]);}
                     return;
                 }
             }
@@ -606,7 +606,7 @@ public final class Sprite
                         // Each tile is read from a resource named "/s" followed by its index.
                         final DataReader s=Platform.openResourceReader("/s"+i1);
 
-                        GlyphLoader.load(s,tiles,tileFlags,i1,-1);
+                        GlyphLoader.loadGlyph(s,tiles,tileFlags,i1,-1);
                         s.close();
                     }
                 }

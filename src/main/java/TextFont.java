@@ -42,7 +42,7 @@ public final class TextFont {
   public static boolean updateFontForLanguage() {
     String path;
     String lang;
-    if((lang = GameScreen.languages[GameScreen.languageIndex].toLowerCase()).equals("el")) {
+    if((lang = GameScreen.languageCodes[GameScreen.languageIndex].toLowerCase()).equals("el")) {
       path = "/font__el";
       upperMin = 913;
       upperMax = 937;
@@ -86,7 +86,7 @@ public final class TextFont {
     advances = new byte [count];
     // each loaded entry may cover several consecutive font slots
     for(int j = 0; j < count; j += advances[j]) {
-      GlyphLoader.loadGlyphs(del, glyphs, advances, j, -1);
+      GlyphLoader.loadGlyph(del, glyphs, advances, j, -1);
     }
     srcChars = del.readUTF();
     dstChars = del.readUTF();

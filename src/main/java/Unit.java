@@ -245,37 +245,37 @@ public class Unit {
             } else if (state == 2) {
                 // Units are scanned from World.firstUnit over World.unitCount slots. This unit is
                 // skipped by index, and only units below type 10 in states 0..7 are affected.
-                for (int i = 0; i < World.unitCount; i++)
+                for (int i = 0; i < World.enemyCount; i++)
                 {
-                    if (((instances[World.firstUnit + i].state <= 7) && (instances[World.firstUnit + i].state >= 0)) && (instances[World.firstUnit + i].isAlive()) && (instances[World.firstUnit + i].index != index)) {
-                        if ((instances[World.firstUnit + i].type < 10) && collides(World.firstUnit + i, -range, -range, range, range)) instances[World.firstUnit + i].addMovement(attackPower, false);
+                    if (((instances[World.levelIndex + i].state <= 7) && (instances[World.levelIndex + i].state >= 0)) && (instances[World.levelIndex + i].isAlive()) && (instances[World.levelIndex + i].index != index)) {
+                        if ((instances[World.levelIndex + i].type < 10) && collides(World.levelIndex + i, -range, -range, range, range)) instances[World.levelIndex + i].addMovement(attackPower, false);
                     }
                 }
             }
         }
         if (type == 19) {
             // Fires once: state 6 makes isAlive false, so this branch cannot repeat. Each fire
-            // also advances World.turnCount.
+            // also advances World.comboCount.
             if ((state == 5) && (isAlive()) && (!sprite.isRunning())) {
                 sprite.enabled = false;
                 state          = 6;
-                World.turnCount++;
-                for (int i = 0; i < World.unitCount; i++) {
-                    if ((instances[World.firstUnit + i].isAlive()) && (instances[World.firstUnit + i].index != index) && (instances[World.firstUnit + i].state >= 0)) {
-                        if (((instances[World.firstUnit + i].type < 10) || (instances[World.firstUnit + i].type == 19)) && collides(World.firstUnit + i, -range, -range, range, range)) {
+                World.comboCount++;
+                for (int i = 0; i < World.enemyCount; i++) {
+                    if ((instances[World.levelIndex + i].isAlive()) && (instances[World.levelIndex + i].index != index) && (instances[World.levelIndex + i].state >= 0)) {
+                        if (((instances[World.levelIndex + i].type < 10) || (instances[World.levelIndex + i].type == 19)) && collides(World.levelIndex + i, -range, -range, range, range)) {
                             // Another type 19 within range is pushed multiplier steps. Other units
                             // are pushed rank+1 steps and, if idle, knocked away from this unit,
                             // with reverse set so they bounce back once.
-                            if (instances[World.firstUnit + i].type == 19) {
-                                instances[World.firstUnit + i].addMovement(multiplier * ((instances[World.firstUnit + i]).stepSize), false);
+                            if (instances[World.levelIndex + i].type == 19) {
+                                instances[World.levelIndex + i].addMovement(multiplier * ((instances[World.levelIndex + i]).stepSize), false);
                             } else {
-                                instances[World.firstUnit + i].addMovement((rank + 1) * ((instances[World.firstUnit + i]).stepSize), false);
-                                if (!instances[World.firstUnit + i].isMoving()) {
-                                    instances[World.firstUnit + i].setVelocity(instances[World.firstUnit + i].posX - posX, instances[World.firstUnit + i].posY - posY);
+                                instances[World.levelIndex + i].addMovement((rank + 1) * ((instances[World.levelIndex + i]).stepSize), false);
+                                if (!instances[World.levelIndex + i].isMoving()) {
+                                    instances[World.levelIndex + i].setVelocity(instances[World.levelIndex + i].posX - posX, instances[World.levelIndex + i].posY - posY);
                                     // A negative acceleration of -1 makes the knockback decelerate
                                     // to zero, at which point moveStep reverses it once.
-                                    instances[World.firstUnit + i].setSpeed(3, -1);
-                                    instances[World.firstUnit + i].reverse = true;
+                                    instances[World.levelIndex + i].setSpeed(3, -1);
+                                    instances[World.levelIndex + i].reverse = true;
                                 }
                             }
                         }
@@ -373,7 +373,7 @@ public class Unit {
             if (targetIndex != -1) {
                 // Follows targetIndex only while that key bit is held. Releasing it disables this
                 // unit and makes it not alive (state -1).
-                if (World.isKeyHeld(262144)) {
+                if (World.hasAbility(262144)) {
 
                     posX = ((Unit) (instances[targetIndex])).posX;
                     posY = ((Unit) (instances[targetIndex])).posY;
@@ -388,12 +388,12 @@ public class Unit {
         }
         // When it is idle, the unit heads to the first waypoint listed for the current state.
         // state becomes that waypoint, so the route chains on the next arrival.
-        if ((type == 20) && (!isMoving()) && (World.routes[state] != null)) {
+        if ((type == 20) && (!isMoving()) && (World.spawnItems[state] != null)) {
 
             // routes[n][0] is the next waypoint index. waypoints[m][1] and [2] are its x and y.
-            int m = World.routes[state][0];
+            int m = World.spawnItems[state][0];
 
-            setTarget(World.waypoints[m][1], World.waypoints[m][2]);
+            setTarget(World.spawnData[m][1], World.spawnData[m][2]);
             setSpeed(defaultFrame, 0);
 
             state = m;
@@ -403,10 +403,10 @@ public class Unit {
             // Rides along with unit 3's last displacement while also following its own route.
             posX += ((instances[3]).moveDeltaX);
             posY += ((instances[3]).moveDeltaY);
-            if ((!isMoving()) && (World.routes[linkedTarget] != null)) {
+            if ((!isMoving()) && (World.spawnItems[linkedTarget] != null)) {
 
-                int m = World.routes[linkedTarget][0];
-                setTarget(World.waypoints[m][1], World.waypoints[m][2]);
+                int m = World.spawnItems[linkedTarget][0];
+                setTarget(World.spawnData[m][1], World.spawnData[m][2]);
                 setSpeed(5, 0);
                 linkedTarget = m;
             }
@@ -419,11 +419,11 @@ public class Unit {
             short seq;
             if ((seq = (spr=sprite).sequence) == 8) {
 
-                int b = GlyphLoader.randomInt(0, ConstantTable.slotIndices.length - 1);
+                int b = GlyphLoader.randomInt(0, ConstantTable.codeOffsets.length - 1);
                 state = 9;
                 sprite.setSequence(state);
-                selectedIndex = ConstantTable.slotIndices[b];
-                if(World.gameMode==0)
+                selectedIndex = ConstantTable.codeOffsets[b];
+                if(World.platform==0)
                 {
                     setVelocity(0,1);
                     setSpeed(4,0);
@@ -572,17 +572,17 @@ public class Unit {
         // The hit effect reuses the shared screen unit 0 (and unit 1 for the second effect). It
         // repositions that unit and draws it until frameForTick returns 0 for the elapsed ticks.
         if (hitTimer != -1) {
-            ((Unit) World.screen.units[0]).posX = (int) hitX;
-            ((Unit) World.screen.units[0]).posY = (int) hitY;
-            if (World.screen.units[0].frameForTick(hitTimer) != 0) {
-                ((Unit)World.screen.units[0]).updateHits();
+            ((Unit) World.instance.sprites[0]).posX = (int) hitX;
+            ((Unit) World.instance.sprites[0]).posY = (int) hitY;
+            if (World.instance.sprites[0].updateAge(hitTimer) != 0) {
+                ((Unit)World.instance.sprites[0]).updateHits();
             } else hitTimer = -1;
         }
         if (hitTimer2 != -1) {
-            ((Unit) World.screen.units[1]).posX = (int) hitX2;
-            ((Unit) World.screen.units[1]).posY = (int) hitY2;
-            if (World.screen.units[1].frameForTick(hitTimer2) != 0) {
-                ((Unit)World.screen.units[1]).updateHits();
+            ((Unit) World.instance.sprites[1]).posX = (int) hitX2;
+            ((Unit) World.instance.sprites[1]).posY = (int) hitY2;
+            if (World.instance.sprites[1].updateAge(hitTimer2) != 0) {
+                ((Unit)World.instance.sprites[1]).updateHits();
             } else hitTimer2 = -1;
         }
     }
@@ -623,8 +623,8 @@ public class Unit {
         } else if(type == 20) {
             state = dS;
 
-            posX = World.waypoints[state][1];
-            posY = World.waypoints[state][2];
+            posX = World.spawnData[state][1];
+            posY = World.spawnData[state][2];
             prevX          = posX;
             prevY          = posY;
         }
@@ -752,13 +752,13 @@ public class Unit {
         int distanceBullet = dot0c - FixedMath.sqrt(remainder);
         if (reach < distanceBullet) return false; // Impact lies beyond the reach
         // Only calculate if this hit is the shortest, or this is the first hit
-        if (recordBest && ((gap < World.bestDist) || (World.bestDist == -1))) {
-            World.bestDist = gap;
-            World.bestIndex = bullet;
+        if (recordBest && ((gap < World.hoverX) || (World.hoverX == -1))) {
+            World.hoverX = gap;
+            World.touchTargetX = bullet;
             int offsetX = FixedMath.multiply(velX, distanceBullet);
             int offsetY = FixedMath.multiply(velY, distanceBullet);
-            World.bestX = (instances[0].posX + (FixedMath.fromFixed(offsetX)));
-            World.bestY = (instances[0].posY + (FixedMath.fromFixed(offsetY)));
+            World.touchX = (instances[0].posX + (FixedMath.fromFixed(offsetX)));
+            World.touchY = (instances[0].posY + (FixedMath.fromFixed(offsetY)));
         }
         instances[bullet].hitTimer = 0;
         instances[bullet].hitX = instances[bullet].posX + (instances[0].posX - instances[bullet].posX) / 2;
@@ -812,7 +812,7 @@ public class Unit {
     protected final boolean collides(int otherUnitID, int offsetXA, int offsetYA, int offsetXB, int offsetYB) {
         // The other unit's box comes from the World bounds offsets, while this unit's box comes
         // from the offsets passed in.
-        return GlyphLoader.boxesOverlap(posX + offsetXA, posY + offsetYA, posX + offsetXB, posY + offsetYB, instances[otherUnitID].posX + World.boundsMinX, instances[otherUnitID].posY + World.boundsMinY, instances[otherUnitID].posX + World.boundsMaxX, instances[otherUnitID].posY + World.boundsMaxY);
+        return GlyphLoader.boxesOverlap(posX + offsetXA, posY + offsetYA, posX + offsetXB, posY + offsetYB, instances[otherUnitID].posX + World.hudLeft, instances[otherUnitID].posY + World.hudTop, instances[otherUnitID].posX + World.hudRight, instances[otherUnitID].posY + World.hudBottom);
     }
 
     protected static void initSinCos() {
@@ -851,10 +851,10 @@ public class Unit {
         } else if (type == 12) {
 
             if (state == 0) {
-                if(World.gameMode == 0)
-                    setVelocity(0, World.screen.getBottom() - posY);
+                if(World.platform == 0)
+                    setVelocity(0, World.instance.getAimY() - posY);
                 else
-                    setVelocity(World.screen.getRight() - posX, World.screen.getBottom() - posY);
+                    setVelocity(World.instance.getAimX() - posX, World.instance.getAimY() - posY);
                 setSpeed(3, 0);
                 setState(2);
             } else {
@@ -890,7 +890,7 @@ public class Unit {
         // A negative accumulated value blocks all further movement.
         if (accumulated < 0) return;
 
-        if (World.locked && !userCall) return;
+        if (World.unusedFlagH && !userCall) return;
 
         // If the unit is already completing one movement, add this movement to the pending movements amount - not for user input
         if (!userCall) {
@@ -924,17 +924,17 @@ public class Unit {
 
         if (lastState != state) {
             if (state == 8) {
-                // On the first arrival at state 8, while World.spawned is below 3, there is a 20%
+                // On the first arrival at state 8, while World.streakCount is below 3, there is a 20%
                 // chance to activate the last reserved unit here. Rolls above 70 keep sequence 8,
                 // so the unit flies off; other rolls use sequence 11.
-                if ((World.spawned<3)&&(lastSpawn==-1)) {
+                if ((World.streakCount<3)&&(lastSpawn==-1)) {
                     int g;
-                    if (((g=GlyphLoader.randomInt(0,100)) < 20) && (World.spawnCount != 0)) {
-                        int spawnIndex = World.firstUnit + (World.spawnCount - 1);
+                    if (((g=GlyphLoader.randomInt(0,100)) < 20) && (World.baseSpeed != 0)) {
+                        int spawnIndex = World.levelIndex + (World.baseSpeed - 1);
                         instances[spawnIndex].posX = posX;
                         instances[spawnIndex].posY = posY;
                         instances[spawnIndex].active = true;
-                        World.spawnCount--;
+                        World.baseSpeed--;
                     }
                     if (g > 70) {
                         sprite.setSequence(state);

@@ -64,7 +64,7 @@ public final class World extends FrameListener {
     private int nearestEnemyIndex;
     public static int killCount;
     private static int menuHeight;
-    private static boolean unusedFlagH = false;
+    static boolean unusedFlagH = false;
     public static int ammo;
     public static int scoreBonus;
     public static int frameCounter;
@@ -142,10 +142,10 @@ public final class World extends FrameListener {
 
         startFrame();
 
-        viewWidth = GameScreen.screenWidth;
-        viewHeight = GameScreen.screenHeight;
-        viewCenterX = viewWidth >> 1;
-        viewCenterY = viewHeight >> 1;
+        extraState = GameScreen.screenWidth;
+        extraCount = GameScreen.screenHeight;
+        extraFlags = extraState >> 1;
+        extraValue = extraCount >> 1;
 
         abilityMask = 0;
         abilityTimers = new int[19];
@@ -163,10 +163,10 @@ public final class World extends FrameListener {
         }
 
         killCount = 0;
-        byte spriteLevel = MenuGameCanvas.levelCodes[pendingEvent];
-        MenuGameCanvas.loadSoundBank(3, MenuGameCanvas.soundIds[spriteLevel]);
-        MenuGameCanvas.loadSoundBank(14, 8);
-        MenuGameCanvas.loadSoundBank(15, 9);
+        byte spriteLevel = MenuGameCanvas.extraBytes[pendingEvent];
+        MenuGameCanvas.loadImageSlot(3, MenuGameCanvas.slotCounts[spriteLevel]);
+        MenuGameCanvas.loadImageSlot(14, 8);
+        MenuGameCanvas.loadImageSlot(15, 9);
 
         waitFrame();
         firstFrame = true;
@@ -175,23 +175,23 @@ public final class World extends FrameListener {
         // Points 0 and 1 are the upper corners, 50 px in from each side at y 10. Point 2 is the
         // pivot at the view centre, and point 3 is the launch point at y 35 + menuHeight.
         pathX[0] = screenPathX[0] = FixedMath.toFixed(50);
-        pathX[1] = screenPathX[1] = FixedMath.toFixed(viewWidth - 50);
-        pathX[2] = screenPathX[2] = FixedMath.toFixed(viewCenterX);
-        pathX[3] = screenPathX[3] = FixedMath.toFixed(viewCenterX);
+        pathX[1] = screenPathX[1] = FixedMath.toFixed(extraState - 50);
+        pathX[2] = screenPathX[2] = FixedMath.toFixed(extraFlags);
+        pathX[3] = screenPathX[3] = FixedMath.toFixed(extraFlags);
         pathY[0] = screenPathY[0] = FixedMath.toFixed(10);
         pathY[1] = screenPathY[1] = FixedMath.toFixed(10);
-        pathY[2] = screenPathY[2] = FixedMath.toFixed(viewCenterY);
+        pathY[2] = screenPathY[2] = FixedMath.toFixed(extraValue);
         pathY[3] = screenPathY[3] = FixedMath.toFixed(35 + menuHeight);
 
         waitFrame();
         if (wideScreen) {
             altPathX[0] = altScreenPathX[0] = FixedMath.toFixed(50);
-            altPathX[1] = altScreenPathX[1] = FixedMath.toFixed(viewWidth - 50);
-            altPathX[2] = altScreenPathX[2] = FixedMath.toFixed(viewCenterX);
-            altPathX[3] = altScreenPathX[3] = FixedMath.toFixed(viewCenterX);
+            altPathX[1] = altScreenPathX[1] = FixedMath.toFixed(extraState - 50);
+            altPathX[2] = altScreenPathX[2] = FixedMath.toFixed(extraFlags);
+            altPathX[3] = altScreenPathX[3] = FixedMath.toFixed(extraFlags);
             altPathY[0] = altScreenPathY[0] = FixedMath.toFixed(10);
             altPathY[1] = altScreenPathY[1] = FixedMath.toFixed(10);
-            altPathY[2] = altScreenPathY[2] = FixedMath.toFixed(viewCenterY);
+            altPathY[2] = altScreenPathY[2] = FixedMath.toFixed(extraValue);
             altPathY[3] = altScreenPathY[3] = FixedMath.toFixed(50);
         }
 
@@ -201,18 +201,18 @@ public final class World extends FrameListener {
         cannonAngle = 0;
 
         if (platform == 0) {
-            cannonBaseX = viewWidth - bodyWidth >> 1;
+            cannonBaseX = extraState - bodyWidth >> 1;
 
-            sliderSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.SLIDER_SPRITE]);
-            Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.SLIDER_SPRITE]);
+            sliderSprite = new Sprite(MenuGameCanvas.stats[ConstantTable.INDEX_A]);
+            Sprite.acquire(MenuGameCanvas.stats[ConstantTable.INDEX_A]);
             Sprite.flushTiles();
             sliderSprite.setSequence(3);
             sliderSprite.advance();
         }
 
         waitFrame();
-        iconSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.ICON_SPRITE]);
-        Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.ICON_SPRITE]);
+        iconSprite = new Sprite(MenuGameCanvas.stats[ConstantTable.INDEX_B]);
+        Sprite.acquire(MenuGameCanvas.stats[ConstantTable.INDEX_B]);
         Sprite.flushTiles();
 
         // The ball must be the first unit created, because code indexes it as instances[0] and
@@ -221,10 +221,10 @@ public final class World extends FrameListener {
         Unit.ticks = 105;
         Unit.instances = new Unit[105];
         Unit.instanceCount = 0;
-        targetX = viewCenterX;
-        targetY = viewCenterY;
+        targetX = extraFlags;
+        targetY = extraValue;
         hitRadius = 72;
-        Unit.create(0, 0, 0, bodyMargin, MenuGameCanvas.spriteIds[ConstantTable.PLAYER_SPRITE], 0);
+        Unit.create(0, 0, 0, bodyMargin, MenuGameCanvas.stats[ConstantTable.INDEX_D], 0);
         statusMessage = "";
 
         waitFrame();
@@ -311,7 +311,7 @@ public final class World extends FrameListener {
         // also supplies the HUD bounds below.
         for (int i = 0; i < 3; i++) {
             enemyCount++;
-            Unit.create(12, 0, 0, 8, MenuGameCanvas.spriteIds[ConstantTable.decodeIndex(9)], 0);
+            Unit.create(12, 0, 0, 8, MenuGameCanvas.stats[ConstantTable.decodeIndex(9)], 0);
             Unit.instances[Unit.instanceCount - 1].setStepLength(800);
             Unit.instances[Unit.instanceCount - 1].active = false;
         }
@@ -386,80 +386,80 @@ public final class World extends FrameListener {
             // then treated as type 13.
             switch (type) {
                 case 0:
-                    spriteIndex = ConstantTable.slotIndices[0];
+                    spriteIndex = ConstantTable.codeOffsets[0];
                     break;
                 case 1:
-                    spriteIndex = ConstantTable.slotIndices[1];
+                    spriteIndex = ConstantTable.codeOffsets[1];
                     break;
                 case 2:
-                    spriteIndex = ConstantTable.slotIndices[2];
+                    spriteIndex = ConstantTable.codeOffsets[2];
                     break;
                 case 3:
-                    spriteIndex = ConstantTable.slotIndices[3];
+                    spriteIndex = ConstantTable.codeOffsets[3];
                     break;
                 case 4:
-                    spriteIndex = ConstantTable.slotIndices[4];
+                    spriteIndex = ConstantTable.codeOffsets[4];
                     break;
                 case 5:
-                    spriteIndex = ConstantTable.slotIndices[5];
+                    spriteIndex = ConstantTable.codeOffsets[5];
                     break;
                 case 6:
-                    spriteIndex = ConstantTable.slotIndices[6];
+                    spriteIndex = ConstantTable.codeOffsets[6];
                     break;
                 case 10:
-                    spriteIndex = ConstantTable.slotIndices[7];
+                    spriteIndex = ConstantTable.codeOffsets[7];
                     break;
                 case 11:
-                    spriteIndex = ConstantTable.slotIndices[8];
+                    spriteIndex = ConstantTable.codeOffsets[8];
                     break;
                 case 12:
-                    spriteIndex = ConstantTable.slotIndices[9];
+                    spriteIndex = ConstantTable.codeOffsets[9];
                     break;
                 case 13:
-                    spriteIndex = ConstantTable.slotIndices[10];
+                    spriteIndex = ConstantTable.codeOffsets[10];
                     break;
                 case 14:
-                    spriteIndex = ConstantTable.slotIndices[11];
+                    spriteIndex = ConstantTable.codeOffsets[11];
                     type = 13;
                     break;
                 case 15:
-                    spriteIndex = ConstantTable.slotIndices[12];
+                    spriteIndex = ConstantTable.codeOffsets[12];
                     break;
                 case 16:
-                    spriteIndex = ConstantTable.slotIndices[13];
+                    spriteIndex = ConstantTable.codeOffsets[13];
                     break;
                 case 17:
-                    spriteIndex = ConstantTable.slotIndices[14];
+                    spriteIndex = ConstantTable.codeOffsets[14];
                     break;
                 case 18:
-                    spriteIndex = ConstantTable.slotIndices[15];
+                    spriteIndex = ConstantTable.codeOffsets[15];
                     break;
                 case 19:
-                    spriteIndex = ConstantTable.slotIndices[16];
+                    spriteIndex = ConstantTable.codeOffsets[16];
                     break;
                 case 20:
-                    spriteIndex = ConstantTable.slotIndices[17];
+                    spriteIndex = ConstantTable.codeOffsets[17];
                     break;
                 case 30:
-                    spriteIndex = ConstantTable.slotIndices[18];
+                    spriteIndex = ConstantTable.codeOffsets[18];
                     break;
                 case 31:
-                    spriteIndex = ConstantTable.slotIndices[19];
+                    spriteIndex = ConstantTable.codeOffsets[19];
                     break;
                 case 32:
-                    spriteIndex = ConstantTable.slotIndices[20];
+                    spriteIndex = ConstantTable.codeOffsets[20];
                     break;
                 case 33:
-                    spriteIndex = ConstantTable.slotIndices[21];
+                    spriteIndex = ConstantTable.codeOffsets[21];
                     break;
                 case 34:
-                    spriteIndex = ConstantTable.slotIndices[22];
+                    spriteIndex = ConstantTable.codeOffsets[22];
                     break;
                 case 35:
-                    spriteIndex = ConstantTable.slotIndices[23];
+                    spriteIndex = ConstantTable.codeOffsets[23];
                     break;
                 case 36:
-                    spriteIndex = ConstantTable.slotIndices[24];
+                    spriteIndex = ConstantTable.codeOffsets[24];
                     break;
                 default:
                     spriteIndex = 0;
@@ -480,7 +480,7 @@ public final class World extends FrameListener {
                     variant = spriteIndex;
                 }
 
-                Unit.create(type, xOff, yOff, 8, MenuGameCanvas.spriteIds[spriteIndex], variant);
+                Unit.create(type, xOff, yOff, 8, MenuGameCanvas.stats[spriteIndex], variant);
                 Unit.instances[Unit.instanceCount - 1].setStepLength(stepLength * 100);
             }
 
@@ -523,7 +523,7 @@ public final class World extends FrameListener {
                 // pendingTarget is the index the type 100 companion is about to get, since create
                 // appends at instanceCount.
                 Unit.instances[Unit.instanceCount - 1].pendingTarget = Unit.instanceCount;
-                Unit.create(100, xOff, yOff, 8, MenuGameCanvas.spriteIds[ConstantTable.LINKED_SPRITE], 0);
+                Unit.create(100, xOff, yOff, 8, MenuGameCanvas.stats[ConstantTable.INDEX_E], 0);
                 enemyCount++;
             }
         }
@@ -540,12 +540,12 @@ public final class World extends FrameListener {
 
         waitFrame();
 
-        // One effect per unitIds entry. tick and paintHook use entries 6, 7 and 8, so at least
+        // One effect per levelInfo entry. tick and paintHook use entries 6, 7 and 8, so at least
         // nine are needed. Entries 0 and 1 start paused.
-        sprites = new ParticleEffect[MenuGameCanvas.unitIds.length];
-        for (int i7 = 0; i7 < MenuGameCanvas.unitIds.length; i7++) {
+        sprites = new ParticleEffect[MenuGameCanvas.levelInfo.length];
+        for (int i7 = 0; i7 < MenuGameCanvas.levelInfo.length; i7++) {
             sprites[i7] = new ParticleEffect(0, targetX, targetY, 0, -1);
-            sprites[i7].setVelocity(MenuGameCanvas.unitIds[i7], MenuGameCanvas.unitParams[i7]);
+            sprites[i7].configure(MenuGameCanvas.levelInfo[i7], MenuGameCanvas.levelCodes[i7]);
             sprites[i7].start(true);
         }
 
@@ -615,7 +615,7 @@ public final class World extends FrameListener {
         }
 
         for (int i = 0; i < labelIds.length; i++) {
-            String text = MenuGameCanvas.labelTable[3][labelIds[i]];
+            String text = MenuGameCanvas.texts[3][labelIds[i]];
             if (!text.equals(".")) {
                 if (!line.equals("")) {
                     line += "||";
@@ -637,8 +637,8 @@ public final class World extends FrameListener {
         messageOffsetX = 0;
         messageHeight = 50;
 
-        int textWidth = viewWidth - 20 - margin;
-        this.messageLines = MenuForm.wrapText(line, textWidth, 0);
+        int textWidth = extraState - 20 - margin;
+        this.messageLines = Panel.wrapText(line, textWidth, 0);
     }
 
     /**
@@ -650,7 +650,7 @@ public final class World extends FrameListener {
         GameScreen.setImage(14, (Glyph) null);
         GameScreen.setImage(15, (Glyph) null);
 
-        int[] keepList = new int[] { MenuGameCanvas.sentinelSprite };
+        int[] keepList = new int[] { MenuGameCanvas.loadingSpriteId };
 
         Sprite.releaseUnused(keepList);
         if (instance != null) {
@@ -685,7 +685,7 @@ public final class World extends FrameListener {
 
         if (this.messageLines != null) {
             if (platform == 1) {
-                this.graphics.drawImage(GameScreen.getImage(3), viewCenterX, viewCenterY, 3);
+                this.graphics.drawImage(GameScreen.getImage(3), extraFlags, extraValue, 3);
             } else {
                 this.graphics.drawImage(GameScreen.getImage(3), 0, 0, 20);
             }
@@ -697,13 +697,13 @@ public final class World extends FrameListener {
                 // hudOffset with 2 px more.
                 int lineHeight = TextFont.getWidth(0) + 6;
                 int textX = messageOffsetX;
-                int w = viewWidth;
+                int w = extraState;
                 int mh = lineHeight * 6 + padding * 2;
-                int topY = viewHeight - mh - MenuGameCanvas.hudOffset + 3;
+                int topY = extraCount - mh - MenuGameCanvas.footerHeight + 3;
                 int lastIdx = messageScroll + 6;
                 topY -= 5;
                 graphics.setColor(65793);
-                graphics.fillRect(0, 0, viewWidth, messageHeight);
+                graphics.fillRect(0, 0, extraState, messageHeight);
                 graphics.fillRect(textX, topY, w, mh - arrowWidth);
                 // slanted lower edge of the message box
                 int endX = w;
@@ -735,29 +735,29 @@ public final class World extends FrameListener {
                 int arrowOffset = (arrowWidth - GameScreen.getImageWidth(0)) / 2 - 1;
                 int arrowDrawY = GameScreen.getImageHeight(0) >> 1;
                 if (messageScroll > 0) {
-                    GlyphLoader.drawGlyph(GameScreen.getImage(0), textX + w - arrowWidth + arrowOffset, topY + 5,
+                    GlyphLoader.drawSpriteFrame(GameScreen.getImage(0), textX + w - arrowWidth + arrowOffset, topY + 5,
                             1, 2, 0, 0);
                 }
 
                 if (show != 0) {
-                    GlyphLoader.drawGlyph(GameScreen.getImage(0), textX + w - arrowWidth + arrowOffset,
+                    GlyphLoader.drawSpriteFrame(GameScreen.getImage(0), textX + w - arrowWidth + arrowOffset,
                             topY + mh - arrowWidth - arrowDrawY, 1, 2, 0, 1);
                 }
 
                 if (messageOffsetX >= 0) {
-                    graphics.drawImage(GameScreen.getImage(7), 1, viewHeight - 1, 36);
+                    graphics.drawImage(GameScreen.getImage(7), 1, extraCount - 1, 36);
                 }
             }
 
             if (!FrameListener.inputReady) {
-                this.graphics.drawImage(GameScreen.getImage(8), viewWidth - 2, viewHeight - 2, 40);
+                this.graphics.drawImage(GameScreen.getImage(8), extraState - 2, extraCount - 2, 40);
             }
             return;
         }
 
         if (FrameListener.inputReady) {
             if (platform == 1) {
-                this.graphics.drawImage(GameScreen.getImage(3), viewCenterX, viewCenterY, 3);
+                this.graphics.drawImage(GameScreen.getImage(3), extraFlags, extraValue, 3);
                 return;
             }
             this.graphics.drawImage(GameScreen.getImage(3), 0, 0, 20);
@@ -784,11 +784,11 @@ public final class World extends FrameListener {
                     FixedMath.fromFixed(FixedMath.roundFixed(altScreenPathX[2])),
                     FixedMath.fromFixed(FixedMath.roundFixed(altScreenPathY[2])));
             if (firstFrame) {
-                this.graphics.drawImage(GameScreen.getImage(3), viewCenterX, viewCenterY, 3);
+                this.graphics.drawImage(GameScreen.getImage(3), extraFlags, extraValue, 3);
             }
 
             if (leftSprite != null) {
-                leftSprite.draw(viewCenterX, viewCenterY);
+                leftSprite.draw(extraFlags, extraValue);
             }
 
             // Enemies are handled before the ball, so the ball always comes last.
@@ -802,17 +802,17 @@ public final class World extends FrameListener {
             // 16-tick reloadTimer cycle.
             if (reloadTimer == -1 || reloadTimer != -1 && reloadTimer < 8) {
                 int limVal = ammo > 0 ? ammo : 0;
-                GlyphLoader.drawNumber(GameScreen.getImage(14), limVal, 3, 42, 0, 0, true);
+                GlyphLoader.drawFrameNumber(GameScreen.getImage(14), limVal, 3, 42, 0, 0, true);
             }
 
-            GlyphLoader.drawNumber(GameScreen.getImage(15), ammoGaugeX, 6, 176, 1, 0, true);
+            GlyphLoader.drawFrameNumber(GameScreen.getImage(15), ammoGaugeX, 6, 176, 1, 0, true);
         } else {
             if (firstFrame) {
                 this.graphics.drawImage(GameScreen.getImage(3), 0, 0, 20);
             }
 
             if (leftSprite != null) {
-                leftSprite.draw(viewCenterX, viewCenterY);
+                leftSprite.draw(extraFlags, extraValue);
             }
 
             if (hasAbility(65536)) {
@@ -821,7 +821,7 @@ public final class World extends FrameListener {
                 this.graphics.setColor(0);
             }
 
-            this.graphics.fillRect(0, 165, viewWidth, 6);
+            this.graphics.fillRect(0, 165, extraState, 6);
             if (hasAbility(131072)) {
                 if (this.rightSprite != null) {
                     this.rightSprite.draw(0, 167);
@@ -829,10 +829,10 @@ public final class World extends FrameListener {
                     this.rightSprite.draw(200, 167);
                     this.rightSprite.draw(300, 167);
                 } else {
-                    this.drawSpinner(0, 167, viewWidth >> 2, 167, 6);
-                    this.drawSpinner(viewWidth >> 2, 167, viewWidth >> 1, 167, 6);
-                    this.drawSpinner(viewWidth >> 1, 167, viewWidth * 3 / 4, 167, 6);
-                    this.drawSpinner(viewWidth * 3 / 4, 167, viewWidth + 20, 167, 6);
+                    this.drawSpinner(0, 167, extraState >> 2, 167, 6);
+                    this.drawSpinner(extraState >> 2, 167, extraState >> 1, 167, 6);
+                    this.drawSpinner(extraState >> 1, 167, extraState * 3 / 4, 167, 6);
+                    this.drawSpinner(extraState * 3 / 4, 167, extraState + 20, 167, 6);
                 }
             }
 
@@ -850,17 +850,17 @@ public final class World extends FrameListener {
             this.sliderSprite.draw(cannonBaseX + (bodyWidth >> 1), 167);
             if (reloadTimer == -1 || reloadTimer != -1 && reloadTimer < 8) {
                 int limVal = ammo > 0 ? ammo : 0;
-                GlyphLoader.drawNumber(GameScreen.getImage(14), limVal, 3, 42, viewHeight - 14, 0, true);
+                GlyphLoader.drawFrameNumber(GameScreen.getImage(14), limVal, 3, 42, extraCount - 14, 0, true);
             }
 
-            GlyphLoader.drawNumber(GameScreen.getImage(15), ammoGaugeX, 6, 157, viewHeight + 5 - 14, 0, true);
+            GlyphLoader.drawFrameNumber(GameScreen.getImage(15), ammoGaugeX, 6, 157, extraCount + 5 - 14, 0, true);
         }
 
         int x;
         int y;
         if (platform == 0) {
             x = 45;
-            y = viewHeight - 18 + 2;
+            y = extraCount - 18 + 2;
         } else {
             x = 56;
             y = 0;
@@ -873,14 +873,14 @@ public final class World extends FrameListener {
 
         if (statusMessage != null && !statusMessage.equals(".")) {
             if (platform == 1) {
-                TextFont.drawText(3, statusMessage, viewCenterX, viewHeight - 13, 17);
+                TextFont.drawText(3, statusMessage, extraFlags, extraCount - 13, 17);
             } else {
-                TextFont.drawText(0, statusMessage, viewCenterX, viewHeight - 28, 17);
+                TextFont.drawText(0, statusMessage, extraFlags, extraCount - 28, 17);
             }
         }
 
         if (!FrameListener.inputReady) {
-            this.graphics.drawImage(GameScreen.getImage(8), viewWidth - 2, viewHeight - 2, 40);
+            this.graphics.drawImage(GameScreen.getImage(8), extraState - 2, extraCount - 2, 40);
         }
 
         // Once the ball is in flight, one effect follows it: entry 6 with bit 8, entry 8 with bit
@@ -920,7 +920,7 @@ public final class World extends FrameListener {
                         messageTimer = -1;
                         messageActive = false;
                     } else {
-                        messageOffsetX -= viewWidth / 8;
+                        messageOffsetX -= extraState / 8;
                         messageHeight -= 6;
                     }
                 } else if (key != 0) {
@@ -1017,10 +1017,10 @@ public final class World extends FrameListener {
                 // The angle is clamped only when both triangles are in use; otherwise it is only
                 // wrapped by the 51470 step below.
                 if (wideScreen) {
-                    if (cannonAngle >= ConstantTable.MAX_ANGLE) {
-                        cannonAngle = ConstantTable.MAX_ANGLE;
-                    } else if (cannonAngle <= -ConstantTable.MAX_ANGLE) {
-                        cannonAngle = -ConstantTable.MAX_ANGLE;
+                    if (cannonAngle >= ConstantTable.LIMIT_C) {
+                        cannonAngle = ConstantTable.LIMIT_C;
+                    } else if (cannonAngle <= -ConstantTable.LIMIT_C) {
+                        cannonAngle = -ConstantTable.LIMIT_C;
                     }
                 }
             } else {
@@ -1031,8 +1031,8 @@ public final class World extends FrameListener {
                     cannonBaseX = 4;
                 }
 
-                if (cannonBaseX + bodyWidth + 4 >= viewWidth) {
-                    cannonBaseX = viewWidth - bodyWidth - 4;
+                if (cannonBaseX + bodyWidth + 4 >= extraState) {
+                    cannonBaseX = extraState - bodyWidth - 4;
                 }
             }
         }
@@ -1329,8 +1329,8 @@ public final class World extends FrameListener {
                     // to state 10 (type 100 to state 2) with a 20-tick wait.
                     if (reachedTarget(Unit.instances[i + 1].posX, Unit.instances[i + 1].posY, false)) {
                         if (Unit.instances[i + 1].type == 12) {
-                            int idx = ConstantTable.bonusAbilities[GlyphLoader.randomInt(0,
-                                    ConstantTable.bonusAbilities.length - 1)];
+                            int idx = ConstantTable.codeMap[GlyphLoader.randomInt(0,
+                                    ConstantTable.codeMap.length - 1)];
                             Unit.instances[i + 1].addMovement(0, false);
                             Unit.instances[i + 1].stop();
                             Unit.instances[i + 1].state = -1;
@@ -1413,8 +1413,8 @@ public final class World extends FrameListener {
                 }
 
                 Unit.instances[0].setVelocity(aimDeltaX, aimDeltaY);
-            } else if (edgeX + bodyMargin >= viewWidth - 3) {
-                Unit.instances[0].posX = viewWidth - 3 - bodyMargin;
+            } else if (edgeX + bodyMargin >= extraState - 3) {
+                Unit.instances[0].posX = extraState - 3 - bodyMargin;
                 this.computeVelocity(-1, -1, 0);
                 if (aimDeltaY == 0 || aimDeltaY > 0 && aimDeltaY < 30) {
                     aimDeltaY += 40;
@@ -1522,7 +1522,7 @@ public final class World extends FrameListener {
                     lastTargetId = 1000;
                 }
                 megaSwitch = true;
-            } else if (x + bodyMargin >= viewWidth - 3) {
+            } else if (x + bodyMargin >= extraState - 3) {
                 if (fromTarget) {
                     lastTargetId = 2000;
                 }
@@ -1804,7 +1804,7 @@ public final class World extends FrameListener {
      * precedence over 32768 when both are set.
      */
     private static int getBaseSpeed() {
-        int spd = MenuGameCanvas.cursorOffsets[pendingEvent];
+        int spd = MenuGameCanvas.tableA[pendingEvent];
         if (hasAbility(16)) {
             spd += 3;
         } else if (hasAbility(32768)) {
@@ -1859,26 +1859,26 @@ public final class World extends FrameListener {
                     bodyWidth = 85;
                 }
 
-                statusMessage = MenuGameCanvas.labelTable[2][0];
+                statusMessage = MenuGameCanvas.texts[2][0];
                 abilityMask |= 1;
                 flag = true;
                 break;
             case 2:
                 ammo += 20;
                 scoreBonus += 20;
-                statusMessage = MenuGameCanvas.labelTable[2][1];
+                statusMessage = MenuGameCanvas.texts[2][1];
                 flag = true;
                 break;
             case 3:
                 Unit.instances[0].sprite.setSequence(2);
-                statusMessage = MenuGameCanvas.labelTable[2][2];
+                statusMessage = MenuGameCanvas.texts[2][2];
                 abilityMask |= 8;
                 flag = true;
                 abilityTimers[type] = 3;
                 break;
             case 4:
                 abilityMask |= 16;
-                statusMessage = MenuGameCanvas.labelTable[2][3];
+                statusMessage = MenuGameCanvas.texts[2][3];
                 // Lasts ten contacts, since both wall and enemy contacts call toggleAbility(4,
                 // false) in tick.
                 abilityTimers[type] = 10;
@@ -1889,44 +1889,44 @@ public final class World extends FrameListener {
                 bodyMargin = 8;
                 Unit.instances[0].radius = 8;
                 Unit.instances[0].sprite.setSequence(3);
-                statusMessage = MenuGameCanvas.labelTable[2][4];
+                statusMessage = MenuGameCanvas.texts[2][4];
                 abilityMask |= 32;
                 flag = true;
                 abilityTimers[type] = 6;
                 break;
             case 7:
                 Unit.instances[0].sprite.setSequence(4);
-                statusMessage = MenuGameCanvas.labelTable[2][6];
+                statusMessage = MenuGameCanvas.texts[2][6];
                 abilityMask |= 128;
                 flag = true;
                 break;
             case 10:
                 Unit.instances[0].sprite.setSequence(5);
-                statusMessage = MenuGameCanvas.labelTable[2][9];
+                statusMessage = MenuGameCanvas.texts[2][9];
                 abilityMask |= 1024;
                 abilityTimers[type] = 5;
                 flag = true;
                 break;
             case 13:
                 Unit.instances[0].sprite.setSequence(9);
-                statusMessage = MenuGameCanvas.labelTable[2][12];
+                statusMessage = MenuGameCanvas.texts[2][12];
                 abilityMask |= 8192;
                 flag = true;
                 break;
             case 15:
-                statusMessage = MenuGameCanvas.labelTable[2][14];
+                statusMessage = MenuGameCanvas.texts[2][14];
                 abilityMask |= 32768;
                 abilityTimers[type] = 10;
                 flag = true;
                 Unit.instances[0].setSpeed(getBaseSpeed(), 0);
                 break;
             case 16:
-                statusMessage = MenuGameCanvas.labelTable[2][15];
+                statusMessage = MenuGameCanvas.texts[2][15];
                 abilityMask |= 65536;
                 flag = true;
                 break;
             case 17:
-                statusMessage = MenuGameCanvas.labelTable[2][16];
+                statusMessage = MenuGameCanvas.texts[2][16];
                 abilityMask |= 131072;
                 flag = true;
                 break;
@@ -1968,7 +1968,7 @@ public final class World extends FrameListener {
                 }
 
                 abilityMask &= ~1;
-                if (statusMessage.equals(MenuGameCanvas.labelTable[2][0])) {
+                if (statusMessage.equals(MenuGameCanvas.texts[2][0])) {
                     statusMessage = "";
                 }
                 break;
@@ -1977,7 +1977,7 @@ public final class World extends FrameListener {
                 if (abilityTimers[id] <= 0) {
                     Unit.instances[0].sprite.setSequence(0);
                     abilityMask &= ~8;
-                    if (statusMessage.equals(MenuGameCanvas.labelTable[2][2])) {
+                    if (statusMessage.equals(MenuGameCanvas.texts[2][2])) {
                         statusMessage = "";
                     }
                 }
@@ -1986,7 +1986,7 @@ public final class World extends FrameListener {
                 abilityTimers[id]--;
                 if (abilityTimers[id] <= 0) {
                     abilityMask &= ~16;
-                    if (statusMessage.equals(MenuGameCanvas.labelTable[2][3])) {
+                    if (statusMessage.equals(MenuGameCanvas.texts[2][3])) {
                         statusMessage = "";
                     }
                 }
@@ -1999,7 +1999,7 @@ public final class World extends FrameListener {
                     Unit.instances[0].radius = bodyMargin;
                     Unit.instances[0].sprite.setSequence(0);
                     abilityMask &= ~32;
-                    if (statusMessage.equals(MenuGameCanvas.labelTable[2][4])) {
+                    if (statusMessage.equals(MenuGameCanvas.texts[2][4])) {
                         statusMessage = "";
                     }
                 }
@@ -2007,7 +2007,7 @@ public final class World extends FrameListener {
             case 7:
                 Unit.instances[0].sprite.setSequence(0);
                 abilityMask &= ~128;
-                if (statusMessage.equals(MenuGameCanvas.labelTable[2][6])) {
+                if (statusMessage.equals(MenuGameCanvas.texts[2][6])) {
                     statusMessage = "";
                 }
                 break;
@@ -2016,7 +2016,7 @@ public final class World extends FrameListener {
                 if (abilityTimers[id] <= 0) {
                     Unit.instances[0].sprite.setSequence(0);
                     abilityMask &= ~1024;
-                    if (statusMessage.equals(MenuGameCanvas.labelTable[2][9])) {
+                    if (statusMessage.equals(MenuGameCanvas.texts[2][9])) {
                         statusMessage = "";
                     }
                 }
@@ -2024,7 +2024,7 @@ public final class World extends FrameListener {
             case 13:
                 Unit.instances[0].sprite.setSequence(0);
                 abilityMask &= ~8192;
-                if (statusMessage.equals(MenuGameCanvas.labelTable[2][12])) {
+                if (statusMessage.equals(MenuGameCanvas.texts[2][12])) {
                     statusMessage = "";
                 }
                 break;
@@ -2032,7 +2032,7 @@ public final class World extends FrameListener {
                 abilityTimers[id]--;
                 if (abilityTimers[id] <= 0) {
                     abilityMask &= ~32768;
-                    if (statusMessage.equals(MenuGameCanvas.labelTable[2][14])) {
+                    if (statusMessage.equals(MenuGameCanvas.texts[2][14])) {
                         statusMessage = "";
                     }
                 }
@@ -2040,7 +2040,7 @@ public final class World extends FrameListener {
                 break;
             case 17:
                 abilityMask &= ~131072;
-                if (statusMessage.equals(MenuGameCanvas.labelTable[2][16])) {
+                if (statusMessage.equals(MenuGameCanvas.texts[2][16])) {
                     statusMessage = "";
                 }
                 break;
@@ -2089,12 +2089,12 @@ public final class World extends FrameListener {
     private void loadLevelParams(int params) {
         params--;
         int q = params * 3;
-        pathX[0] = FixedMath.toFixed(ConstantTable.slotCosts[q]);
-        pathX[1] = FixedMath.toFixed(viewWidth - ConstantTable.slotCosts[q]);
-        altPathX[0] = FixedMath.toFixed(ConstantTable.slotCosts[q]);
-        altPathX[1] = FixedMath.toFixed(viewWidth - ConstantTable.slotCosts[q]);
-        zoneRadiusNear = ConstantTable.slotCosts[q + 1];
-        zoneRadiusFar = ConstantTable.slotCosts[q + 2];
+        pathX[0] = FixedMath.toFixed(ConstantTable.valueGroups[q]);
+        pathX[1] = FixedMath.toFixed(extraState - ConstantTable.valueGroups[q]);
+        altPathX[0] = FixedMath.toFixed(ConstantTable.valueGroups[q]);
+        altPathX[1] = FixedMath.toFixed(extraState - ConstantTable.valueGroups[q]);
+        zoneRadiusNear = ConstantTable.valueGroups[q + 1];
+        zoneRadiusFar = ConstantTable.valueGroups[q + 2];
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Vector;
  * with one selected row and two soft-key labels or icons taken from upItem, downItem and the
  * selection.
  */
-public final class MenuForm {
+public final class Panel {
     public GameScreen listener;
     public Element upItem;
     public Element downItem;
@@ -23,7 +23,9 @@ public final class MenuForm {
     public Element selectedItem;
     private int selectedIndex;
     public int topIndex;
-    private int visibleCount;
+    int visibleCount;
+    public int maxY;
+    public int rowHeight;
     public int width;
     public int height;
     public int fixedWidth;
@@ -36,7 +38,7 @@ public final class MenuForm {
     private static int frameCount;
     private static char[] wordBreaks = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
 
-    public MenuForm(int width, int height) {
+    public Panel(int width, int height) {
         // paint shifts rows by half their width for anchor bit 1, by their full width for bit 8
         // and up by their height for bit 32; 20 sets none of these, so rows are placed at the left
         // with their top at the pen.
@@ -331,14 +333,14 @@ public final class MenuForm {
         if (item == null && key == 15 && this.downItem != null) {
             item = this.downItem;
         }
-        // The listener is told before a kind-3 item switches the active panel to the MenuForm it
+        // The listener is told before a kind-3 item switches the active panel to the Panel it
         // carries.
         if (item != null) {
             if (this.listener != null) {
                 this.listener.onItemSelected(item, this);
             }
             if (item.kind == 3) {
-                GameScreen.instance.setPanel((MenuForm)item.value);
+                GameScreen.instance.setPanel((Panel)item.value);
             }
         }
     }
@@ -396,25 +398,25 @@ public final class MenuForm {
             final int height = item.getHeight();
             // Stores each row's absolute position and size as shorts, then shifts it by the
             // anchor; e.g. width 40 with bit 1 moves it 20 to the left.
-            item.paddingLeft = (short)(painter.graphics.getTranslateX() + item.offset);
-            item.paddingTop = (short)(painter.graphics.getTranslateY() + item.spacing);
+            item.accentX = (short)(painter.graphics.getTranslateX() + item.offset);
+            item.accentY = (short)(painter.graphics.getTranslateY() + item.spacing);
             item.marginX = (short)width;
             item.marginY = (short)height;
             final int anchor = this.anchor & 0xD;
             final int anchor2 = this.anchor & 0x32;
             switch (anchor) {
                 case 1: {
-                    item.paddingLeft -= (short)(item.marginX / 2);
+                    item.accentX -= (short)(item.marginX / 2);
                     break;
                 }
                 case 8: {
-                    item.paddingLeft -= item.marginX;
+                    item.accentX -= item.marginX;
                     break;
                 }
             }
             switch (anchor2) {
                 case 32: {
-                    item.paddingTop -= item.marginY;
+                    item.accentY -= item.marginY;
                     break;
                 }
             }
@@ -445,10 +447,10 @@ public final class MenuForm {
         while (rest != null && rest.length() > 0) {
             int length = rest.length();
             int bi = 0;
-            while (bi < MenuForm.wordBreaks.length) {
+            while (bi < Panel.wordBreaks.length) {
                 final int idx;
                 // A word runs up to and includes the earliest break character of any kind.
-                if ((idx = rest.indexOf(MenuForm.wordBreaks[bi])) < length && idx != -1) {
+                if ((idx = rest.indexOf(Panel.wordBreaks[bi])) < length && idx != -1) {
                     length = idx;
                 }
                 ++bi;
