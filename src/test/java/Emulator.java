@@ -183,7 +183,7 @@ public final class Emulator implements AutoCloseable {
 
   /** Waits until the display's event queue has handled every event queued so far (keys, paints). */
   private void flush() {
-    MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+    MIDletAccess access = access();
     if (access == null || access.getDisplayAccess() == null) {
       return;
     }
@@ -235,12 +235,53 @@ public final class Emulator implements AutoCloseable {
     return copy;
   }
 
+  /** The game's menu canvas, once the game thread has made it. */
+  public static MenuGameCanvas game() {
+    return (MenuGameCanvas) GameScreen.instance;
+  }
+
+  /** Goes from a first start through the language chooser (first language) and sound prompt (yes). */
+  public void toMainMenu() {
+    waitUntil("the language chooser", 5000, () -> game().currentPanel != null);
+    step(FIRE);
+    waitUntil("the sound prompt", 20000,
+        () -> game().currentPanel != null && (game().currentPanel.style & 0x1000) != 0);
+    step(FIRE);
+    waitUntil("the main menu", 2000, () -> game().currentPanel == game().mainPanel);
+  }
+
+  /** Moves the current panel's selection to the row showing message number text, then fires. */
+  public void choose(int text) {
+    Panel panel = game().currentPanel;
+    int target = -1;
+    for (int i = 0; i < panel.items.size(); i++) {
+      if (((Element) panel.items.elementAt(i)).textIndex == text) {
+        target = i;
+      }
+    }
+    int key = target < panel.items.indexOf(panel.selectedItem) ? UP : DOWN;
+    for (int i = 0; i < 12 && panel.selectedItem.textIndex != text; i++) {
+      step(key);
+    }
+    if (panel.selectedItem.textIndex != text) {
+      throw new AssertionError("no row with message " + text);
+    }
+    step(FIRE);
+  }
+
+  /** Presses a key and waits until the menu loop has taken it. */
+  public void step(int keyCode) {
+    press(keyCode);
+    waitUntil("the key to be taken", 2000, () -> GameScreen.keyCode == 0);
+    sleep(100);
+  }
+
   /**
    * Destroys the MIDlet and waits up to 5 s for the game thread (GameCanvas's static Thread) to
    * end. The game cannot be started again in this JVM.
    */
   public void stop() {
-    MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+    MIDletAccess access = access();
     if (access == null) {
       return;
     }
@@ -258,6 +299,17 @@ public final class Emulator implements AutoCloseable {
         Thread.currentThread().interrupt();
       }
     }
+  }
+
+  /** The running MIDlet's access, or null once it has ended. */
+  private MIDletAccess access() {
+    return MIDletBridge.getMIDletContext(midlet) == null ? null : MIDletBridge.getMIDletAccess(midlet);
+  }
+
+  /** Whether the game thread still runs. */
+  public boolean running() {
+    Thread gameThread = gameCanvasStatic(Thread.class);
+    return gameThread != null && gameThread.isAlive();
   }
 
   /** The value of GameCanvas's private static field of the given type (its game, its thread). */
