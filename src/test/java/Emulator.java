@@ -73,6 +73,8 @@ public final class Emulator implements AutoCloseable {
   private final NoUiDisplayComponent display = new NoUiDisplayComponent();
   private final J2SEInputMethod input = new J2SEInputMethod();
   private MIDlet midlet;
+  /** The URLs the game handed to the platform (MIDlet.platformRequest), in order. */
+  public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   private Emulator() {
   }
@@ -143,6 +145,7 @@ public final class Emulator implements AutoCloseable {
       }
 
       public boolean platformRequest(String url) {
+        requests.add(url);
         return false;
       }
     };
@@ -273,7 +276,10 @@ public final class Emulator implements AutoCloseable {
   public void step(int keyCode) {
     press(keyCode);
     waitUntil("the key to be taken", 2000, () -> GameScreen.keyCode == 0);
-    sleep(100);
+    sleep(50);
+    Thread gameThread = gameCanvasStatic(Thread.class);
+    waitUntil("the key to be handled", 10000, () -> !Arrays.stream(gameThread.getStackTrace())
+        .anyMatch(frame -> frame.getMethodName().equals("selectItem")));
   }
 
   /**
