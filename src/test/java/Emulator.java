@@ -272,6 +272,15 @@ public final class Emulator implements AutoCloseable {
     step(FIRE);
   }
 
+  /** Enters a code the way the about screen takes it: #, the digits, then *. */
+  public void code(char... digits) {
+    step(POUND);
+    for (char digit : digits) {
+      step(digit);
+    }
+    step(STAR);
+  }
+
   /** Presses a key and waits until the menu loop has taken it. */
   public void step(int keyCode) {
     press(keyCode);

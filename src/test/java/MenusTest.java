@@ -78,30 +78,22 @@ public class MenusTest {
     assertEquals(game.mainPanel, game.currentPanel);
   }
 
-  private void code(char... digits) {
-    emu.step(Emulator.POUND);
-    for (char digit : digits) {
-      emu.step(digit);
-    }
-    emu.step(Emulator.STAR);
-  }
-
   @Test
   public void test3AboutTakesCodesOnlyAfterTheToggle() {
     emu.choose(3);
     Panel about = game.currentPanel;
     int ammo = World.maxAmmo;
-    code('2', '2');
+    emu.code('2', '2');
     assertEquals(ammo, World.maxAmmo);
-    code('0', '0', '0');
-    code('2', '2');
+    emu.code('0', '0', '0');
+    emu.code('2', '2');
     assertEquals(ammo + 100, World.maxAmmo);
-    code('5', '5');
+    emu.code('5', '5');
     Panel scores = game.currentPanel;
     assertNotEquals(about, scores);
     assertEquals(41, scores.items.size());
-    code('0', '0', '0');
-    code('2', '2');
+    emu.code('0', '0', '0');
+    emu.code('2', '2');
     assertEquals(ammo + 100, World.maxAmmo);
     back();
     assertEquals(game.mainPanel, game.currentPanel);

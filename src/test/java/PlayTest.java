@@ -77,19 +77,11 @@ public class PlayTest {
     assertEquals(game.mainPanel, game.currentPanel);
   }
 
-  private void code(char... digits) {
-    emu.step(Emulator.POUND);
-    for (char digit : digits) {
-      emu.step(digit);
-    }
-    emu.step(Emulator.STAR);
-  }
-
   @Test
   public void test2ATurningLevelIsLostWhenTheEnergyRunsOut() throws InterruptedException {
     emu.choose(3);
-    code('0', '0', '0');
-    code('7', '9');
+    emu.code('0', '0', '0');
+    emu.code('7', '9');
     emu.step(Emulator.SOFT_RIGHT);
     emu.choose(42);
     emu.step(Emulator.FIRE);
