@@ -779,6 +779,7 @@ public abstract class GameScreen extends HookListener {
 		Panel panel = new Panel(GameScreen.screenWidth - 32, height);
 		panel.style |= 0x11;
 		panel.offsetX = GameScreen.screenWidth >> 1;
+		panel.anchor = 17;
 		panel.offsetY = 90;
 		panel.rowHeight = 17;
 		panel.addText(title);
