@@ -172,14 +172,15 @@ public final class World extends FrameListener {
         firstFrame = true;
         levelLoaded = false;
         suppressInput = false;
-        // Points 0 and 1 are the upper corners, 50 px in from each side at y 10. Point 2 is the
+        // Points 0 and 1 are the upper corners, 50 px in from each side at y 10 + menuHeight, as the
+        // pivot and launch point move down with menuHeight on a taller screen. Point 2 is the
         // pivot at the view centre, and point 3 is the launch point at y 35 + menuHeight.
         pathX[0] = screenPathX[0] = FixedMath.toFixed(50);
         pathX[1] = screenPathX[1] = FixedMath.toFixed(extraState - 50);
         pathX[2] = screenPathX[2] = FixedMath.toFixed(extraFlags);
         pathX[3] = screenPathX[3] = FixedMath.toFixed(extraFlags);
-        pathY[0] = screenPathY[0] = FixedMath.toFixed(10);
-        pathY[1] = screenPathY[1] = FixedMath.toFixed(10);
+        pathY[0] = screenPathY[0] = FixedMath.toFixed(10 + menuHeight);
+        pathY[1] = screenPathY[1] = FixedMath.toFixed(10 + menuHeight);
         pathY[2] = screenPathY[2] = FixedMath.toFixed(extraValue);
         pathY[3] = screenPathY[3] = FixedMath.toFixed(35 + menuHeight);
 
@@ -189,8 +190,8 @@ public final class World extends FrameListener {
             altPathX[1] = altScreenPathX[1] = FixedMath.toFixed(extraState - 50);
             altPathX[2] = altScreenPathX[2] = FixedMath.toFixed(extraFlags);
             altPathX[3] = altScreenPathX[3] = FixedMath.toFixed(extraFlags);
-            altPathY[0] = altScreenPathY[0] = FixedMath.toFixed(10);
-            altPathY[1] = altScreenPathY[1] = FixedMath.toFixed(10);
+            altPathY[0] = altScreenPathY[0] = FixedMath.toFixed(10 + menuHeight);
+            altPathY[1] = altScreenPathY[1] = FixedMath.toFixed(10 + menuHeight);
             altPathY[2] = altScreenPathY[2] = FixedMath.toFixed(extraValue);
             altPathY[3] = altScreenPathY[3] = FixedMath.toFixed(50);
         }
