@@ -42,6 +42,14 @@ public class DataGen {
   static final String[] GROUPS = {"messages", "menu", "achievements", "powerups", "intros", "help", "about"};
   static final int[] SIZES = {76, 19, 27, 17, 14, 33, 3};
   // Sprite ids in /spr.
+  // The device screen the levels are placed for (stubs/device/device.xml). World puts the ring's
+  // pivot at the screen centre and, on turning levels only, moves units down by MENU_H =
+  // (height - 220) / 2; the paddle line is at y 165 on any screen.
+  static final int SCREEN_W = 240, SCREEN_H = 320, MENU_H = (SCREEN_H - 220) >> 1;
+  static final int PIVOT_X = SCREEN_W / 2, PIVOT_Y = SCREEN_H / 2, PADDLE_Y = 165;
+  // Paddle grid: 11 columns of 20 px centred on the screen (x 20..220), 6 rows of 18 px from y 20.
+  static final int PADDLE_COLS = 11, PADDLE_ROWS = 6, PADDLE_DX = 20, PADDLE_DY = 18;
+  static final int PADDLE_X0 = (SCREEN_W - (PADDLE_COLS - 1) * PADDLE_DX) / 2, PADDLE_Y0 = 20;
   static final int BRICK = 0, BALL = 1, PADDLE = 2, ICONS = 3, BONUS = 4, ARROW = 5, BUMPER = 6,
       BOMB = 7, LAUNCHER = 8, SHOT = 9, CURSOR = 10, LOADING = 11, MENU_BALLS = 12, NET = 13, HUB = 14;
 
@@ -722,9 +730,17 @@ public class DataGen {
         }
         row = 0;
       } else if (p[0].equals("path")) {
+        if (lv.platform != 0) {
+          // waypoints are screen pixels, but turning levels shift units down by MENU_H
+          throw new IllegalStateException("paths are for paddle levels only: " + l);
+        }
         int hits = Integer.parseInt(p[1]);
         for (int i = 3; i < p.length; i++) {
-          lv.waypoints.add(ints(p[i]));
+          int[] w = ints(p[i]);
+          if (w[0] < 8 || w[0] > SCREEN_W - 8 || w[1] < 8 || w[1] > PADDLE_Y - 16) {
+            throw new IllegalStateException("waypoint off the field: " + l);
+          }
+          lv.waypoints.add(w);
         }
         for (int k : ints(p[2])) {
           int[] w = lv.waypoints.get(k);
@@ -732,16 +748,21 @@ public class DataGen {
         }
       } else {
         boolean turning = lv.platform != 0;
-        if (l.length() > (turning ? 7 : 9) || row >= (turning ? 7 : 6)) {
+        if (l.length() > (turning ? 7 : PADDLE_COLS) || row >= (turning ? 7 : PADDLE_ROWS)) {
           throw new IllegalStateException("grid too large: " + l);
         }
         for (int c = 0; c < l.length(); c++) {
           char ch = l.charAt(c);
-          // turning levels: y is given for a 220 px high screen (World adds (height - 220) / 2)
-          int x = turning ? 88 + (c - 3) * 16 : 16 + c * 18;
-          int y = turning ? 110 + (row - 3) * 16 : 20 + row * 18;
-          if (ch != '.' && turning && Math.hypot(x - 88, y - 110) > 58) {
+          // Screen positions on the 240x320 device: paddle cells from the top left, turning
+          // cells around the pivot.
+          int x = turning ? PIVOT_X + (c - 3) * 16 : PADDLE_X0 + c * PADDLE_DX;
+          int y = turning ? PIVOT_Y + (row - 3) * 16 : PADDLE_Y0 + row * PADDLE_DY;
+          if (ch != '.' && turning && Math.hypot(x - PIVOT_X, y - PIVOT_Y) > 58) {
             throw new IllegalStateException("outside the ring: " + l);
+          }
+          // World adds MENU_H to every unit y on turning levels, so the file holds y - MENU_H.
+          if (turning) {
+            y -= MENU_H;
           }
           if (ch >= '1' && ch <= '8') {
             lv.units.add(brick(x, y, ch - '0', -1, 0));

@@ -39,7 +39,7 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Flags a pause for the game thread and wakes sleeping updatables so it is noticed promptly.
+   * Flags a pause for the game thread and stops the players while the canvas is hidden.
    */
   public final void hideNotify() {
     pauseRequested = true;

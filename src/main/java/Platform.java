@@ -102,7 +102,7 @@ public final class Platform
 
     public static void platformRequest2(String s)
     {
-        // Runs one update pass before handing off to the platform, since the app is destroyed
+        // Stops every player before handing off to the platform, since the app is destroyed
         // right after.
         Updatable.stopAll();
         try {
