@@ -56,6 +56,7 @@ public class MenusTest {
     assertEquals(options, game.currentPanel);
     emu.step(Emulator.DOWN);
     emu.step(Emulator.FIRE);
+    emu.step(Emulator.FIRE);
     assertEquals(english, GameScreen.messages[0]);
     back();
   }
