@@ -30,8 +30,9 @@ import javax.sound.midi.Track;
  * Writes every resource file the game reads, in the byte formats of its readers (all
  * DataInputStream, big-endian). Run from the repository root:
  * java src/data/DataGen.java src/data target/data
- * Inputs: lang.txt (/lang), one text file per language code (/l18n__code), levels.txt (levels
- * and the per-level tables). Art is placeholder shapes; the font is drawn from DejaVu Sans.
+ * Inputs: lang.txt (/lang), one text file per language code (/l18n__code; us.txt takes the
+ * English texts of en.txt), levels.txt (levels and the per-level tables). Art is placeholder
+ * shapes; the font is drawn from DejaVu Sans.
  */
 public class DataGen {
   static Path in, out;
@@ -141,11 +142,28 @@ public class DataGen {
     return langs;
   }
 
-  /** /l18n__code: no images, the 76 messages, then the six text groups. */
-  static void writeTexts(String code, StringBuilder chars) throws IOException {
+  /**
+   * The text groups of one language file, code.txt. A first line "@base xx" starts from the
+   * texts of xx.txt and lets this file replace single entries (us.txt: the English texts with
+   * the language's own name).
+   */
+  static Map<String, List<String>> readTexts(String code, StringBuilder chars) throws IOException {
     Map<String, List<String>> groups = new LinkedHashMap<>();
     List<String> cur = null;
     for (String l : lines(code + ".txt")) {
+      if (l.startsWith("@base ")) {
+        if (!groups.isEmpty()) {
+          throw new IllegalStateException(code + ".txt: @base must come first");
+        }
+        Map<String, List<String>> base = readTexts(l.substring(6).trim(), new StringBuilder());
+        for (Map.Entry<String, List<String>> e : base.entrySet()) {
+          groups.put(e.getKey(), new ArrayList<>(e.getValue()));
+          for (String t : e.getValue()) {
+            chars.append(t);
+          }
+        }
+        continue;
+      }
       if (l.startsWith("[")) {
         cur = groups.computeIfAbsent(l.substring(1, l.length() - 1), k -> new ArrayList<>());
         continue;
@@ -158,6 +176,12 @@ public class DataGen {
       cur.set(index, l.substring(sp + 1));
       chars.append(l.substring(sp + 1));
     }
+    return groups;
+  }
+
+  /** /l18n__code: no images, the 76 messages, then the six text groups. */
+  static void writeTexts(String code, StringBuilder chars) throws IOException {
+    Map<String, List<String>> groups = readTexts(code, chars);
     Bin o = new Bin();
     o.writeShort(0);
     o.writeShort(0);
@@ -365,6 +389,17 @@ public class DataGen {
     o.save("i" + n);
   }
 
+  /** A copy of the image with a small "US" tag in its top right corner (the us variants). */
+  static BufferedImage usMark(BufferedImage img) {
+    BufferedImage copy = image(img.getWidth(), img.getHeight());
+    Graphics2D g = graphics(copy);
+    g.drawImage(img, 0, 0, null);
+    BufferedImage tag = shape('r', 22, 12, 0xD04040, null);
+    label(tag, "US", bold.deriveFont(9f), WHITE);
+    g.drawImage(tag, img.getWidth() - tag.getWidth() - 2, 2, null);
+    return copy;
+  }
+
   static void writeImages() throws IOException {
     // Platform.loadImage: splash logo, loading screens, title banners
     BufferedImage logo = shape('r', 120, 60, 0xFFFFFF, null);
@@ -375,7 +410,7 @@ public class DataGen {
     g.drawImage(shape('o', 60, 60, 0xFFFFFF, null), 90, 90, null);
     g.drawImage(shape('r', 100, 14, 0xFFD840, null), 70, 220, null);
     save("splash_eu", splash);
-    save("splash_us", splash);
+    save("splash_us", usMark(splash));
     BufferedImage title = shape('r', 150, 36, 0xFFD840, null);
     g = graphics(title);
     for (int i = 0; i < 4; i++) {
@@ -383,7 +418,7 @@ public class DataGen {
     }
     g.drawImage(shape('o', 14, 14, 0xFFFFFF, null), 124, 11, null);
     save("mt_eu", title);
-    save("mt_us", title);
+    save("mt_us", usMark(title));
     // loadImageSlot files
     slot(0, gradient(240, 320, 0x24469D, 0x0C1838));   // menu background
     slot(1, shape('r', 16, 16, 0x40B040, "\u2713"));   // OK / accept soft key

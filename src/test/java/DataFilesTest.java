@@ -55,11 +55,15 @@ public class DataFilesTest {
     MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(DataFilesTest.class.getClassLoader(),
         new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> null));
     new PlatformMIDlet();
-    GameScreen.screenWidth = GameCanvas.screenWidth = 176;
-    GameScreen.screenHeight = GameCanvas.screenHeight = 208;
+    // The device's canvas (stubs/device/device.xml), which the levels are placed for.
+    GameScreen.screenWidth = GameCanvas.screenWidth = 240;
+    GameScreen.screenHeight = GameCanvas.screenHeight = 320;
     game = new MenuGameCanvas();
     call(GameScreen.class, null, "readConfig");
-    assertEquals("languages with a text file", 2, GameScreen.languageCount);
+    assertEquals("languages with a text file", 3, GameScreen.languageCount);
+    assertEquals("en", GameScreen.languageCodes[0]);
+    assertEquals("de", GameScreen.languageCodes[1]);
+    assertEquals("us", GameScreen.languageCodes[2]);
     GameScreen.languageIndex = 0;
     DataReader font = open("/font");
     TextFont.load(font);
@@ -81,6 +85,24 @@ public class DataFilesTest {
       game.onMessagesLoaded(reader);
       assertEnd(reader, name);
       assertNotNull("/lp__ image", Platform.loadImage("/lp__" + GameScreen.languageCodes[i]));
+    }
+  }
+
+  /** us has the English texts; only its name (message 0) differs. */
+  @Test
+  public void usEnglishIsEnglishWithItsOwnName() {
+    String[][] texts = new String[2][];
+    for (int i = 0; i < 2; i++) {
+      DataReader reader = open(new String[] {"/l18n__en", "/l18n__us"}[i]);
+      reader.readShort();
+      reader.readUnsignedShort();
+      reader.readShort();
+      texts[i] = GameScreen.readStringArray(null, reader);
+      reader.close();
+    }
+    assertEquals("English (US)", texts[1][0]);
+    for (int i = 1; i < texts[0].length; i++) {
+      assertEquals("message " + i, texts[0][i], texts[1][i]);
     }
   }
 
@@ -150,6 +172,19 @@ public class DataFilesTest {
         breakable += Unit.instances[i].type < 10 ? 1 : 0;
       }
       assertTrue("level " + level + " has blocks to clear", breakable > 0);
+      // Every unit on the field of the 240x320 screen: above the paddle line (y 165) on paddle
+      // levels, inside the ring (radius 72 around the pivot, the screen centre) on turning ones.
+      for (int i = 4; i <= World.enemyCount; i++) {
+        Unit unit = Unit.instances[i];
+        String where = "level " + level + " unit " + i + " at " + unit.getPosX() + ","
+            + unit.getPosY();
+        if (World.platform == 0) {
+          assertTrue(where, unit.getPosX() >= 12 && unit.getPosX() <= 228 && unit.getPosY() >= 12
+              && unit.getPosY() <= 150);
+        } else {
+          assertTrue(where, Math.hypot(unit.getPosX() - 120, unit.getPosY() - 160) <= 60);
+        }
+      }
       world.onIdle();
     }
   }
