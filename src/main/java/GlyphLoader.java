@@ -85,7 +85,7 @@ public final class GlyphLoader {
     }
     for (int i = 0; i < digits; i++, divisor /= 10) {
       int digit = value / divisor % 10;
-      if (zeros || digit != 0 || value / divisor != 0 || divisor == 1) {
+      if (zeros || value / divisor != 0 || divisor == 1) {
         drawSpriteFrame(glyph, x + i * (width + spacing), y, 10, 1, digit, 0);
       }
     }
