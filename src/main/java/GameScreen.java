@@ -369,8 +369,8 @@ public abstract class GameScreen extends HookListener {
 				resumeRequested = false;
 			}
 			
-			// A pending frame release or a resume brings back the loading panel; music is stopped
-			// only when the cause was the frame release.
+			// A set FrameListener.inputReady or a resume brings back inGamePanel; music is stopped
+			// only when the cause was inputReady.
 			if(FrameListener.inputReady || pending) {
 				if(FrameListener.inputReady) {
 					FrameListener.resetInput();
@@ -884,7 +884,7 @@ public abstract class GameScreen extends HookListener {
 			return;
 		}
 		
-		// A negative minY means the layout has not been computed yet.
+		// A negative visibleCount means the layout has not been computed yet.
 		if(panel.visibleCount < 0) {
 			panel.visibleCount = panel.maxY;
 			panel.refresh();

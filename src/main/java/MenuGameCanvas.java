@@ -479,7 +479,7 @@ public final class MenuGameCanvas extends GameScreen {
 					return;
 				}
 
-				// screenMode 4 means the level just finished unlocked the next one, so continuing
+				// commandCode 4 means the level just finished unlocked the next one, so continuing
 				// enters that level directly at its stageCodes difficulty.
 				if (FrameListener.commandCode == 4 && unlockedLevel < stageCodes.length) {
 					World.platform = stageCodes[unlockedLevel];
@@ -1596,7 +1596,7 @@ public final class MenuGameCanvas extends GameScreen {
 				break;
 			}
 			case 5:
-				// The threshold is ten times the goal. Example: goal 30 needs bonusB above 300.
+				// The threshold is ten times the goal. Example: goal 30 needs scoreBonus above 300.
 				if (World.scoreBonus > goal * 10) {
 					levelStars[index] = (byte) (goal + 1);
 				}
@@ -1695,7 +1695,7 @@ public final class MenuGameCanvas extends GameScreen {
 					}
 				}
 			} else if (mode == 2) {
-				// Forcing bonusC above zero makes tryUnlock reset achievement 6's streak when the
+				// Forcing frameCounter above zero makes tryUnlock reset achievement 6's streak when the
 				// run ends this way.
 				World.frameCounter = 99;
 				tryUnlock(6);

@@ -243,7 +243,7 @@ public class Unit {
                 counter++;
                 if (counter >= 30) setState(2);
             } else if (state == 2) {
-                // Units are scanned from World.firstUnit over World.unitCount slots. This unit is
+                // Units are scanned from World.levelIndex over World.enemyCount slots. This unit is
                 // skipped by index, and only units below type 10 in states 0..7 are affected.
                 for (int i = 0; i < World.enemyCount; i++)
                 {
@@ -371,8 +371,8 @@ public class Unit {
         }
         if (type == 16) {
             if (targetIndex != -1) {
-                // Follows targetIndex only while that key bit is held. Releasing it disables this
-                // unit and makes it not alive (state -1).
+                // Follows targetIndex only while ability bit 262144 (id 18, timed) is set. Once it
+                // is cleared, this unit is disabled and made not alive (state -1).
                 if (World.hasAbility(262144)) {
 
                     posX = ((Unit) (instances[targetIndex])).posX;
@@ -390,7 +390,7 @@ public class Unit {
         // state becomes that waypoint, so the route chains on the next arrival.
         if ((type == 20) && (!isMoving()) && (World.spawnItems[state] != null)) {
 
-            // routes[n][0] is the next waypoint index. waypoints[m][1] and [2] are its x and y.
+            // spawnItems[n][0] is the next waypoint index. spawnData[m][1] and [2] are its x and y.
             int m = World.spawnItems[state][0];
 
             setTarget(World.spawnData[m][1], World.spawnData[m][2]);
@@ -570,7 +570,7 @@ public class Unit {
             sprite.draw(posX, posY);
         }
         // The hit effect reuses the shared screen unit 0 (and unit 1 for the second effect). It
-        // repositions that unit and draws it until frameForTick returns 0 for the elapsed ticks.
+        // repositions that unit and draws it until updateAge returns 0 for the elapsed ticks.
         if (hitTimer != -1) {
             ((Unit) World.instance.sprites[0]).posX = (int) hitX;
             ((Unit) World.instance.sprites[0]).posY = (int) hitY;

@@ -603,7 +603,7 @@ public final class World extends FrameListener {
     }
 
     /**
-     * Joins every label except "." with "||" and wraps the result to viewWidth - 36. messageActive
+     * Joins every label except "." with "||" and wraps the result to extraState - 36. messageActive
      * ends true only if at least one label was used; a null list leaves no message. The wrapped
      * lines can end with a null entry, which paint and tick check.
      */
@@ -644,7 +644,7 @@ public final class World extends FrameListener {
 
     /**
      * Clears the three slots loaded in the constructor and releases every sprite except
-     * sentinelSprite. It then clears the statics that point into this level.
+     * MenuGameCanvas.loadingSpriteId. It then clears the statics that point into this level.
      */
     public final void onIdle() {
         GameScreen.setImage(3, (Glyph) null);
@@ -695,7 +695,7 @@ public final class World extends FrameListener {
                 int padding = 10;
                 int arrowWidth = 16;
                 // The box shows six lines. Its height is 6 * lineHeight + 20, and it sits above
-                // hudOffset with 2 px more.
+                // footerHeight with 2 px more.
                 int lineHeight = TextFont.getWidth(0) + 6;
                 int textX = messageOffsetX;
                 int w = extraState;
@@ -1025,7 +1025,7 @@ public final class World extends FrameListener {
                     }
                 }
             } else {
-                // The paddle moves 20 px per tick and stays 4 px from each edge. With viewWidth
+                // The paddle moves 20 px per tick and stays 4 px from each edge. With extraState
                 // 240 and width 45, cannonBaseX ranges from 4 to 191.
                 cannonBaseX += (keyFlags & 8) > 0 ? -20 : 20;
                 if (cannonBaseX - 4 <= 0) {
@@ -2082,7 +2082,7 @@ public final class World extends FrameListener {
     }
 
     /**
-     * params is 1-based. Level value k reads slotCosts[3(k-1)] to slotCosts[3(k-1)+2] as the side
+     * params is 1-based. Level value k reads valueGroups[3(k-1)] to valueGroups[3(k-1)+2] as the side
      * inset of the corners, the near radius and the far radius; k = 4 reads entries 9, 10 and 11.
      * Only pathX/altPathX change, so screen coordinates stay as they were until applyRotation
      * runs. On platform 1, tick calls it every frame.
