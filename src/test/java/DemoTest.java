@@ -12,7 +12,7 @@ import org.junit.Test;
 public class DemoTest {
   @Test
   public void theDemoStartsWithItsPanelAndEndsWithItsBuyLink() {
-    System.setProperty("emulator.jad", "src/main/jad/game-demo.jad");
+    System.setProperty("emulator.jad", "src/test/jad/game-demo.jad");
     try (Emulator emu = Emulator.start()) {
       MenuGameCanvas game = Emulator.game();
       emu.waitUntil("the language chooser", 5000, () -> game.currentPanel != null);

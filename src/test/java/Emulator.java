@@ -35,8 +35,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Runs the real game inside the test JVM, headless, the way MicroEmulator's own
  * org.microemu.app.Headless does: Common with a J2SE device and a display component that paints
- * into an off-screen image. It loads PlatformMIDlet with the properties of
- * src/main/jad/game.jad (or -Demulator.jad=...), the device stubs/device/device.xml (240x320
+ * into an off-screen image. It loads PlatformMIDlet with the properties of the tests' own
+ * src/test/jad/game.jad, which starts behind the licence check (or -Demulator.jad=...), the device stubs/device/device.xml (240x320
  * Canvas) and an in-memory record store.
  *
  * <p>The MIDlet runs from the test class path through the system class loader, so tests read game
@@ -85,7 +85,7 @@ public final class Emulator implements AutoCloseable {
    */
   public static synchronized Emulator start() {
     String basedir = System.getProperty("basedir", ".");
-    File jad = new File(System.getProperty("emulator.jad", basedir + "/src/main/jad/game.jad"));
+    File jad = new File(System.getProperty("emulator.jad", basedir + "/src/test/jad/game.jad"));
     if (!jad.isFile()) {
       throw new IllegalStateException("No JAD at " + jad.getAbsolutePath());
     }
