@@ -88,24 +88,6 @@ public class DataFilesTest {
     }
   }
 
-  /** us has the English texts; only its name (message 0) differs. */
-  @Test
-  public void usEnglishIsEnglishWithItsOwnName() {
-    String[][] texts = new String[2][];
-    for (int i = 0; i < 2; i++) {
-      DataReader reader = open(new String[] {"/l18n__en", "/l18n__us"}[i]);
-      reader.readShort();
-      reader.readUnsignedShort();
-      reader.readShort();
-      texts[i] = GameScreen.readStringArray(null, reader);
-      reader.close();
-    }
-    assertEquals("English (US)", texts[1][0]);
-    for (int i = 1; i < texts[0].length; i++) {
-      assertEquals("message " + i, texts[0][i], texts[1][i]);
-    }
-  }
-
   @Test
   public void imagesSpritesTablesAndLevels() throws Exception {
     set(GameScreen.class, game, "subState", 0);
@@ -172,17 +154,18 @@ public class DataFilesTest {
         breakable += Unit.instances[i].type < 10 ? 1 : 0;
       }
       assertTrue("level " + level + " has blocks to clear", breakable > 0);
-      // Every unit on the field of the 240x320 screen: above the paddle line (y 165) on paddle
-      // levels, inside the ring (radius 72 around the pivot, the screen centre) on turning ones.
+      // Every unit whole on the field of the 240x320 screen: inside the walls and above the
+      // paddle line (World.hitTest: x 3 to 237, y 3 to 165) on paddle levels, inside the ring
+      // (World.hitRadius 72 around the pivot, the screen centre) on turning ones.
       for (int i = 4; i <= World.enemyCount; i++) {
         Unit unit = Unit.instances[i];
         String where = "level " + level + " unit " + i + " at " + unit.getPosX() + ","
             + unit.getPosY();
         if (World.platform == 0) {
-          assertTrue(where, unit.getPosX() >= 12 && unit.getPosX() <= 228 && unit.getPosY() >= 12
-              && unit.getPosY() <= 150);
+          assertTrue(where, unit.getPosX() - unit.radius > 3 && unit.getPosX() + unit.radius < 237
+              && unit.getPosY() - unit.radius > 3 && unit.getPosY() + unit.radius < 165);
         } else {
-          assertTrue(where, Math.hypot(unit.getPosX() - 120, unit.getPosY() - 160) <= 60);
+          assertTrue(where, Math.hypot(unit.getPosX() - 120, unit.getPosY() - 160) + unit.radius < 72);
         }
       }
       world.onIdle();

@@ -272,6 +272,62 @@ public final class Emulator implements AutoCloseable {
     step(FIRE);
   }
 
+  /**
+   * Plays the level that is loading until it ends and its result shows: fire closes the intro and launches each held
+   * ball; with follow set, the paddle is kept under the ball or the launcher turned toward it.
+   */
+  public void play(boolean follow) {
+    waitUntil("the level", 10000, () -> GameScreen.subScreen instanceof World && GameScreen.mode == 3);
+    World world = (World) GameScreen.subScreen;
+    int held = 0;
+    long fired = 0;
+    long end = System.currentTimeMillis() + 240000;
+    while (FrameListener.commandCode == 0 && System.currentTimeMillis() < end) {
+      int key = 0;
+      if (follow) {
+        key = follow(world);
+      }
+      if (key != held) {
+        if (held != 0) {
+          keyUp(held);
+        }
+        if (key != 0) {
+          keyDown(key);
+        }
+        held = key;
+      }
+      if (World.fireRequested || System.currentTimeMillis() - fired > 1000) {
+        press(FIRE);
+        fired = System.currentTimeMillis();
+      }
+    }
+    if (held != 0) {
+      keyUp(held);
+    }
+    waitUntil("the result", 10000, () -> GameScreen.subScreen == null && game().currentPanel != null
+        && (game().currentPanel.style & 0x20010) == 0x20010);
+  }
+
+  /** The key that brings the paddle under the ball, or turns the launcher toward it; 0 for none. */
+  private static int follow(World world) {
+    Unit ball = Unit.instances[0];
+    if (World.platform == 0) {
+      int offset = ball.getPosX() - world.getAimX();
+      return offset < -10 ? LEFT : offset > 10 ? RIGHT : 0;
+    }
+    // The launch point and the ball as seen from the pivot, the screen's centre.
+    long aimX = world.getAimX() - (GameScreen.screenWidth >> 1);
+    long aimY = world.getAimY() - (GameScreen.screenHeight >> 1);
+    long ballX = ball.getPosX() - (GameScreen.screenWidth >> 1);
+    long ballY = ball.getPosY() - (GameScreen.screenHeight >> 1);
+    long cross = aimX * ballY - aimY * ballX;
+    // Still while the ball is near the pivot or within about 7 degrees of the launcher.
+    if (ballX * ballX + ballY * ballY < 400 || Math.abs(cross) * 8 < aimX * ballX + aimY * ballY) {
+      return 0;
+    }
+    return cross < 0 ? LEFT : RIGHT;
+  }
+
   /** Enters a code the way the about screen takes it: #, the digits, then *. */
   public void code(char... digits) {
     step(POUND);

@@ -66,11 +66,15 @@ public class MenusTest {
     emu.choose(2);
     Panel topics = game.currentPanel;
     assertEquals(4, topics.items.size());
+    // Each topic's page: its title, then its first help text (help entries 0, 3, 5 and 23).
+    int[] firstText = {0, 3, 5, 23};
     for (int topic = 0; topic < 4; topic++) {
       emu.step(Emulator.FIRE);
       Panel page = game.currentPanel;
       assertNotEquals(topics, page);
-      assertTrue(page.items.size() > 0);
+      assertEquals(MenuGameCanvas.texts[0][3 + topic], page.labels[0]);
+      assertEquals(Panel.wrapText(MenuGameCanvas.texts[4][firstText[topic]], page.width, 0)[0],
+          ((Element) page.items.elementAt(0)).value);
       back();
       assertEquals(topics, game.currentPanel);
       emu.step(Emulator.DOWN);

@@ -8,8 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Play, through the real MIDlet: a paddle level played to a win (the paddle follows the ball) and
- * a turning level to a loss (the launcher never turns, so balls are lost until the energy is gone).
+ * Play, through the real MIDlet: a paddle level and a turning level played to a win (the paddle
+ * follows the ball, the launcher turns toward it), and a level lost (nothing moves, so balls are
+ * lost until the energy is gone).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -28,49 +29,12 @@ public class PlayTest {
     emu.stop();
   }
 
-  /**
-   * Plays the level that is loading until it ends: fire closes the intro and launches each held
-   * ball; with follow set, the paddle is kept under the ball.
-   */
-  private void play(boolean follow) {
-    emu.waitUntil("the level", 10000, () -> GameScreen.subScreen instanceof World && GameScreen.mode == 3);
-    World world = (World) GameScreen.subScreen;
-    int held = 0;
-    long fired = 0;
-    long end = System.currentTimeMillis() + 240000;
-    while (FrameListener.commandCode == 0 && System.currentTimeMillis() < end) {
-      int key = 0;
-      if (follow) {
-        int offset = Unit.instances[0].getPosX() - world.getAimX();
-        key = offset < -10 ? Emulator.LEFT : offset > 10 ? Emulator.RIGHT : 0;
-      }
-      if (key != held) {
-        if (held != 0) {
-          emu.keyUp(held);
-        }
-        if (key != 0) {
-          emu.keyDown(key);
-        }
-        held = key;
-      }
-      if (World.fireRequested || System.currentTimeMillis() - fired > 1000) {
-        emu.press(Emulator.FIRE);
-        fired = System.currentTimeMillis();
-      }
-    }
-    if (held != 0) {
-      emu.keyUp(held);
-    }
-    emu.waitUntil("the result", 10000, () -> GameScreen.subScreen == null && game.currentPanel != null
-        && (game.currentPanel.style & 0x20010) == 0x20010);
-  }
-
   @Test
   public void test1APaddleLevelIsWonAndUnlocksTheNext() {
     emu.choose(42);
     emu.step(Emulator.FIRE);
     assertEquals(0, World.platform);
-    play(true);
+    emu.play(true);
     assertEquals(4, FrameListener.commandCode);
     assertTrue(World.ammoGaugeX > 0);
     emu.step(Emulator.SOFT_RIGHT);
@@ -78,7 +42,7 @@ public class PlayTest {
   }
 
   @Test
-  public void test2ATurningLevelIsLostWhenTheEnergyRunsOut() throws InterruptedException {
+  public void test2ATurningLevelIsWonByTurningTheLauncher() throws InterruptedException {
     emu.choose(3);
     emu.code('0', '0', '0');
     emu.code('7', '9');
@@ -88,10 +52,28 @@ public class PlayTest {
     emu.step(Emulator.DOWN);
     emu.step(Emulator.FIRE);
     assertEquals(4, FrameListener.pendingEvent);
+    emu.play(true);
     assertEquals(1, World.platform);
-    play(false);
+    assertEquals(2, World.platformSpeed);
+    assertEquals(1, FrameListener.commandCode);
+    continueToTheGridAndBack();
+  }
+
+  @Test
+  public void test3ALevelIsLostWhenTheEnergyRunsOut() throws InterruptedException {
+    emu.choose(42);
+    emu.step(Emulator.FIRE);
+    emu.step(Emulator.DOWN);
+    emu.step(Emulator.FIRE);
+    emu.play(false);
     assertEquals(2, FrameListener.commandCode);
     assertTrue(World.ammo <= 0);
+    continueToTheGridAndBack();
+  }
+
+  /** Continue on a replayed level's result opens the level grid; back twice to the main menu. */
+  private void continueToTheGridAndBack() throws InterruptedException {
+    // The result takes no Continue in its first second.
     Thread.sleep(1000);
     emu.step(Emulator.FIRE);
     assertEquals("the level grid", 0x52020, game.currentPanel.style);
@@ -101,7 +83,7 @@ public class PlayTest {
   }
 
   @Test
-  public void test3ThePauseMenuResumesRestartsAndLeaves() {
+  public void test4ThePauseMenuResumesRestartsAndLeaves() {
     emu.choose(42);
     emu.step(Emulator.FIRE);
     emu.step(Emulator.FIRE);

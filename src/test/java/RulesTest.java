@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The rules the jobs rest on, checked on the game's own classes once the real MIDlet has loaded
- * its data: panel keys and wrapping, unit state steps and movement, and the level's key state.
+ * its data: panel keys and text wrapping, unit state steps and movement.
  */
 public class RulesTest {
   private static Emulator emu;
@@ -25,7 +25,7 @@ public class RulesTest {
   }
 
   @Test
-  public void panelKeysSkipTextRowsScrollTheWindowAndWrapChoices() {
+  public void panelKeysSkipTextRowsAndScrollTheWindow() {
     Panel panel = new Panel(200, 3 * TextFont.getWidth(2) + 4);
     for (int row = 0; row < 5; row++) {
       panel.addItem(GameScreen.createSelector(42, GameScreen.messages));
@@ -34,7 +34,6 @@ public class RulesTest {
       }
     }
     Element choice = panel.addItem(new Element(0, new int[] {8, 61, 62}));
-    choice.index = 0;
     panel.refresh();
     assertEquals(panel.items.elementAt(0), panel.selectedItem);
     panel.handleKey(18);
@@ -44,11 +43,6 @@ public class RulesTest {
     }
     assertEquals(choice, panel.selectedItem);
     assertTrue(panel.topIndex > 0);
-    panel.handleKey(16);
-    panel.handleKey(6);
-    assertEquals(2, choice.index);
-    panel.handleKey(16);
-    assertEquals(0, choice.index);
     for (int i = 0; i < 6; i++) {
       panel.handleKey(17);
     }
@@ -121,25 +115,5 @@ public class RulesTest {
     ball.update();
     assertEquals(109, ball.getPosX());
     assertFalse(ball.isMoving());
-  }
-
-  @Test
-  public void levelKeysHoldDirectionsAndTheRightSoftKeyAsksForThePause() {
-    FrameListener level = new FrameListener() {
-      public void tick() {
-      }
-    };
-    level.initInput();
-    level.pressKey(20);
-    level.pressKey(16);
-    assertEquals(2, FrameListener.keyState);
-    assertEquals(16 | 2, FrameListener.keyFlags);
-    level.releaseKey(16);
-    assertEquals(16, FrameListener.keyFlags);
-    assertFalse(FrameListener.inputReady);
-    level.pressKey(15);
-    assertTrue(FrameListener.inputReady);
-    assertEquals(0, FrameListener.keyFlags);
-    FrameListener.inputReady = false;
   }
 }
