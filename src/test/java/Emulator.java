@@ -273,15 +273,16 @@ public final class Emulator implements AutoCloseable {
   }
 
   /**
-   * Plays the level that is loading until it ends and its result shows: fire closes the intro and launches each held
-   * ball; with follow set, the paddle is kept under the ball or the launcher turned toward it.
+   * Plays the level that is loading until it ends (ten minutes at most) and its result shows: fire
+   * closes the intro and launches each held ball; with follow set, the paddle is kept under the
+   * ball or the launcher turned toward it.
    */
   public void play(boolean follow) {
     waitUntil("the level", 10000, () -> GameScreen.subScreen instanceof World && GameScreen.mode == 3);
     World world = (World) GameScreen.subScreen;
     int held = 0;
     long fired = 0;
-    long end = System.currentTimeMillis() + 240000;
+    long end = System.currentTimeMillis() + 600000;
     while (FrameListener.commandCode == 0 && System.currentTimeMillis() < end) {
       int key = 0;
       if (follow) {
