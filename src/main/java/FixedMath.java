@@ -238,10 +238,12 @@ public abstract class FixedMath
         return sin(12867 - i);
     }
 
-    // Angle in degrees; stores the rotated vector (j, 0) in rotatedX/rotatedY
+    // Angle in degrees, any whole turn or sign; stores the rotated vector (j, 0) in rotatedX/rotatedY
     public static void rotate(int i, int j)
     {
-        // k picks the quadrant; the table only covers 0..90 degrees, scaled by 10000.
+        // k picks the quadrant of the angle taken into 0..359; the table only covers 0..90
+        // degrees, scaled by 10000.
+        i = (i % 360 + 360) % 360;
         int k = i / 90;
         i -= k * 90;
         if(i < 0)

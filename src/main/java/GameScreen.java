@@ -854,7 +854,7 @@ public abstract class GameScreen extends HookListener {
 		int maxHeight = 0;
 		int i = 0;
 		
-		while(i < languageCodes.length) {
+		while(i < languageCount) {
 			Element button;
 			Glyph image = Platform.loadImage("/lp__".concat(languageCodes[i]));
 			
@@ -1118,6 +1118,6 @@ public abstract class GameScreen extends HookListener {
 	}
 	
 	public static final byte getConfigByte(int index) {
-		return configBytes[1];
+		return configBytes[index];
 	}
 }

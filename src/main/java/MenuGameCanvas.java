@@ -626,7 +626,7 @@ public final class MenuGameCanvas extends GameScreen {
 	}
 
 	public static void releaseMenuSlots() {
-		if (cursorSprite != null && cursorSpriteId > 0) {
+		if (cursorSprite != null && cursorSpriteId >= 0) {
 			cursorSprite = null;
 			Sprite.release(cursorSpriteId);
 		}
@@ -1605,9 +1605,10 @@ public final class MenuGameCanvas extends GameScreen {
 				if (World.frameCounter <= 0) {
 					// Low bits keep the last level, bit 0x20 marks a second run in a row
 					byte stored;
-					// Bits 0-4 hold the level number plus one of the last run, and bit 0x20 marks
-					// that the same level was just repeated. A second repeat stores 127, which
-					// equals the goal in maxStars[6], so the achievement counts as unlocked.
+					// Bits 0-4 hold the level number plus one of the last run, which is the next
+					// level, and bit 0x20 marks that this next level was just won too. A third
+					// level in a row stores 127, which equals the goal in maxStars[6], so the
+					// achievement counts as unlocked.
 					int lastLevel = (stored = levelStars[index]) & 0x1f;
 					int repeated = stored & 0x20;
 					byte next;
@@ -1615,7 +1616,7 @@ public final class MenuGameCanvas extends GameScreen {
 						if (repeated == 0) {
 							// The level number plus one is masked to five bits, so level 31 stores
 							// 0 and cannot start a streak. Example: level 4 stores 5, and
-							// repeating it stores 0x20 | 5 = 37.
+							// level 5 then stores 0x20 | 6 = 38.
 							next = (byte) (0x20 | FrameListener.pendingEvent + 1 & 0x1f);
 						} else {
 							next = 127;

@@ -165,7 +165,8 @@ public final class ParticleEffect extends Unit {
 	protected final int updateAge(int frames) {
 		// cycle
 		int active = 0;
-		// Positions are recomputed from the origin as direction * speed * frames. Particles that
+		// Positions are recomputed from the origin (0 for relative types, else the unit position in
+		// hundredths) as direction * speed * frames, and the age is set to frames. Particles that
 		// have reached max age are flagged inactive.
 		for (int i = 0; i < particleCount; i++) {
 			// check for time
@@ -178,10 +179,11 @@ public final class ParticleEffect extends Unit {
 
 				// mark as active
 				particles[i * 12 + 11] = 1;
+				particles[i * 12 + 5] = frames;
 
 				// calculate position
-				particles[i * 12] = (particles[i * 12 + 2] * particles[i * 12 + 7]) * frames;
-				particles[i * 12 + 1] = (particles[i * 12 + 3] * particles[i * 12 + 7]) * frames;
+				particles[i * 12] = (relative ? 0 : super.posX * 100) + (particles[i * 12 + 2] * particles[i * 12 + 7]) * frames;
+				particles[i * 12 + 1] = (relative ? 0 : super.posY * 100) + (particles[i * 12 + 3] * particles[i * 12 + 7]) * frames;
 			}
 		}
 				

@@ -294,7 +294,7 @@ public class Unit {
             }
             // Pull unit 0 towards this unit when it comes within range
             else if (collides(0, -range, -range, range, range)) {
-                counter++;
+                counter = 25;
                 int velX = instances[0].unitX;
                 int velY = instances[0].unitY;
                 int diffX = posX - instances[0].posX;

@@ -149,6 +149,11 @@ public final class World extends FrameListener {
 
         abilityMask = 0;
         abilityTimers = new int[19];
+        // These statics survive from the previous World and abilities change them (width 85,
+        // margin 8), so they are reset here, before the paddle and the ball are placed and sized.
+        bodyWidth = 45;
+        bodyMargin = 3;
+        baseSpeed = 3;
 
         wideScreen = true;
 
@@ -467,14 +472,15 @@ public final class World extends FrameListener {
                     break;
             }
 
-            // A negative sprite slot below type 30 creates a unit with no sprite id, and a variant
-            // is passed only for slots 1-6. The step length from the file is multiplied by 100, so
-            // the default 8 gives 800, as for the hidden units.
+            // A negative sprite slot below type 30 creates a unit with no sprite id; from type 30 on
+            // only a slot of 0 or more makes a unit. A variant is passed only for slots 1-6. The
+            // step length from the file is multiplied by 100, so the default 8 gives 800, as for
+            // the hidden units.
             if (spriteIndex < 0 && type < 30) {
                 enemyCount++;
                 Unit.create(type, xOff, yOff, 8, -1, 0);
                 Unit.instances[Unit.instanceCount - 1].setStepLength(stepLength * 100);
-            } else if (spriteIndex <= 0 || type < 30) {
+            } else if (spriteIndex >= 0 || type < 30) {
                 enemyCount++;
                 int variant = 0;
                 if (spriteIndex >= 1 && spriteIndex <= 6) {
@@ -587,11 +593,6 @@ public final class World extends FrameListener {
         aimLockFrames = 0;
         regenCountdown = 16;
 
-        // These statics survive from the previous World and abilities change them (width 85,
-        // margin 8), so they are reset here.
-        bodyWidth = 45;
-        bodyMargin = 3;
-        baseSpeed = 3;
         // Rotating mode loads the level's corner inset and zone radii, then rotates once so screen
         // coordinates are valid before the first paint.
         if (platform == 1) {

@@ -36,4 +36,14 @@ public class FixedMathTest {
     assertEquals(0, FixedMath.cos(halfPi), 16);
     assertEquals(-ONE, FixedMath.cos(2 * halfPi), 16);
   }
+
+  @Test
+  public void rotationTakesWholeTurnsAndNegativeAngles() {
+    FixedMath.rotate(360, 100);
+    assertEquals(100, FixedMath.rotatedX);
+    assertEquals(0, FixedMath.rotatedY);
+    FixedMath.rotate(-90, 100);
+    assertEquals(0, FixedMath.rotatedX);
+    assertEquals(-100, FixedMath.rotatedY);
+  }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -83,13 +85,22 @@ public class PlayTest {
   }
 
   @Test
-  public void test4ThePauseMenuResumesRestartsAndLeaves() {
+  public void test4ThePauseMenuResumesRestartsAndLeaves() throws ReflectiveOperationException {
+    // As left by a level that ended with the wide paddle (85) and the big ball (8) on.
+    for (String name : new String[] {"bodyWidth", "bodyMargin"}) {
+      Field field = World.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.setInt(null, name.equals("bodyWidth") ? 85 : 8);
+    }
     emu.choose(42);
     emu.step(Emulator.FIRE);
     emu.step(Emulator.FIRE);
     assertEquals(0, FrameListener.pendingEvent);
     emu.waitUntil("the level", 10000, () -> GameScreen.subScreen instanceof World && GameScreen.mode == 3);
     FrameListener level = GameScreen.subScreen;
+    // The next level starts with the plain paddle centred and the plain ball.
+    assertEquals((GameScreen.screenWidth - 45 >> 1) + 22, ((World) level).getAimX());
+    assertEquals(3, Unit.instances[0].radius);
     pause();
     emu.choose(14);
     assertEquals(3, GameScreen.mode);

@@ -100,6 +100,24 @@ public class RulesTest {
   }
 
   @Test
+  public void aPullerPullsTheBallThenWaitsTenTicks() {
+    Unit.instances = new Unit[4];
+    Unit.instanceCount = 0;
+    Unit ball = new Unit(50, 100, 100, 3, -1, 0);
+    Unit puller = new Unit(18, 105, 100, 8, -1, 0);
+    ball.setVelocity(0, 10);
+    puller.update();
+    assertTrue(ball.getVelX() > 0);
+    for (int tick = 0; tick < 9; tick++) {
+      ball.setVelocity(0, 10);
+      puller.update();
+      assertEquals(0, ball.getVelX());
+    }
+    puller.update();
+    assertTrue(ball.getVelX() > 0);
+  }
+
+  @Test
   public void ballisticUnitsMoveAlongTheirDirectionUntilTheyStop() {
     Unit.instances = new Unit[4];
     Unit.instanceCount = 0;
