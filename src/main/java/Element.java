@@ -214,12 +214,9 @@ public final class Element
 
         }
 
-        // Elements that paint a child Element (kind 0 with value types 1 or 5) keep the hint
-        // offset in place instead of undoing it.
-        if (this.kind != 0 || this.valueType != 1 && this.valueType != 5)
-        {
-            g.translate(0,-hintOffset);
-        }
+        // Every element undoes its hint offset, also one that paints a child Element (kind 0 with
+        // value types 1 or 5), since the child undoes only its own.
+        g.translate(0,-hintOffset);
     }
 
     // ====================================================================
@@ -240,7 +237,8 @@ public final class Element
 
         if (this.hintIndex != -1)
         {
-            hintOffset = TextFont.getWidth(this.fontId);
+            // The hint row is painted with font style, so it is that font's height.
+            hintOffset = TextFont.getWidth(this.style);
         }
 
         switch (this.kind)
@@ -357,6 +355,10 @@ public final class Element
                 else if (this.valueType == 3)
                 {
                     width = TextFont.measureText(this.fontId, this.labels[this.textIndex]);
+                }
+                else if (this.valueType == 6)
+                {
+                    width = TextFont.measureText(this.fontId, this.labels[((int[])this.value)[this.index]]);
                 }
                 break;
 

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 final class GameCanvas extends Canvas implements Runnable {
   public static GameCanvas instance = null;
-  private static int state;
+  private static volatile int state;
   private static Thread gameThread;
   public static int screenWidth;
   public static int screenHeight;
@@ -47,7 +47,7 @@ final class GameCanvas extends Canvas implements Runnable {
     Updatable.stopAll();
   }
 
-  private static HookListener game;
+  private static volatile HookListener game;
 
   public final void run() {
     try {
@@ -76,18 +76,24 @@ final class GameCanvas extends Canvas implements Runnable {
         game.onFinish();
       }
     } catch (Exception e) {
+      e.printStackTrace();
     }
     ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
   }
   
   public final void keyPressed(int k) {
     int keyCode = mapKey(k);
-    game.onPageChanged(keyCode);
+    // Keys that come before the game object exists, while the fonts load, are dropped.
+    if (game != null) {
+      game.onPageChanged(keyCode);
+    }
   }
   
   public final void keyReleased(int k) {
     int keyCode = mapKey(k);
-    game.onItemSelected(keyCode);
+    if (game != null) {
+      game.onItemSelected(keyCode);
+    }
   }
   
   /**

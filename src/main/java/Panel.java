@@ -67,7 +67,7 @@ public final class Panel {
 
     /**
      * Splits on '\n', wraps each segment to width and appends one kind-1 row per wrapped line, all
-     * with font 0 and spacing 2.
+     * with font 0 and spacing 2; an empty segment between two breaks adds one empty row.
      */
     public final void addText(String text) {
         // An empty text still adds one row holding a single space, so a blank line keeps its
@@ -84,7 +84,7 @@ public final class Panel {
         if ((end = text.indexOf("\n")) < 0) {
             end = text.length();
         }
-        while (start < end) {
+        while (start < text.length()) {
             String[] parts = wrapText(text.substring(start, end), this.width, 0);
             for (int lineIndex = 0; lineIndex < parts.length; lineIndex++) {
                 Element item;
@@ -352,7 +352,7 @@ public final class Panel {
     public final void paint(Painter painter) {
         if (this.labelsEnabled && (this.leftLabel != null || this.rightLabel != null)) {
             int left = -painter.graphics.getTranslateX() + 1;
-            int right = painter.graphics.getTranslateX() + GameScreen.screenWidth - 1;
+            int right = -painter.graphics.getTranslateX() + GameScreen.screenWidth - 1;
             if (this.leftIcon != null) {
                 painter.drawImage(this.leftIcon, left, GameScreen.screenHeight - 1, 36);
             } else if (this.leftLabel != null) {
@@ -429,8 +429,8 @@ public final class Panel {
             }
             // Moves the pen down by the row's spacing plus its height, matching countVisible.
             painter.translate(0, item.spacing + item.getHeight());
-            // stops once the visible count is used up
-            if (--count == 0) {
+            // stops once the visible count is used up; with none visible, after the first row
+            if (--count <= 0) {
                 break;
             }
         }

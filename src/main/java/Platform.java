@@ -247,7 +247,7 @@ public final class Platform
     public static Glyph createImage(byte abyte0[], int i, int j)
     {
         Image image;
-        image = Image.createImage(abyte0, 0, j);
+        image = Image.createImage(abyte0, i, j);
         return new Glyph(image);
     }
 

@@ -1,6 +1,6 @@
 /**
- * Static playback control. Player slots start at 1, trackIndex maps tracks 0 to 3 to slots, and
- * currentTrack is a slot or -1.
+ * Static playback control. Player slots start at 1, trackIndex maps tracks 0 to 127 (a byte in
+ * the data; 0 to 3 loop, the others play once) to slots, and currentTrack is a slot or -1.
  */
 public final class SoundManager {
     private static final int[] channelMap = { 0, 1, 4, -1, -1, -1, -1, 2, -1 };
@@ -32,12 +32,12 @@ public final class SoundManager {
     }
 
     /**
-     * Returns without effect when the volume is 0, currentTag is negative, config byte 1 is 0 or
-     * the slot is empty. A different slot stops the current one first; the same slot is simply
+     * Returns without effect when sound is off (setVolume(0)), the volume is 0, currentTag is
+     * negative, config byte 1 is 0 or the slot is empty. A different slot stops the current one first; the same slot is simply
      * restarted.
      */
     public static void play(int track) {
-        if (SoundManager.volume == 0) {
+        if (SoundManager.volume == 0 || !SoundManager.enabled) {
             return;
         }
         if (GameScreen.currentTag < 0) {
@@ -75,7 +75,7 @@ public final class SoundManager {
      * one trailing short.
      */
     public static void load(DataReader reader) {
-        SoundManager.trackIndex = new int[4];
+        SoundManager.trackIndex = new int[128];
         short count;
         SoundManager.players = new Updatable[(count = reader.readShort()) + 1];
         for (int i = 1; i <= count; ++i) {

@@ -59,7 +59,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
   
   /**
    * With an existing player only prefetch and volume are redone; if that throws, the player is
-   * dropped and the start returns early.
+   * released and the start returns early.
    */
   public final void onStart() {
     Platform.sleep(150);
@@ -70,7 +70,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
           player.prefetch();
           applyVolume();
         } catch(Exception e) {
-          player = null;
+          onStop();
         }
       } else {
         InputStream stream;

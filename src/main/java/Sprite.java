@@ -106,8 +106,8 @@ public final class Sprite
         else
         {flip = 0;}
 
-        // With every bit set, the mask test below always passes, so each cell is drawn; only the
-        // first 64 cells have their own bit, after which paintMask shifts to zero.
+        // With every bit set, the mask test below always passes, so each cell is drawn; paintMask
+        // rotates, so cell n uses bit n modulo 64.
         final long     visibleMask = 0xffFFffFFffFFffFFl;
         long           paintMask   = 0x01;
         final Painter  g           = Platform.getGameState();
@@ -150,8 +150,8 @@ public final class Sprite
                 // The final argument 20 is passed as the anchor for every cell.
                 g.drawImageRegion(tile, cx, cy, cw, ch, flip, x +(dx), y +(dy), 20);
             }
-            // The mask advances even for skipped cells so that bit n always matches cell n.
-            paintMask= paintMask<<1;
+            // The mask advances even for skipped cells so that bit n always matches cell n (mod 64).
+            paintMask= paintMask<<1|paintMask>>>63;
         }
     }
 
@@ -240,9 +240,9 @@ public final class Sprite
     public final void selectVariant(int seqIndex, int i)
     {
         int idx;
-        // Reads sequence 0 whatever seqIndex is, and the index adds 3 twice, so the variant is
-        // taken from the last slot of frame i.
-        final short[] seq = sequences[0];
+        // The index adds 3 twice, so the variant is taken from the last slot of frame i of
+        // sequence seqIndex.
+        final short[] seq = sequences[seqIndex];
 
         if(seq[0] != TYPE_VALUE2)
         {
@@ -285,8 +285,8 @@ public final class Sprite
 
     public final int getFrameCount(int seqIndex)
     {
-        // Uses sequence 0 for every seqIndex; the count leaves out the three header slots.
-        final short[] seq = sequences[0];
+        // The count leaves out the three header slots.
+        final short[] seq = sequences[seqIndex];
         final int frameCount = seq.length;
         return (seq[0] != TYPE_VALUE2) ? (frameCount -3) /4 : (frameCount -3) /2;
     }

@@ -375,7 +375,8 @@ public final class TextFont {
           }
         }
       }
-      if(bold && ((toMeasure >= upperMin && toMeasure <= upperMax) || (toMeasure >= lowerMin && toMeasure <= lowerMax) || (lowerMin != 'a' && toMeasure >= 'a' && toMeasure <= 'z'))) {
+      // As in drawText: bold folds every letter, and a non-Latin font folds Latin lowercase too.
+      if((bold && ((toMeasure >= upperMin && toMeasure <= upperMax) || (toMeasure >= lowerMin && toMeasure <= lowerMax))) || (lowerMin != 'a' && toMeasure >= 'a' && toMeasure <= 'z')) {
         toMeasure = normalizeChar(toMeasure);
       }
       if(toMeasure >= upperMin && toMeasure <= upperMax) {

@@ -35,6 +35,8 @@ public class RulesTest {
     }
     Element choice = panel.addItem(new Element(0, new int[] {8, 61, 62}));
     panel.refresh();
+    choice.index = 1;
+    assertEquals(TextFont.measureText(choice.fontId, GameScreen.messages[61]), choice.getWidth());
     assertEquals(panel.items.elementAt(0), panel.selectedItem);
     panel.handleKey(18);
     assertEquals(panel.items.elementAt(2), panel.selectedItem);
@@ -63,6 +65,9 @@ public class RulesTest {
     }
     assertEquals(text, joined.toString().trim());
     assertEquals(2, Panel.wrapText("one|two", 200, 0).length);
+    Panel panel = new Panel(200, 100);
+    panel.addText("one\n\ntwo");
+    assertEquals(3, panel.items.size());
     for (String line : Panel.wrapText("abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz", 60, 0)) {
       assertTrue(line, TextFont.measureText(0, line) <= 60);
     }
