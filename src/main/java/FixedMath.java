@@ -246,10 +246,6 @@ public abstract class FixedMath
         i = (i % 360 + 360) % 360;
         int k = i / 90;
         i -= k * 90;
-        if(i < 0)
-            i = 0;
-        if(i > 90)
-            i = 90;
         int l = sineTable[90 - i] * j;
         int i1 = sineTable[i] * j;
         switch(k)

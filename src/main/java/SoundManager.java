@@ -33,8 +33,8 @@ public final class SoundManager {
 
     /**
      * Returns without effect when sound is off (setVolume(0)), the volume is 0, currentTag is
-     * negative, config byte 1 is 0 or the slot is empty. A different slot stops the current one first; the same slot is simply
-     * restarted.
+     * negative, config byte 1 is 0 or the slot is empty. A different slot stops the current one
+     * first; the same slot is simply restarted.
      */
     public static void play(int track) {
         if (SoundManager.volume == 0 || !SoundManager.enabled) {
