@@ -2,17 +2,17 @@
  * Base for a screen loop: static key state, a pending command code and frame pacing.
  */
 public abstract class FrameListener {
-    static int pendingEvent;
+    static int level;
     static int keyState;
     static int keyFlags;
     private static boolean inputPaused;
     static int commandCode;
-    static boolean inputReady;
+    static boolean paused;
     private static int activeTrack;
-    static int extraState;
-    static int extraCount;
-    static int extraFlags;
-    static int extraValue;
+    static int viewWidth;
+    static int viewHeight;
+    static int viewCenterX;
+    static int viewCenterY;
     private static boolean frameActive;
     private static long frameDeadline;
     private static long frameStart;
@@ -49,12 +49,12 @@ public abstract class FrameListener {
     }
 
     /**
-     * Key 15 marks input ready and clears all key state; key 14 adds bit 256 without clearing
+     * Key 15 requests a pause and clears all key state; key 14 adds bit 256 without clearing
      * other bits. Other keys replace keyState with their code and add their held bit to keyFlags.
      */
     public final void pressKey(int key) {
         if (key == 15) {
-            inputReady = true;
+            paused = true;
             keyFlags = 0;
             keyState = 0;
             return;
@@ -117,7 +117,7 @@ public abstract class FrameListener {
     }
 
     protected static void resetInput() {
-        inputReady = true;
+        paused = true;
         keyState = 0;
         keyFlags = 0;
     }
@@ -125,20 +125,20 @@ public abstract class FrameListener {
     protected final void initInput() {
         FrameListener.keyState = 0;
         FrameListener.keyFlags = 0;
-        inputReady = false;
+        paused = false;
         int track;
-        // This track is played once, on the first updateFrame while input is not ready.
+        // This track is played once, on the first updateFrame while not paused.
         FrameListener.activeTrack = track = GlyphLoader.randomInt(1, 3);
     }
 
     /**
-     * Runs tick, and until input is ready pads each call to 71 ms, e.g. a 20 ms tick sleeps 51; it
+     * Runs tick, and while not paused pads each call to 71 ms, e.g. a 20 ms tick sleeps 51; it
      * returns true while a command is pending.
      */
     public final boolean updateFrame() {
         final int start = (int)Platform.currentTimeMillis();
         tick();
-        if (!FrameListener.inputReady) {
+        if (!FrameListener.paused) {
             if (FrameListener.activeTrack > -1) {
                 SoundManager.play(FrameListener.activeTrack);
                 FrameListener.activeTrack = -1;
@@ -171,15 +171,15 @@ public abstract class FrameListener {
         FrameListener.commandCode = 0;
     }
 
-    public void onIdle() {
+    public void dispose() {
     }
 
     public abstract void tick();
 
-    public static void playTracks(int[] tracks, boolean b) {
+    public static void acquireSprites(int[] ids, boolean b) {
         int i = 0;
-        while (i < tracks.length) {
-            Sprite.acquire(tracks[i]);
+        while (i < ids.length) {
+            Sprite.acquire(ids[i]);
             ++i;
         }
     }
@@ -188,7 +188,7 @@ public abstract class FrameListener {
      * 2 disables the sprite, 8 resets it to sequence 0 and 4 selects sequence base + 1; 1 and any
      * other value change nothing.
      */
-    public void applyEffect(Sprite sprite, int base, int n1) {
+    public void onSequenceEnd(Sprite sprite, int base, int n1) {
         switch(n1) {
             case 1:
                 break;

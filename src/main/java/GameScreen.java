@@ -369,10 +369,10 @@ public abstract class GameScreen extends HookListener {
 				resumeRequested = false;
 			}
 			
-			// A set FrameListener.inputReady or a resume brings back inGamePanel; music is stopped
-			// only when the cause was inputReady.
-			if(FrameListener.inputReady || pending) {
-				if(FrameListener.inputReady) {
+			// A set FrameListener.paused or a resume brings back inGamePanel; music is stopped
+			// only when the cause was paused.
+			if(FrameListener.paused || pending) {
+				if(FrameListener.paused) {
 					FrameListener.resetInput();
 				}
 				
@@ -663,7 +663,7 @@ public abstract class GameScreen extends HookListener {
 		SoundManager.stop();
 		state = 2;
 		mode = 2;
-		subScreen.onIdle();
+		subScreen.dispose();
 		GameScreen.subScreen = null;
 		SoundManager.play(0);
 	}

@@ -116,7 +116,7 @@ public final class MenuGameCanvas extends GameScreen {
 		if (startLevel > 0) {
 			unlockedLevel = startLevel - 1;
 		}
-		FrameListener.playTracks(EMPTY_IDS, true);
+		FrameListener.acquireSprites(EMPTY_IDS, true);
 		Sprite.flushTiles();
 		loadSprites();
 		loadMenuImages();
@@ -396,7 +396,7 @@ public final class MenuGameCanvas extends GameScreen {
 			} else if (item == restartConfirmButton) {
 				// Restart discards the running sub-screen and starts a new one at the default
 				// difficulty.
-				GameScreen.subScreen.onIdle();
+				GameScreen.subScreen.dispose();
 				GameScreen.subScreen = null;
 				World.platform = World.platformSpeed;
 				System.gc();
@@ -468,7 +468,7 @@ public final class MenuGameCanvas extends GameScreen {
 					return;
 				}
 
-				if (GameScreen.demoMode && FrameListener.pendingEvent == 2) {
+				if (GameScreen.demoMode && FrameListener.level == 2) {
 					showDemoMessage(backToLevelsButton, null, false);
 					return;
 				}
@@ -483,7 +483,7 @@ public final class MenuGameCanvas extends GameScreen {
 				// enters that level directly at its stageCodes difficulty.
 				if (FrameListener.commandCode == 4 && unlockedLevel < stageCodes.length) {
 					World.platform = stageCodes[unlockedLevel];
-					if ((FrameListener.pendingEvent = unlockedLevel) == 1) {
+					if ((FrameListener.level = unlockedLevel) == 1) {
 						prepareHelpText(0, 5, 2, 5, (screenHeight >> 1) + 5, screenWidth - 10,
 								(screenHeight >> 1) - 10);
 					}
@@ -492,7 +492,7 @@ public final class MenuGameCanvas extends GameScreen {
 					return;
 				}
 
-				selectedLevel = FrameListener.pendingEvent;
+				selectedLevel = FrameListener.level;
 				showLevelGrid(getDifficultyIndex());
 				return;
 			}
@@ -705,7 +705,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 	protected final void resetFlags() {
 		super.resetFlags();
-		FrameListener.pendingEvent = 0;
+		FrameListener.level = 0;
 		unlockedLevel = 0;
 		levelStars[0] = 0;
 		levelStars[1] = 0;
@@ -1163,7 +1163,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 				if (level >= 0 && level <= stageCodes.length - 1) {
 					World.platform = stageCodes[level];
-					FrameListener.pendingEvent = level;
+					FrameListener.level = level;
 					// Level 1 shows a help text during loading, so it is wrapped here before the
 					// sub-screen starts. drawExtra draws it.
 					if (level == 1) {
@@ -1448,7 +1448,7 @@ public final class MenuGameCanvas extends GameScreen {
 		painter.fillRect(0, 0, screenWidth, screenHeight);
 		int spriteY = screenHeight / 3;
 		int textY = (screenHeight << 1) / 3;
-		if (FrameListener.pendingEvent == 1) {
+		if (FrameListener.level == 1) {
 			spriteY = screenHeight >> 2;
 			textY = screenHeight >> 1;
 			drawHelpText();
@@ -1467,10 +1467,10 @@ public final class MenuGameCanvas extends GameScreen {
 	 * bases.
 	 */
 	private static int getDifficultyIndex() {
-		if (FrameListener.pendingEvent < 16) {
+		if (FrameListener.level < 16) {
 			return 0;
 		}
-		if (FrameListener.pendingEvent < 32) {
+		if (FrameListener.level < 32) {
 			return 1;
 		}
 		return 2;
@@ -1586,7 +1586,7 @@ public final class MenuGameCanvas extends GameScreen {
 				int level;
 				// Progress equals the highest first-time-cleared level plus one for levels under
 				// 10. From level 10 on, the entry is set past the goal.
-				if ((level = FrameListener.pendingEvent) < 10 && level == unlockedLevel) {
+				if ((level = FrameListener.level) < 10 && level == unlockedLevel) {
 					levelStars[index] = (byte) (level + 1);
 					break;
 				}
@@ -1612,17 +1612,17 @@ public final class MenuGameCanvas extends GameScreen {
 					int lastLevel = (stored = levelStars[index]) & 0x1f;
 					int repeated = stored & 0x20;
 					byte next;
-					if (lastLevel != 0 && lastLevel == FrameListener.pendingEvent) {
+					if (lastLevel != 0 && lastLevel == FrameListener.level) {
 						if (repeated == 0) {
 							// The level number plus one is masked to five bits, so level 31 stores
 							// 0 and cannot start a streak. Example: level 4 stores 5, and
 							// level 5 then stores 0x20 | 6 = 38.
-							next = (byte) (0x20 | FrameListener.pendingEvent + 1 & 0x1f);
+							next = (byte) (0x20 | FrameListener.level + 1 & 0x1f);
 						} else {
 							next = 127;
 						}
 					} else {
-						next = (byte) (FrameListener.pendingEvent + 1 & 0x1f);
+						next = (byte) (FrameListener.level + 1 & 0x1f);
 					}
 
 					levelStars[index] = next;
@@ -1663,7 +1663,7 @@ public final class MenuGameCanvas extends GameScreen {
 		if (FrameListener.commandCode == 3) {
 			setPanel(mainPanel);
 		} else if (FrameListener.commandCode != 1 && FrameListener.commandCode != 2 && FrameListener.commandCode != 4) {
-			selectedLevel = FrameListener.pendingEvent;
+			selectedLevel = FrameListener.level;
 			this.showLevelGrid(getDifficultyIndex());
 		} else {
 			int mode = FrameListener.commandCode;
@@ -1672,11 +1672,11 @@ public final class MenuGameCanvas extends GameScreen {
 				String scoreLine = new StringBuffer().append(summary).append(messages[35]).append(": ")
 						.append(World.ammoGaugeX).toString();
 				summary = new StringBuffer().append(scoreLine).append("|").append(messages[68])
-						.append(": ").append(bestScores[FrameListener.pendingEvent]).toString();
+						.append(": ").append(bestScores[FrameListener.level]).toString();
 				// The previous best is put into summary before it is updated, so the result shows
 				// the old record next to the new score.
-				if (World.ammoGaugeX > bestScores[FrameListener.pendingEvent]) {
-					bestScores[FrameListener.pendingEvent] = World.ammoGaugeX;
+				if (World.ammoGaugeX > bestScores[FrameListener.level]) {
+					bestScores[FrameListener.level] = World.ammoGaugeX;
 				}
 
 				boolean announced = false;
@@ -1705,7 +1705,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 			// Only a win (mode 1) on the highest unlocked level advances progress. It also
 			// switches to mode 4, so Continue starts the next level.
-			if (FrameListener.pendingEvent == unlockedLevel && FrameListener.commandCode == 1) {
+			if (FrameListener.level == unlockedLevel && FrameListener.commandCode == 1) {
 				++unlockedLevel;
 				FrameListener.commandCode = 4;
 			}
@@ -1740,7 +1740,7 @@ public final class MenuGameCanvas extends GameScreen {
 				} else if (unlockedLevel == 41) {
 					result.addText("|" + texts[0][15]);
 					FrameListener.commandCode = 5;
-				} else if (!GameScreen.demoMode || FrameListener.pendingEvent != 2) {
+				} else if (!GameScreen.demoMode || FrameListener.level != 2) {
 					result.downItem = this.menuIcon;
 				}
 			}

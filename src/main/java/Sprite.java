@@ -193,7 +193,7 @@ public final class Sprite
                     cursor = -1;
                     final FrameListener listener;
                     if((listener = GameScreen.subScreen) != null)
-                    {listener.applyEffect(this, sequence, seq[2]);}
+                    {listener.onSequenceEnd(this, sequence, seq[2]);}
                     return;
                 }
             }

@@ -1,7 +1,7 @@
 /**
  * Gameplay screen. Platform 0 is the paddle mode, with the paddle line at y 165; platform 1 is the
  * rotating launcher with a ring around the view centre. Most state is static, so only one World is
- * meant to run at a time. The constructor resets that state and onIdle clears it.
+ * meant to run at a time. The constructor resets that state and dispose clears it.
  */
 public final class World extends FrameListener {
     private static int zoneRadiusNear;
@@ -131,7 +131,7 @@ public final class World extends FrameListener {
     }
 
     /**
-     * Builds the level chosen by pendingEvent. It resets static state left by any earlier World,
+     * Builds the level numbered level. It resets static state left by any earlier World,
      * loads assets, sets the launcher geometry, creates the ball as unit 0, then three hidden
      * units, then the level units, and finally the intro message.
      */
@@ -142,10 +142,10 @@ public final class World extends FrameListener {
 
         startFrame();
 
-        extraState = GameScreen.screenWidth;
-        extraCount = GameScreen.screenHeight;
-        extraFlags = extraState >> 1;
-        extraValue = extraCount >> 1;
+        viewWidth = GameScreen.screenWidth;
+        viewHeight = GameScreen.screenHeight;
+        viewCenterX = viewWidth >> 1;
+        viewCenterY = viewHeight >> 1;
 
         abilityMask = 0;
         abilityTimers = new int[19];
@@ -168,7 +168,7 @@ public final class World extends FrameListener {
         }
 
         killCount = 0;
-        byte spriteLevel = MenuGameCanvas.extraBytes[pendingEvent];
+        byte spriteLevel = MenuGameCanvas.extraBytes[level];
         MenuGameCanvas.loadImageSlot(3, MenuGameCanvas.slotCounts[spriteLevel]);
         MenuGameCanvas.loadImageSlot(14, 8);
         MenuGameCanvas.loadImageSlot(15, 9);
@@ -181,23 +181,23 @@ public final class World extends FrameListener {
         // pivot and launch point move down with menuHeight on a taller screen. Point 2 is the
         // pivot at the view centre, and point 3 is the launch point at y 35 + menuHeight.
         pathX[0] = screenPathX[0] = FixedMath.toFixed(50);
-        pathX[1] = screenPathX[1] = FixedMath.toFixed(extraState - 50);
-        pathX[2] = screenPathX[2] = FixedMath.toFixed(extraFlags);
-        pathX[3] = screenPathX[3] = FixedMath.toFixed(extraFlags);
+        pathX[1] = screenPathX[1] = FixedMath.toFixed(viewWidth - 50);
+        pathX[2] = screenPathX[2] = FixedMath.toFixed(viewCenterX);
+        pathX[3] = screenPathX[3] = FixedMath.toFixed(viewCenterX);
         pathY[0] = screenPathY[0] = FixedMath.toFixed(10 + menuHeight);
         pathY[1] = screenPathY[1] = FixedMath.toFixed(10 + menuHeight);
-        pathY[2] = screenPathY[2] = FixedMath.toFixed(extraValue);
+        pathY[2] = screenPathY[2] = FixedMath.toFixed(viewCenterY);
         pathY[3] = screenPathY[3] = FixedMath.toFixed(35 + menuHeight);
 
         waitFrame();
         if (wideScreen) {
             altPathX[0] = altScreenPathX[0] = FixedMath.toFixed(50);
-            altPathX[1] = altScreenPathX[1] = FixedMath.toFixed(extraState - 50);
-            altPathX[2] = altScreenPathX[2] = FixedMath.toFixed(extraFlags);
-            altPathX[3] = altScreenPathX[3] = FixedMath.toFixed(extraFlags);
+            altPathX[1] = altScreenPathX[1] = FixedMath.toFixed(viewWidth - 50);
+            altPathX[2] = altScreenPathX[2] = FixedMath.toFixed(viewCenterX);
+            altPathX[3] = altScreenPathX[3] = FixedMath.toFixed(viewCenterX);
             altPathY[0] = altScreenPathY[0] = FixedMath.toFixed(10 + menuHeight);
             altPathY[1] = altScreenPathY[1] = FixedMath.toFixed(10 + menuHeight);
-            altPathY[2] = altScreenPathY[2] = FixedMath.toFixed(extraValue);
+            altPathY[2] = altScreenPathY[2] = FixedMath.toFixed(viewCenterY);
             altPathY[3] = altScreenPathY[3] = FixedMath.toFixed(50);
         }
 
@@ -207,7 +207,7 @@ public final class World extends FrameListener {
         cannonAngle = 0;
 
         if (platform == 0) {
-            cannonBaseX = extraState - bodyWidth >> 1;
+            cannonBaseX = viewWidth - bodyWidth >> 1;
 
             sliderSprite = new Sprite(MenuGameCanvas.stats[ConstantTable.INDEX_A]);
             Sprite.acquire(MenuGameCanvas.stats[ConstantTable.INDEX_A]);
@@ -227,8 +227,8 @@ public final class World extends FrameListener {
         Unit.ticks = 105;
         Unit.instances = new Unit[105];
         Unit.instanceCount = 0;
-        targetX = extraFlags;
-        targetY = extraValue;
+        targetX = viewCenterX;
+        targetY = viewCenterY;
         hitRadius = 72;
         Unit.create(0, 0, 0, bodyMargin, MenuGameCanvas.stats[ConstantTable.INDEX_D], 0);
         statusMessage = "";
@@ -239,11 +239,11 @@ public final class World extends FrameListener {
         waitFrame();
 
         // Guarded because the level table can point past the end of menuSpriteIds.
-        if (menuSpriteIds != null && menuSpriteIds.length > levelSpriteTable[pendingEvent] + 1) {
-            leftSprite = new Sprite(menuSpriteIds[levelSpriteTable[pendingEvent] + 1]);
+        if (menuSpriteIds != null && menuSpriteIds.length > levelSpriteTable[level] + 1) {
+            leftSprite = new Sprite(menuSpriteIds[levelSpriteTable[level] + 1]);
             leftSprite.enabled = true;
             leftSprite.setSequence(0);
-            Sprite.acquire(menuSpriteIds[levelSpriteTable[pendingEvent] + 1]);
+            Sprite.acquire(menuSpriteIds[levelSpriteTable[level] + 1]);
         } else {
             leftSprite = null;
         }
@@ -262,7 +262,7 @@ public final class World extends FrameListener {
         Sprite.flushTiles();
 
         waitFrame();
-        int levelNo = pendingEvent;
+        int levelNo = level;
         // Route file layout: a short count, then per route an int holding two 12-bit coordinates
         // (bits 12-23 and 0-11), then a short item count followed by that many bytes. Example:
         // 0x0640C8 gives 100 and 200, scaled to roughly 74 and 148. A count of 0 or less leaves
@@ -560,7 +560,7 @@ public final class World extends FrameListener {
         sprites[1].paused = true;
 
         waitFrame();
-        ammo = levelAmmoTable[pendingEvent];
+        ammo = levelAmmoTable[level];
         reloadTimer = -1;
         scoreBonus = 0;
         comboCount = 0;
@@ -580,12 +580,12 @@ public final class World extends FrameListener {
 
         waitFrame();
         // Level 32 uses the last intro entry; other levels above 14 have no intro.
-        if (pendingEvent == 32) {
+        if (level == 32) {
             wrapMessage(levelSpawnTable[levelSpawnTable.length - 1]);
-        } else if (pendingEvent > 14) {
+        } else if (level > 14) {
             messageActive = false;
         } else {
-            wrapMessage(levelSpawnTable[pendingEvent]);
+            wrapMessage(levelSpawnTable[level]);
         }
 
         waitFrame();
@@ -596,7 +596,7 @@ public final class World extends FrameListener {
         // Rotating mode loads the level's corner inset and zone radii, then rotates once so screen
         // coordinates are valid before the first paint.
         if (platform == 1) {
-            loadLevelParams(levelSpeedTable[pendingEvent]);
+            loadLevelParams(levelSpeedTable[level]);
             applyRotation(cannonAngle);
         }
 
@@ -604,7 +604,7 @@ public final class World extends FrameListener {
     }
 
     /**
-     * Joins every label except "." with "||" and wraps the result to extraState - 36. messageActive
+     * Joins every label except "." with "||" and wraps the result to viewWidth - 36. messageActive
      * ends true only if at least one label was used; a null list leaves no message. The wrapped
      * lines can end with a null entry, which paint and tick check.
      */
@@ -639,7 +639,7 @@ public final class World extends FrameListener {
         messageOffsetX = 0;
         messageHeight = 50;
 
-        int textWidth = extraState - 20 - margin;
+        int textWidth = viewWidth - 20 - margin;
         this.messageLines = Panel.wrapText(line, textWidth, 0);
     }
 
@@ -647,7 +647,7 @@ public final class World extends FrameListener {
      * Clears the three slots loaded in the constructor and releases every sprite except
      * MenuGameCanvas.loadingSpriteId. It then clears the statics that point into this level.
      */
-    public final void onIdle() {
+    public final void dispose() {
         GameScreen.setImage(3, (Glyph) null);
         GameScreen.setImage(14, (Glyph) null);
         GameScreen.setImage(15, (Glyph) null);
@@ -687,25 +687,25 @@ public final class World extends FrameListener {
 
         if (this.messageLines != null) {
             if (platform == 1) {
-                this.graphics.drawImage(GameScreen.getImage(3), extraFlags, extraValue, 3);
+                this.graphics.drawImage(GameScreen.getImage(3), viewCenterX, viewCenterY, 3);
             } else {
                 this.graphics.drawImage(GameScreen.getImage(3), 0, 0, 20);
             }
 
-            if (!FrameListener.inputReady) {
+            if (!FrameListener.paused) {
                 int padding = 10;
                 int arrowWidth = 16;
                 // The box shows six lines. Its height is 6 * lineHeight + 20, and it sits above
                 // footerHeight with 2 px more.
                 int lineHeight = TextFont.getWidth(0) + 6;
                 int textX = messageOffsetX;
-                int w = extraState;
+                int w = viewWidth;
                 int mh = lineHeight * 6 + padding * 2;
-                int topY = extraCount - mh - MenuGameCanvas.footerHeight + 3;
+                int topY = viewHeight - mh - MenuGameCanvas.footerHeight + 3;
                 int lastIdx = messageScroll + 6;
                 topY -= 5;
                 graphics.setColor(65793);
-                graphics.fillRect(0, 0, extraState, messageHeight);
+                graphics.fillRect(0, 0, viewWidth, messageHeight);
                 graphics.fillRect(textX, topY, w, mh - arrowWidth);
                 // slanted lower edge of the message box
                 int endX = w;
@@ -747,19 +747,19 @@ public final class World extends FrameListener {
                 }
 
                 if (messageOffsetX >= 0) {
-                    graphics.drawImage(GameScreen.getImage(7), 1, extraCount - 1, 36);
+                    graphics.drawImage(GameScreen.getImage(7), 1, viewHeight - 1, 36);
                 }
             }
 
-            if (!FrameListener.inputReady) {
-                this.graphics.drawImage(GameScreen.getImage(8), extraState - 2, extraCount - 2, 40);
+            if (!FrameListener.paused) {
+                this.graphics.drawImage(GameScreen.getImage(8), viewWidth - 2, viewHeight - 2, 40);
             }
             return;
         }
 
-        if (FrameListener.inputReady) {
+        if (FrameListener.paused) {
             if (platform == 1) {
-                this.graphics.drawImage(GameScreen.getImage(3), extraFlags, extraValue, 3);
+                this.graphics.drawImage(GameScreen.getImage(3), viewCenterX, viewCenterY, 3);
                 return;
             }
             this.graphics.drawImage(GameScreen.getImage(3), 0, 0, 20);
@@ -786,11 +786,11 @@ public final class World extends FrameListener {
                     FixedMath.fromFixed(FixedMath.roundFixed(altScreenPathX[2])),
                     FixedMath.fromFixed(FixedMath.roundFixed(altScreenPathY[2])));
             if (firstFrame) {
-                this.graphics.drawImage(GameScreen.getImage(3), extraFlags, extraValue, 3);
+                this.graphics.drawImage(GameScreen.getImage(3), viewCenterX, viewCenterY, 3);
             }
 
             if (leftSprite != null) {
-                leftSprite.draw(extraFlags, extraValue);
+                leftSprite.draw(viewCenterX, viewCenterY);
             }
 
             // Enemies are handled before the ball, so the ball always comes last.
@@ -814,7 +814,7 @@ public final class World extends FrameListener {
             }
 
             if (leftSprite != null) {
-                leftSprite.draw(extraFlags, extraValue);
+                leftSprite.draw(viewCenterX, viewCenterY);
             }
 
             if (hasAbility(65536)) {
@@ -823,7 +823,7 @@ public final class World extends FrameListener {
                 this.graphics.setColor(0);
             }
 
-            this.graphics.fillRect(0, 165, extraState, 6);
+            this.graphics.fillRect(0, 165, viewWidth, 6);
             if (hasAbility(131072)) {
                 if (this.rightSprite != null) {
                     this.rightSprite.draw(0, 167);
@@ -831,10 +831,10 @@ public final class World extends FrameListener {
                     this.rightSprite.draw(200, 167);
                     this.rightSprite.draw(300, 167);
                 } else {
-                    this.drawSpinner(0, 167, extraState >> 2, 167, 6);
-                    this.drawSpinner(extraState >> 2, 167, extraState >> 1, 167, 6);
-                    this.drawSpinner(extraState >> 1, 167, extraState * 3 / 4, 167, 6);
-                    this.drawSpinner(extraState * 3 / 4, 167, extraState + 20, 167, 6);
+                    this.drawSpinner(0, 167, viewWidth >> 2, 167, 6);
+                    this.drawSpinner(viewWidth >> 2, 167, viewWidth >> 1, 167, 6);
+                    this.drawSpinner(viewWidth >> 1, 167, viewWidth * 3 / 4, 167, 6);
+                    this.drawSpinner(viewWidth * 3 / 4, 167, viewWidth + 20, 167, 6);
                 }
             }
 
@@ -852,17 +852,17 @@ public final class World extends FrameListener {
             this.sliderSprite.draw(cannonBaseX + (bodyWidth >> 1), 167);
             if (reloadTimer == -1 || reloadTimer != -1 && reloadTimer < 8) {
                 int limVal = ammo > 0 ? ammo : 0;
-                GlyphLoader.drawFrameNumber(GameScreen.getImage(14), limVal, 3, 42, extraCount - 14, 0, true);
+                GlyphLoader.drawFrameNumber(GameScreen.getImage(14), limVal, 3, 42, viewHeight - 14, 0, true);
             }
 
-            GlyphLoader.drawFrameNumber(GameScreen.getImage(15), ammoGaugeX, 6, 157, extraCount + 5 - 14, 0, true);
+            GlyphLoader.drawFrameNumber(GameScreen.getImage(15), ammoGaugeX, 6, 157, viewHeight + 5 - 14, 0, true);
         }
 
         int x;
         int y;
         if (platform == 0) {
             x = 45;
-            y = extraCount - 18 + 2;
+            y = viewHeight - 18 + 2;
         } else {
             x = 56;
             y = 0;
@@ -875,14 +875,14 @@ public final class World extends FrameListener {
 
         if (statusMessage != null && !statusMessage.equals(".")) {
             if (platform == 1) {
-                TextFont.drawText(3, statusMessage, extraFlags, extraCount - 13, 17);
+                TextFont.drawText(3, statusMessage, viewCenterX, viewHeight - 13, 17);
             } else {
-                TextFont.drawText(0, statusMessage, extraFlags, extraCount - 28, 17);
+                TextFont.drawText(0, statusMessage, viewCenterX, viewHeight - 28, 17);
             }
         }
 
-        if (!FrameListener.inputReady) {
-            this.graphics.drawImage(GameScreen.getImage(8), extraState - 2, extraCount - 2, 40);
+        if (!FrameListener.paused) {
+            this.graphics.drawImage(GameScreen.getImage(8), viewWidth - 2, viewHeight - 2, 40);
         }
 
         // Once the ball is in flight, one effect follows it: entry 6 with bit 8, entry 8 with bit
@@ -922,7 +922,7 @@ public final class World extends FrameListener {
                         messageTimer = -1;
                         messageActive = false;
                     } else {
-                        messageOffsetX -= extraState / 8;
+                        messageOffsetX -= viewWidth / 8;
                         messageHeight -= 6;
                     }
                 } else if (key != 0) {
@@ -1026,15 +1026,15 @@ public final class World extends FrameListener {
                     }
                 }
             } else {
-                // The paddle moves 20 px per tick and stays 4 px from each edge. With extraState
+                // The paddle moves 20 px per tick and stays 4 px from each edge. With viewWidth
                 // 240 and width 45, cannonBaseX ranges from 4 to 191.
                 cannonBaseX += (keyFlags & 8) > 0 ? -20 : 20;
                 if (cannonBaseX - 4 <= 0) {
                     cannonBaseX = 4;
                 }
 
-                if (cannonBaseX + bodyWidth + 4 >= extraState) {
-                    cannonBaseX = extraState - bodyWidth - 4;
+                if (cannonBaseX + bodyWidth + 4 >= viewWidth) {
+                    cannonBaseX = viewWidth - bodyWidth - 4;
                 }
             }
         }
@@ -1058,7 +1058,7 @@ public final class World extends FrameListener {
         }
 
         // Sequence 1 is the lost-ball state set by hitTest and by the 5000 case. No contacts are
-        // processed until applyEffect restores the saved sequence.
+        // processed until onSequenceEnd restores the saved sequence.
         boolean flag = false;
         if (!fireRequested && Unit.instances[0].sprite.sequence != 1
                 && hitTest(Unit.instances[0].getPosX(), Unit.instances[0].getPosY(), true)) {
@@ -1119,7 +1119,7 @@ public final class World extends FrameListener {
 
                     Unit.instances[0].setSpeed(getBaseSpeed(), 0);
                 } else if (lastTargetId == 5000) {
-                    // Saved so applyEffect can restore it once the sequence 1 animation reports
+                    // Saved so onSequenceEnd can restore it once the sequence 1 animation reports
                     // code 1.
                     pendingEventCode = Unit.instances[0].sprite.sequence;
                     Unit.instances[0].sprite.setSequence(1);
@@ -1415,8 +1415,8 @@ public final class World extends FrameListener {
                 }
 
                 Unit.instances[0].setVelocity(aimDeltaX, aimDeltaY);
-            } else if (edgeX + bodyMargin >= extraState - 3) {
-                Unit.instances[0].posX = extraState - 3 - bodyMargin;
+            } else if (edgeX + bodyMargin >= viewWidth - 3) {
+                Unit.instances[0].posX = viewWidth - 3 - bodyMargin;
                 this.computeVelocity(-1, -1, 0);
                 if (aimDeltaY == 0 || aimDeltaY > 0 && aimDeltaY < 30) {
                     aimDeltaY += 40;
@@ -1445,7 +1445,7 @@ public final class World extends FrameListener {
             if (regenCountdown > 0) {
                 regenCountdown--;
             } else {
-                ammo += ammoRegenTable[pendingEvent];
+                ammo += ammoRegenTable[level];
                 regenCountdown = 16;
             }
         }
@@ -1524,7 +1524,7 @@ public final class World extends FrameListener {
                     lastTargetId = 1000;
                 }
                 megaSwitch = true;
-            } else if (x + bodyMargin >= extraState - 3) {
+            } else if (x + bodyMargin >= viewWidth - 3) {
                 if (fromTarget) {
                     lastTargetId = 2000;
                 }
@@ -1748,7 +1748,7 @@ public final class World extends FrameListener {
     private void tickAbilities(boolean frameTick) {
         if (frameTick) {
             if (nearbyEnemies > 0) {
-                ammo -= ammoDrainTable[pendingEvent];
+                ammo -= ammoDrainTable[level];
             }
 
             frameCounter++;
@@ -1806,7 +1806,7 @@ public final class World extends FrameListener {
      * precedence over 32768 when both are set.
      */
     private static int getBaseSpeed() {
-        int spd = MenuGameCanvas.tableA[pendingEvent];
+        int spd = MenuGameCanvas.tableA[level];
         if (hasAbility(16)) {
             spd += 3;
         } else if (hasAbility(32768)) {
@@ -1826,7 +1826,7 @@ public final class World extends FrameListener {
      * Code 1 from the ball sprite ends the lost-ball animation. The saved sequence comes back, and
      * the ball returns to the launcher as a new round, including ammo drain and the ability reset.
      */
-    public final void applyEffect(Sprite src, int code, int extra) {
+    public final void onSequenceEnd(Sprite src, int code, int extra) {
         if (src.equals(Unit.instances[0].sprite) && code == 1) {
             Unit.instances[0].sprite.setSequence(pendingEventCode);
             Unit.instances[0].update();
@@ -1964,7 +1964,7 @@ public final class World extends FrameListener {
         switch (id) {
             case 0:
                 if (platform == 1) {
-                    loadLevelParams(levelSpeedTable[pendingEvent]);
+                    loadLevelParams(levelSpeedTable[level]);
                 } else {
                     bodyWidth = 45;
                 }
@@ -2092,9 +2092,9 @@ public final class World extends FrameListener {
         params--;
         int q = params * 3;
         pathX[0] = FixedMath.toFixed(ConstantTable.valueGroups[q]);
-        pathX[1] = FixedMath.toFixed(extraState - ConstantTable.valueGroups[q]);
+        pathX[1] = FixedMath.toFixed(viewWidth - ConstantTable.valueGroups[q]);
         altPathX[0] = FixedMath.toFixed(ConstantTable.valueGroups[q]);
-        altPathX[1] = FixedMath.toFixed(extraState - ConstantTable.valueGroups[q]);
+        altPathX[1] = FixedMath.toFixed(viewWidth - ConstantTable.valueGroups[q]);
         zoneRadiusNear = ConstantTable.valueGroups[q + 1];
         zoneRadiusFar = ConstantTable.valueGroups[q + 2];
     }

@@ -145,7 +145,7 @@ public class DataFilesTest {
       int items = reader.readInt();
       reader.close();
       assertNotNull("/r" + level, Platform.openResourceReader("/r" + level));
-      FrameListener.pendingEvent = level;
+      FrameListener.level = level;
       World.platform = platforms[level];
       World world = new World();
       assertTrue("level " + level + " units", World.enemyCount >= 3 + items);
@@ -168,7 +168,7 @@ public class DataFilesTest {
           assertTrue(where, Math.hypot(unit.getPosX() - 120, unit.getPosY() - 160) + unit.radius < 72);
         }
       }
-      world.onIdle();
+      world.dispose();
     }
   }
 

@@ -32,7 +32,7 @@ public class DemoTest {
       emu.step(Emulator.SOFT_RIGHT);
       emu.choose(42);
       emu.step(Emulator.FIRE);
-      assertEquals(2, FrameListener.pendingEvent);
+      assertEquals(2, FrameListener.level);
       emu.play(true);
       assertEquals(4, FrameListener.commandCode);
       Thread.sleep(1000);

@@ -53,7 +53,7 @@ public class PlayTest {
     emu.step(Emulator.FIRE);
     emu.step(Emulator.DOWN);
     emu.step(Emulator.FIRE);
-    assertEquals(4, FrameListener.pendingEvent);
+    assertEquals(4, FrameListener.level);
     emu.play(true);
     assertEquals(1, World.platform);
     assertEquals(2, World.platformSpeed);
@@ -95,7 +95,7 @@ public class PlayTest {
     emu.choose(42);
     emu.step(Emulator.FIRE);
     emu.step(Emulator.FIRE);
-    assertEquals(0, FrameListener.pendingEvent);
+    assertEquals(0, FrameListener.level);
     emu.waitUntil("the level", 10000, () -> GameScreen.subScreen instanceof World && GameScreen.mode == 3);
     FrameListener level = GameScreen.subScreen;
     // The next level starts with the plain paddle centred and the plain ball.
