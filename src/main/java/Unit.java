@@ -243,12 +243,12 @@ public class Unit {
                 counter++;
                 if (counter >= 30) setState(2);
             } else if (state == 2) {
-                // Units are scanned from World.levelIndex over World.enemyCount slots. This unit is
+                // Units are scanned from World.firstUnit over World.unitCount slots. This unit is
                 // skipped by index, and only units below type 10 in states 0..7 are affected.
-                for (int i = 0; i < World.enemyCount; i++)
+                for (int i = 0; i < World.unitCount; i++)
                 {
-                    if (((instances[World.levelIndex + i].state <= 7) && (instances[World.levelIndex + i].state >= 0)) && (instances[World.levelIndex + i].isAlive()) && (instances[World.levelIndex + i].index != index)) {
-                        if ((instances[World.levelIndex + i].type < 10) && collides(World.levelIndex + i, -range, -range, range, range)) instances[World.levelIndex + i].addMovement(attackPower, false);
+                    if (((instances[World.firstUnit + i].state <= 7) && (instances[World.firstUnit + i].state >= 0)) && (instances[World.firstUnit + i].isAlive()) && (instances[World.firstUnit + i].index != index)) {
+                        if ((instances[World.firstUnit + i].type < 10) && collides(World.firstUnit + i, -range, -range, range, range)) instances[World.firstUnit + i].addMovement(attackPower, false);
                     }
                 }
             }
@@ -260,22 +260,22 @@ public class Unit {
                 sprite.enabled = false;
                 state          = 6;
                 World.comboCount++;
-                for (int i = 0; i < World.enemyCount; i++) {
-                    if ((instances[World.levelIndex + i].isAlive()) && (instances[World.levelIndex + i].index != index) && (instances[World.levelIndex + i].state >= 0)) {
-                        if (((instances[World.levelIndex + i].type < 10) || (instances[World.levelIndex + i].type == 19)) && collides(World.levelIndex + i, -range, -range, range, range)) {
+                for (int i = 0; i < World.unitCount; i++) {
+                    if ((instances[World.firstUnit + i].isAlive()) && (instances[World.firstUnit + i].index != index) && (instances[World.firstUnit + i].state >= 0)) {
+                        if (((instances[World.firstUnit + i].type < 10) || (instances[World.firstUnit + i].type == 19)) && collides(World.firstUnit + i, -range, -range, range, range)) {
                             // Another type 19 within range is pushed multiplier steps. Other units
                             // are pushed rank+1 steps and, if idle, knocked away from this unit,
                             // with reverse set so they bounce back once.
-                            if (instances[World.levelIndex + i].type == 19) {
-                                instances[World.levelIndex + i].addMovement(multiplier * ((instances[World.levelIndex + i]).stepSize), false);
+                            if (instances[World.firstUnit + i].type == 19) {
+                                instances[World.firstUnit + i].addMovement(multiplier * ((instances[World.firstUnit + i]).stepSize), false);
                             } else {
-                                instances[World.levelIndex + i].addMovement((rank + 1) * ((instances[World.levelIndex + i]).stepSize), false);
-                                if (!instances[World.levelIndex + i].isMoving()) {
-                                    instances[World.levelIndex + i].setVelocity(instances[World.levelIndex + i].posX - posX, instances[World.levelIndex + i].posY - posY);
+                                instances[World.firstUnit + i].addMovement((rank + 1) * ((instances[World.firstUnit + i]).stepSize), false);
+                                if (!instances[World.firstUnit + i].isMoving()) {
+                                    instances[World.firstUnit + i].setVelocity(instances[World.firstUnit + i].posX - posX, instances[World.firstUnit + i].posY - posY);
                                     // A negative acceleration of -1 makes the knockback decelerate
                                     // to zero, at which point moveStep reverses it once.
-                                    instances[World.levelIndex + i].setSpeed(3, -1);
-                                    instances[World.levelIndex + i].reverse = true;
+                                    instances[World.firstUnit + i].setSpeed(3, -1);
+                                    instances[World.firstUnit + i].reverse = true;
                                 }
                             }
                         }
@@ -388,12 +388,12 @@ public class Unit {
         }
         // When it is idle, the unit heads to the first waypoint listed for the current state.
         // state becomes that waypoint, so the route chains on the next arrival.
-        if ((type == 20) && (!isMoving()) && (World.spawnItems[state] != null)) {
+        if ((type == 20) && (!isMoving()) && (World.routes[state] != null)) {
 
-            // spawnItems[n][0] is the next waypoint index. spawnData[m][1] and [2] are its x and y.
-            int m = World.spawnItems[state][0];
+            // routes[n][0] is the next waypoint index. waypoints[m][1] and [2] are its x and y.
+            int m = World.routes[state][0];
 
-            setTarget(World.spawnData[m][1], World.spawnData[m][2]);
+            setTarget(World.waypoints[m][1], World.waypoints[m][2]);
             setSpeed(defaultFrame, 0);
 
             state = m;
@@ -403,10 +403,10 @@ public class Unit {
             // Rides along with unit 3's last displacement while also following its own route.
             posX += ((instances[3]).moveDeltaX);
             posY += ((instances[3]).moveDeltaY);
-            if ((!isMoving()) && (World.spawnItems[linkedTarget] != null)) {
+            if ((!isMoving()) && (World.routes[linkedTarget] != null)) {
 
-                int m = World.spawnItems[linkedTarget][0];
-                setTarget(World.spawnData[m][1], World.spawnData[m][2]);
+                int m = World.routes[linkedTarget][0];
+                setTarget(World.waypoints[m][1], World.waypoints[m][2]);
                 setSpeed(5, 0);
                 linkedTarget = m;
             }
@@ -623,8 +623,8 @@ public class Unit {
         } else if(type == 20) {
             state = dS;
 
-            posX = World.spawnData[state][1];
-            posY = World.spawnData[state][2];
+            posX = World.waypoints[state][1];
+            posY = World.waypoints[state][2];
             prevX          = posX;
             prevY          = posY;
         }
@@ -752,13 +752,13 @@ public class Unit {
         int distanceBullet = dot0c - FixedMath.sqrt(remainder);
         if (reach < distanceBullet) return false; // Impact lies beyond the reach
         // Only calculate if this hit is the shortest, or this is the first hit
-        if (recordBest && ((gap < World.hoverX) || (World.hoverX == -1))) {
-            World.hoverX = gap;
-            World.touchTargetX = bullet;
+        if (recordBest && ((gap < World.bestDist) || (World.bestDist == -1))) {
+            World.bestDist = gap;
+            World.bestIndex = bullet;
             int offsetX = FixedMath.multiply(velX, distanceBullet);
             int offsetY = FixedMath.multiply(velY, distanceBullet);
-            World.touchX = (instances[0].posX + (FixedMath.fromFixed(offsetX)));
-            World.touchY = (instances[0].posY + (FixedMath.fromFixed(offsetY)));
+            World.bestX = (instances[0].posX + (FixedMath.fromFixed(offsetX)));
+            World.bestY = (instances[0].posY + (FixedMath.fromFixed(offsetY)));
         }
         instances[bullet].hitTimer = 0;
         instances[bullet].hitX = instances[bullet].posX + (instances[0].posX - instances[bullet].posX) / 2;
@@ -812,7 +812,7 @@ public class Unit {
     protected final boolean collides(int otherUnitID, int offsetXA, int offsetYA, int offsetXB, int offsetYB) {
         // The other unit's box comes from the World bounds offsets, while this unit's box comes
         // from the offsets passed in.
-        return GlyphLoader.boxesOverlap(posX + offsetXA, posY + offsetYA, posX + offsetXB, posY + offsetYB, instances[otherUnitID].posX + World.hudLeft, instances[otherUnitID].posY + World.hudTop, instances[otherUnitID].posX + World.hudRight, instances[otherUnitID].posY + World.hudBottom);
+        return GlyphLoader.boxesOverlap(posX + offsetXA, posY + offsetYA, posX + offsetXB, posY + offsetYB, instances[otherUnitID].posX + World.boundsMinX, instances[otherUnitID].posY + World.boundsMinY, instances[otherUnitID].posX + World.boundsMaxX, instances[otherUnitID].posY + World.boundsMaxY);
     }
 
     protected static void initSinCos() {
@@ -890,7 +890,7 @@ public class Unit {
         // A negative accumulated value blocks all further movement.
         if (accumulated < 0) return;
 
-        if (World.unusedFlagH && !userCall) return;
+        if (World.locked && !userCall) return;
 
         // If the unit is already completing one movement, add this movement to the pending movements amount - not for user input
         if (!userCall) {
@@ -924,17 +924,17 @@ public class Unit {
 
         if (lastState != state) {
             if (state == 8) {
-                // On the first arrival at state 8, while World.streakCount is below 3, there is a 20%
+                // On the first arrival at state 8, while World.spawned is below 3, there is a 20%
                 // chance to activate the last reserved unit here. Rolls above 70 keep sequence 8,
                 // so the unit flies off; other rolls use sequence 11.
-                if ((World.streakCount<3)&&(lastSpawn==-1)) {
+                if ((World.spawned<3)&&(lastSpawn==-1)) {
                     int g;
-                    if (((g=GlyphLoader.randomInt(0,100)) < 20) && (World.baseSpeed != 0)) {
-                        int spawnIndex = World.levelIndex + (World.baseSpeed - 1);
+                    if (((g=GlyphLoader.randomInt(0,100)) < 20) && (World.spawnCount != 0)) {
+                        int spawnIndex = World.firstUnit + (World.spawnCount - 1);
                         instances[spawnIndex].posX = posX;
                         instances[spawnIndex].posY = posY;
                         instances[spawnIndex].active = true;
-                        World.baseSpeed--;
+                        World.spawnCount--;
                     }
                     if (g > 70) {
                         sprite.setSequence(state);

@@ -23,8 +23,8 @@ public final class World extends FrameListener {
     private static int targetX;
     private static int targetY;
     private static int hitRadius;
-    public static int enemyCount;
-    public static int levelIndex;
+    public static int unitCount;
+    public static int firstUnit;
     /**
      * Launcher triangles in fixed point. pathX/pathY hold the unrotated points, and screenPath*
      * holds the rotated copy that paint and collisions read. alt* is a second triangle, used only
@@ -51,10 +51,10 @@ public final class World extends FrameListener {
      * Index of the unit the ball last bounced off, a wall code 1000-5000 from hitTest, or -1.
      */
     private int lastTargetId;
-    public static int hudLeft;
-    public static int hudTop;
-    public static int hudRight;
-    public static int hudBottom;
+    public static int boundsMinX;
+    public static int boundsMinY;
+    public static int boundsMaxX;
+    public static int boundsMaxY;
     private int cannonAngle;
     private int rotateStep;
     private static int tickCounter;
@@ -64,7 +64,7 @@ public final class World extends FrameListener {
     private int nearestEnemyIndex;
     public static int killCount;
     private static int menuHeight;
-    static boolean unusedFlagH = false;
+    static boolean locked = false;
     public static int ammo;
     public static int scoreBonus;
     public static int frameCounter;
@@ -73,7 +73,7 @@ public final class World extends FrameListener {
     public static int abilityUseCount;
     public static int comboCount;
     public static int bonusLevel;
-    public static int streakCount;
+    public static int spawned;
     public static int ammoGaugeX;
     private int reloadTimer;
     public ParticleEffect[] sprites;
@@ -97,10 +97,10 @@ public final class World extends FrameListener {
     public static int[] menuSpriteIds;
     public static int maxAmmo;
     private int regenCountdown;
-    public static int[][] spawnData;
-    public static int[][] spawnItems;
+    public static int[][] waypoints;
+    public static int[][] routes;
     private int idleCountdown;
-    public static int baseSpeed;
+    public static int spawnCount;
     private static String statusMessage;
     private int pendingEventCode;
     private Sprite iconSprite;
@@ -109,10 +109,10 @@ public final class World extends FrameListener {
      * Ticks during which reachedTarget does not redirect the ball.
      */
     private int aimLockFrames;
-    public static int touchTargetX;
-    public static int touchX;
-    public static int touchY;
-    public static int hoverX;
+    public static int bestIndex;
+    public static int bestX;
+    public static int bestY;
+    public static int bestDist;
     public static int platformSpeed;
     /**
      * Index of the first visible message line.
@@ -153,7 +153,7 @@ public final class World extends FrameListener {
         // margin 8), so they are reset here, before the paddle and the ball are placed and sized.
         bodyWidth = 45;
         bodyMargin = 3;
-        baseSpeed = 3;
+        spawnCount = 3;
 
         wideScreen = true;
 
@@ -222,7 +222,7 @@ public final class World extends FrameListener {
         Sprite.flushTiles();
 
         // The ball must be the first unit created, because code indexes it as instances[0] and
-        // enemies as 1..enemyCount. The array holds 105 units, so the ball, the three hidden units
+        // enemies as 1..unitCount. The array holds 105 units, so the ball, the three hidden units
         // and every level unit (two for type 15) must fit.
         Unit.ticks = 105;
         Unit.instances = new Unit[105];
@@ -266,31 +266,31 @@ public final class World extends FrameListener {
         // Route file layout: a short count, then per route an int holding two 12-bit coordinates
         // (bits 12-23 and 0-11), then a short item count followed by that many bytes. Example:
         // 0x0640C8 gives 100 and 200, scaled to roughly 74 and 148. A count of 0 or less leaves
-        // spawnItems[i] null.
+        // routes[i] null.
         DataReader reader = Platform.openResourceReader("/r" + levelNo);
         short routeCount = reader.readShort();
-        spawnData = new int[routeCount][];
-        spawnItems = new int[routeCount][];
+        waypoints = new int[routeCount][];
+        routes = new int[routeCount][];
 
         for (int i = 0; i < routeCount; i++) {
-            spawnData[i] = new int[3];
+            waypoints[i] = new int[3];
             int v = reader.readInt();
-            spawnData[i][0] = i;
-            spawnData[i][1] = (short) ((v >> 12) & 0xFFF);
-            spawnData[i][2] = (short) (v & 0xFFF);
-            spawnData[i][1] = scaleCoord(spawnData[i][1]);
-            spawnData[i][2] = scaleCoord(spawnData[i][2]);
+            waypoints[i][0] = i;
+            waypoints[i][1] = (short) ((v >> 12) & 0xFFF);
+            waypoints[i][2] = (short) (v & 0xFFF);
+            waypoints[i][1] = scaleCoord(waypoints[i][1]);
+            waypoints[i][2] = scaleCoord(waypoints[i][2]);
             short n2;
             if ((n2 = reader.readShort()) > 0) {
-                spawnItems[i] = new int[n2];
+                routes[i] = new int[n2];
                 for (int j2 = 0; j2 < n2; j2++) {
-                    spawnItems[i][j2] = reader.readByte();
+                    routes[i][j2] = reader.readByte();
                 }
             }
         }
 
         reader.close();
-        enemyCount = 0;
+        unitCount = 0;
 
         // Level file layout: an int count, then per item one skipped byte, a short parameter count
         // and the id-tagged parameters. Each id has a fixed payload. An id missing from the switch
@@ -316,7 +316,7 @@ public final class World extends FrameListener {
         // The three hidden units take indices 1-3, so level units start at index 4. instances[1]
         // also supplies the HUD bounds below.
         for (int i = 0; i < 3; i++) {
-            enemyCount++;
+            unitCount++;
             Unit.create(12, 0, 0, 8, MenuGameCanvas.stats[ConstantTable.decodeIndex(9)], 0);
             Unit.instances[Unit.instanceCount - 1].setStepLength(800);
             Unit.instances[Unit.instanceCount - 1].active = false;
@@ -477,11 +477,11 @@ public final class World extends FrameListener {
             // step length from the file is multiplied by 100, so the default 8 gives 800, as for
             // the hidden units.
             if (spriteIndex < 0 && type < 30) {
-                enemyCount++;
+                unitCount++;
                 Unit.create(type, xOff, yOff, 8, -1, 0);
                 Unit.instances[Unit.instanceCount - 1].setStepLength(stepLength * 100);
             } else if (spriteIndex >= 0 || type < 30) {
-                enemyCount++;
+                unitCount++;
                 int variant = 0;
                 if (spriteIndex >= 1 && spriteIndex <= 6) {
                     variant = spriteIndex;
@@ -531,19 +531,19 @@ public final class World extends FrameListener {
                 // appends at instanceCount.
                 Unit.instances[Unit.instanceCount - 1].pendingTarget = Unit.instanceCount;
                 Unit.create(100, xOff, yOff, 8, MenuGameCanvas.stats[ConstantTable.INDEX_E], 0);
-                enemyCount++;
+                unitCount++;
             }
         }
 
         reader2.close();
 
-        levelIndex = 1;
+        firstUnit = 1;
         waitFrame();
 
-        hudLeft = Unit.instances[1].sprite.getVariantValue(0);
-        hudTop = Unit.instances[1].sprite.getVariantValue(1);
-        hudRight = Unit.instances[1].sprite.getVariantValue(2);
-        hudBottom = Unit.instances[1].sprite.getVariantValue(3);
+        boundsMinX = Unit.instances[1].sprite.getVariantValue(0);
+        boundsMinY = Unit.instances[1].sprite.getVariantValue(1);
+        boundsMaxX = Unit.instances[1].sprite.getVariantValue(2);
+        boundsMaxY = Unit.instances[1].sprite.getVariantValue(3);
 
         waitFrame();
 
@@ -567,7 +567,7 @@ public final class World extends FrameListener {
         bonusLevel = 0;
         itemUseCount = 0;
         abilityUseCount = 0;
-        streakCount = 0;
+        spawned = 0;
         ammoGaugeX = 0;
         selectedItem = -1;
 
@@ -659,8 +659,8 @@ public final class World extends FrameListener {
             instance = null;
         }
 
-        if (spawnData != null) {
-            spawnData = null;
+        if (waypoints != null) {
+            waypoints = null;
         }
 
         if (Unit.instances != null) {
@@ -794,7 +794,7 @@ public final class World extends FrameListener {
             }
 
             // Enemies are handled before the ball, so the ball always comes last.
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < unitCount; i++) {
                 Unit.instances[i + 1].updateHits();
             }
 
@@ -844,7 +844,7 @@ public final class World extends FrameListener {
                 this.graphics.setColor(16777215);
             }
 
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < unitCount; i++) {
                 Unit.instances[i + 1].updateHits();
             }
 
@@ -1131,13 +1131,13 @@ public final class World extends FrameListener {
             tickAbilities(true);
         }
 
-        touchTargetX = -1;
-        hoverX = -1;
+        bestIndex = -1;
+        bestDist = -1;
 
-        // Contact pass over enemies 1..enemyCount; index 0 is the ball. A hit also counts down the
+        // Contact pass over enemies 1..unitCount; index 0 is the ball. A hit also counts down the
         // group abilities 4, 15 and 5. flag skips this when the ball already touched a wall or the
         // paddle this tick in paddle mode.
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < unitCount; i++) {
             if (Unit.instances[i + 1].isAlive() && Unit.instances[i + 1].canPerform(1)) {
                 if (Unit.instances[i + 1].type != 16 || Unit.instances[i + 1].targetIndex == -1) {
                     if (Unit.instances[0].collides(i + 1, -20, -20, 20, 20)) {
@@ -1298,11 +1298,11 @@ public final class World extends FrameListener {
 
         // The touch values are cleared to -1 above. If one was recorded during this tick, it pulls
         // the ball to that point; with bit 1024, the touch instead counts down ability 10.
-        if (!fireRequested && touchTargetX > -1) {
-            Unit.instances[0].posX = touchX;
-            Unit.instances[0].posY = touchY;
+        if (!fireRequested && bestIndex > -1) {
+            Unit.instances[0].posX = bestX;
+            Unit.instances[0].posY = bestY;
             if (!hasAbility(1024)) {
-                Unit.chaseTarget(0, touchTargetX);
+                Unit.chaseTarget(0, bestIndex);
             } else {
                 toggleAbility(10, false);
             }
@@ -1313,7 +1313,7 @@ public final class World extends FrameListener {
         // Counts the enemies still to clear (type below 10, state 0-7). nearestEnemyIndex ends as
         // the highest such index. That is exact only when one is left, which is the only case that
         // reads it.
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < unitCount; i++) {
             if (Unit.instances[i + 1].isAlive()) {
                 if (Unit.instances[i + 1].type < 10 && Unit.instances[i + 1].state < 8
                         && Unit.instances[i + 1].state >= 0) {

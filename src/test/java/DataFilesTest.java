@@ -148,16 +148,16 @@ public class DataFilesTest {
       FrameListener.level = level;
       World.platform = platforms[level];
       World world = new World();
-      assertTrue("level " + level + " units", World.enemyCount >= 3 + items);
+      assertTrue("level " + level + " units", World.unitCount >= 3 + items);
       int breakable = 0;
-      for (int i = 4; i <= World.enemyCount; i++) {
+      for (int i = 4; i <= World.unitCount; i++) {
         breakable += Unit.instances[i].type < 10 ? 1 : 0;
       }
       assertTrue("level " + level + " has blocks to clear", breakable > 0);
       // Every unit whole on the field of the 240x320 screen: inside the walls and above the
       // paddle line (World.hitTest: x 3 to 237, y 3 to 165) on paddle levels, inside the ring
       // (World.hitRadius 72 around the pivot, the screen centre) on turning ones.
-      for (int i = 4; i <= World.enemyCount; i++) {
+      for (int i = 4; i <= World.unitCount; i++) {
         Unit unit = Unit.instances[i];
         String where = "level " + level + " unit " + i + " at " + unit.getPosX() + ","
             + unit.getPosY();
