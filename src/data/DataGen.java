@@ -902,24 +902,24 @@ public class DataGen {
     o.writeShort(4);
     o.write(new byte[] {0, 1, 2, 3});
     o.writeShort(0);
-    // readScreenData: sprite ids by slot (MenuGameCanvas.stats, see ConstantTable.codeOffsets:
+    // readScreenData: sprite ids by slot (MenuGameCanvas.spriteIds, see ConstantTable.codeOffsets:
     // 0 blocks, 2 arrows, 3 bumpers, 4 bonus boxes, 7 launchers, 15 paddle, 16 icons,
     // 19 launcher shots, 20 bombs, 21 ball; unused slots point at the block sprite)
-    int[] stats = new int[25];
-    stats[2] = ARROW;
-    stats[3] = BUMPER;
-    stats[4] = BONUS;
-    stats[7] = LAUNCHER;
-    stats[15] = PADDLE;
-    stats[16] = ICONS;
-    stats[19] = SHOT;
-    stats[20] = BOMB;
-    stats[21] = BALL;
+    int[] spriteIds = new int[25];
+    spriteIds[2] = ARROW;
+    spriteIds[3] = BUMPER;
+    spriteIds[4] = BONUS;
+    spriteIds[7] = LAUNCHER;
+    spriteIds[15] = PADDLE;
+    spriteIds[16] = ICONS;
+    spriteIds[19] = SHOT;
+    spriteIds[20] = BOMB;
+    spriteIds[21] = BALL;
     o.writeShort(0);
-    o.writeByte(stats[0]);
+    o.writeByte(spriteIds[0]);
     o.writeShort(0);
     for (int i = 1; i < 25; i++) {
-      o.writeByte(stats[i]);
+      o.writeByte(spriteIds[i]);
     }
     table(o, levels, lv -> lv.speed);   // base ball speed (tableA)
     o.writeShort(0);                     // tableB, unused

@@ -81,7 +81,7 @@ public final class Element
         if (this.hintIndex != -1)
         {
             final byte font = style;
-            hintOffset = TextFont.getWidth(font);
+            hintOffset = TextFont.getHeight(font);
             TextFont.drawText(font, messages[hintIndex],offset,spacing,anchor);
             g.translate(0,hintOffset);
         }
@@ -166,7 +166,7 @@ public final class Element
                     {
                         for(int i = 0; i < lines.length; i++)
                         {
-                            TextFont.drawText(fontId,lines[i],offset,spacing + (i * TextFont.getWidth(fontId)), anchor);
+                            TextFont.drawText(fontId,lines[i],offset,spacing + (i * TextFont.getHeight(fontId)), anchor);
                         }
                     }
                     else
@@ -238,7 +238,7 @@ public final class Element
         if (this.hintIndex != -1)
         {
             // The hint row is painted with font style, so it is that font's height.
-            hintOffset = TextFont.getWidth(this.style);
+            hintOffset = TextFont.getHeight(this.style);
         }
 
         switch (this.kind)
@@ -298,10 +298,10 @@ public final class Element
                     {
                         // Each line is one font row high, so three lines in a 12-pixel font take
                         // 36 plus the hint row.
-                        return hintOffset + lines.length*(TextFont.getWidth(fontId));
+                        return hintOffset + lines.length*(TextFont.getHeight(fontId));
                     }
 
-                    return hintOffset + TextFont.getWidth(this.fontId);
+                    return hintOffset + TextFont.getHeight(this.fontId);
                 }
             }
 

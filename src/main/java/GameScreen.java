@@ -331,10 +331,10 @@ public abstract class GameScreen extends HookListener {
 			int selected = keyCode;
 			keyCode = 0;
 			
-			// selectItem may leave state 2, for example by starting the game, in which case the
+			// onPanelKey may leave state 2, for example by starting the game, in which case the
 			// frame is not drawn here.
 			if(selected != 0) {
-				selectItem(currentPanel, selected);
+				onPanelKey(currentPanel, selected);
 				
 				if(state != 2) {
 					return;
@@ -405,7 +405,7 @@ public abstract class GameScreen extends HookListener {
 		setConfig(1, 0);
 	}
 	
-	protected void onEnter() {}
+	protected void paintSplash() {}
 	
 	protected boolean setFlag(int flag) {
 		loadedFlags |= flag;
@@ -683,7 +683,7 @@ public abstract class GameScreen extends HookListener {
 		case 1:
 			screenWidth = Platform.getScreenWidth();
 			screenHeight = Platform.getScreenHeight();
-			onEnter();
+			paintSplash();
 			drawOverlay(painter);
 			break;
 		case 2:
@@ -694,11 +694,11 @@ public abstract class GameScreen extends HookListener {
 			GameScreen.subScreen.paintFrame();
 			break;
 		case 4:
-			onTick();
+			paintLoading();
 			drawOverlay(painter);
 			break;
 		case 5:
-			drawExtra(painter);
+			paintLevelLoading(painter);
 			drawOverlay(painter);
 			break;
 		}
@@ -752,7 +752,7 @@ public abstract class GameScreen extends HookListener {
 		return button;
 	}
 	
-	public static Element createMultiSelector(String[] array) {
+	public static Element createLabel(String[] array) {
 		Element button = new Element(0, array[0]);
 		button.gap = 2;
 		button.weight = 1;
@@ -774,7 +774,7 @@ public abstract class GameScreen extends HookListener {
 		return button;
 	}
 	
-	protected final Panel createDialog(String title, Element left, Element right) {
+	protected final Panel createMessagePanel(String title, Element left, Element right) {
 		int height = GlyphLoader.computeY(90, 30);
 		Panel panel = new Panel(GameScreen.screenWidth - 32, height);
 		panel.style |= 0x11;
@@ -790,14 +790,14 @@ public abstract class GameScreen extends HookListener {
 		return panel;
 	}
 	
-	protected final Panel createLeftDialog(Element left, Panel target, String title) {
+	protected final Panel createConfirmPanel(Element left, Panel target, String title) {
 		Element panelItem = null;
 		
 		if(target != null) {
 			panelItem = GameScreen.createPanelItem(10, target);
 		}
 		
-		Panel dialog = createDialog(title, left, panelItem);
+		Panel dialog = createMessagePanel(title, left, panelItem);
 		return dialog;
 	}
 	
@@ -808,7 +808,7 @@ public abstract class GameScreen extends HookListener {
 			panelItem = GameScreen.createPanelItem(5, target);
 		}
 		
-		Panel dialog = createDialog(title, left, panelItem);
+		Panel dialog = createMessagePanel(title, left, panelItem);
 		return dialog;
 	}
 	
@@ -890,7 +890,7 @@ public abstract class GameScreen extends HookListener {
 			panel.refresh();
 		}
 		
-		onPanelChanged(panel);
+		paintBackground(panel);
 		
 		Painter painter = Platform.getGameState();
 		painter.setClip(0, 0, screenWidth, screenHeight);
@@ -898,9 +898,9 @@ public abstract class GameScreen extends HookListener {
 		painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
 	}
 	
-	protected void onPanelChanged(Panel panel) {}
+	protected void paintBackground(Panel panel) {}
 	
-	public void setOptions(boolean visible, boolean moveUp, boolean moveDown, boolean isMain) {
+	public void drawScrollArrows(boolean visible, boolean moveUp, boolean moveDown, boolean isMain) {
 	}
 	
 	/**
@@ -992,7 +992,7 @@ public abstract class GameScreen extends HookListener {
 		return existing;
 	}
 	
-	protected void selectItem(Panel panel, int key) {
+	protected void onPanelKey(Panel panel, int key) {
 		if(panel == null) {
 			return;
 		}
@@ -1001,7 +1001,7 @@ public abstract class GameScreen extends HookListener {
 	}
 	
 	/**
-	 * Draws one frame in mode 4 so onTick paints it, then restores the previous mode.
+	 * Draws one frame in mode 4 so paintLoading paints it, then restores the previous mode.
 	 */
 	protected static void refreshDisplay() {
 		int cachedMode = mode;
@@ -1010,9 +1010,9 @@ public abstract class GameScreen extends HookListener {
 		mode = cachedMode;
 	}
 	
-	protected void onTick() {}
+	protected void paintLoading() {}
 	
-	protected void drawExtra(Painter p) {}
+	protected void paintLevelLoading(Painter p) {}
 	
 	protected boolean canSelect(int keyBuffer, int keyCount) {
 		return true;
@@ -1027,7 +1027,7 @@ public abstract class GameScreen extends HookListener {
 		setConfig(1, 0);
 		Element panelItem = GameScreen.createPanelItem(9, psPointer);
 		panelItem.align = (byte)0x01;
-		panel = createLeftDialog(panelItem, psPointer, sPointer);
+		panel = createConfirmPanel(panelItem, psPointer, sPointer);
 		panel.style |= 0x1000;
 		
 		return panel;
@@ -1037,7 +1037,7 @@ public abstract class GameScreen extends HookListener {
 	
 	protected abstract void onItemSelected(Element element, Panel panel);
 	
-	protected void onPanelAction(Panel panel, Element element, int key) {}
+	protected void paintItem(Panel panel, Element element, int key) {}
 	
 	protected final void openUrl(String url) {
 		Platform.platformRequest2(url);

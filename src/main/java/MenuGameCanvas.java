@@ -82,7 +82,7 @@ public final class MenuGameCanvas extends GameScreen {
 	private static int[] bestScores = new int[41];
 	public static int[] tableA;
 	private static int[] tableB;
-	public static int[] stats = new int[27];
+	public static int[] spriteIds = new int[27];
 	private static int[] freeSlots = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	private static int[] freeIds = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
@@ -208,7 +208,7 @@ public final class MenuGameCanvas extends GameScreen {
 		if (item == portalButton) {
 			pendingUrl = GameScreen.portalUrl;
 			messagePanel = createPopup(okIcon, mainPanel, messages[26]);
-			messagePanel.pendingIndex = 25;
+			messagePanel.titleIndex = 25;
 			pendingExit = false;
 			setPanel(messagePanel);
 			return;
@@ -217,7 +217,7 @@ public final class MenuGameCanvas extends GameScreen {
 		if (item == usPortalButton) {
 			pendingUrl = GameScreen.disneyUrl;
 			messagePanel = createPopup(okIcon, mainPanel, messages[70]);
-			messagePanel.pendingIndex = 73;
+			messagePanel.titleIndex = 73;
 			pendingExit = false;
 			setPanel(messagePanel);
 			return;
@@ -243,7 +243,7 @@ public final class MenuGameCanvas extends GameScreen {
 			Element back = panel != inGamePanel ? backCommand : altBackCommand;
 			Panel about = GameScreen.createListPanel();
 			about.downItem = back;
-			about.pendingIndex = 3;
+			about.titleIndex = 3;
 			about.style |= 0x4000;
 			if (GameScreen.demoMode) {
 				about.addText("DEMO");
@@ -319,7 +319,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 		if (item != exitButton && item != exitIcon) {
 			if (item == menuButton) {
-				Panel confirm = createLeftDialog(menuConfirmButton, inGamePanel, messages[11]);
+				Panel confirm = createConfirmPanel(menuConfirmButton, inGamePanel, messages[11]);
 				confirm.style |= 0x10000;
 				setPanel(confirm);
 				return;
@@ -390,8 +390,8 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			if (item == restartButton) {
-				Panel confirm = createLeftDialog(restartConfirmButton, inGamePanel, messages[40]);
-				confirm.pendingIndex = 36;
+				Panel confirm = createConfirmPanel(restartConfirmButton, inGamePanel, messages[40]);
+				confirm.titleIndex = 36;
 				setPanel(confirm);
 			} else if (item == restartConfirmButton) {
 				// Restart discards the running sub-screen and starts a new one at the default
@@ -513,7 +513,7 @@ public final class MenuGameCanvas extends GameScreen {
 					if (!name.equals(".")) {
 						Element label;
 						if (TextFont.measureText(1, name) >= screenWidth - 20) {
-							label = GameScreen.createMultiSelector(Panel.wrapText(name, screenWidth - 20, 1));
+							label = GameScreen.createLabel(Panel.wrapText(name, screenWidth - 20, 1));
 						} else {
 							label = GameScreen.createLabel(name);
 						}
@@ -546,9 +546,9 @@ public final class MenuGameCanvas extends GameScreen {
 			return;
 		}
 
-		Panel confirm = createLeftDialog(exitConfirmButton, mainPanel, messages[34]);
+		Panel confirm = createConfirmPanel(exitConfirmButton, mainPanel, messages[34]);
 		confirm.style |= 0x10000;
-		confirm.pendingIndex = 1;
+		confirm.titleIndex = 1;
 		setPanel(confirm);
 	}
 
@@ -647,7 +647,7 @@ public final class MenuGameCanvas extends GameScreen {
 		Panel pages = GameScreen.createListPanel();
 		pages.downItem = helpBackCommand;
 		String[] titles = new String[] { title };
-		pages.pendingIndex = 0;
+		pages.titleIndex = 0;
 		pages.labels = titles;
 
 		for (int index = start; index < start + count; ++index) {
@@ -669,7 +669,7 @@ public final class MenuGameCanvas extends GameScreen {
 		return null;
 	}
 
-	protected final void onPanelAction(Panel panel, Element item, int y) {
+	protected final void paintItem(Panel panel, Element item, int y) {
 		Painter painter = Platform.getGameState();
 
 		boolean selected = (panel.style & 0x20) != 0 && panel.selectedItem == item;
@@ -686,7 +686,7 @@ public final class MenuGameCanvas extends GameScreen {
 		}
 	}
 
-	public final void setOptions(boolean showDown, boolean showUp, boolean showLeft, boolean showRight) {
+	public final void drawScrollArrows(boolean showDown, boolean showUp, boolean showLeft, boolean showRight) {
 		if (showDown || showUp || showLeft || showRight) {
 			int width = getImageWidth(0);
 			int x = screenWidth - width >> 1;
@@ -725,7 +725,7 @@ public final class MenuGameCanvas extends GameScreen {
 	protected final Panel createMainPanel() {
 		Panel main = GameScreen.createFullPanel();
 		main.style |= 0x201;
-		main.pendingIndex = 67;
+		main.titleIndex = 67;
 		startButton = GameScreen.createSelector(42, messages);
 		playButton = GameScreen.createSelector(42, messages);
 		achievementsButton = GameScreen.createSelector(69, messages);
@@ -766,7 +766,7 @@ public final class MenuGameCanvas extends GameScreen {
 		this.backCommand = GameScreen.createPanelItem(5, main);
 		inGamePanel = GameScreen.createFullPanel();
 		inGamePanel.style |= 0x200;
-		inGamePanel.pendingIndex = 41;
+		inGamePanel.titleIndex = 41;
 		inGamePanel.addItem(resumeButton);
 		inGamePanel.addItem(restartButton);
 		inGamePanel.addItem(optionsButton);
@@ -778,18 +778,18 @@ public final class MenuGameCanvas extends GameScreen {
 		levelPanel = GameScreen.createFullPanel();
 		levelPanel.style |= 0x201;
 		levelPanel.downItem = this.backCommand;
-		levelPanel.pendingIndex = 42;
+		levelPanel.titleIndex = 42;
 		levelPanel.listener = this;
 		pausePanel = this.createOptionsPanel(true);
-		pausePanel.pendingIndex = 18;
+		pausePanel.titleIndex = 18;
 		optionsPanel = this.createOptionsPanel(false);
-		optionsPanel.pendingIndex = 18;
+		optionsPanel.titleIndex = 18;
 		gridBackIcon = new Element(4, getImage(5));
 		int gridHeight = GlyphLoader.computeY(38, 18);
 		gridPanel = new Panel(screenWidth - 16, gridHeight);
 		gridPanel.offsetX = 8;
 		gridPanel.offsetY = 38;
-		gridPanel.fixedWidth = gridPanel.height;
+		gridPanel.visibleHeight = gridPanel.height;
 		gridPanel.anchor = 17;
 		gridPanel.style = 335904;
 		gridPanel.listener = instance;
@@ -799,7 +799,7 @@ public final class MenuGameCanvas extends GameScreen {
 		hintPanel = new Panel(screenWidth - 28 - 6, hintHeight);
 		hintPanel.offsetX = 28;
 		hintPanel.offsetY = 12;
-		hintPanel.fixedWidth = hintPanel.height;
+		hintPanel.visibleHeight = hintPanel.height;
 		hintPanel.anchor = 20;
 		hintPanel.style = 8224;
 		hintPanel.style |= 0x20000;
@@ -807,7 +807,7 @@ public final class MenuGameCanvas extends GameScreen {
 		hintPanel.downItem = backCommand;
 		helpPanel = GameScreen.createFullPanel();
 		helpPanel.style |= 0x21;
-		helpPanel.pendingIndex = 2;
+		helpPanel.titleIndex = 2;
 		this.helpBackCommand = GameScreen.createPanelItem(5, helpPanel);
 		continueIcon = new Element(4, getImage(7));
 		this.menuIcon = new Element(4, getImage(6));
@@ -940,7 +940,7 @@ public final class MenuGameCanvas extends GameScreen {
 		// One line is counted for the first line plus one per extra line height that fits, after
 		// border padding of 2 + 10. Example: height 84 with a 10 px font gives 72 / 12 + 1 = 7
 		// lines.
-		visibleLines = (height - 2 - 10) / (TextFont.getWidth(0) + 2) + 1;
+		visibleLines = (height - 2 - 10) / (TextFont.getHeight(0) + 2) + 1;
 		textLeft = left;
 		textTop = top;
 	}
@@ -955,7 +955,7 @@ public final class MenuGameCanvas extends GameScreen {
 		while (line < helpLines.length && line < visibleLines) {
 			TextFont.drawText(textFont, helpLines[line], textLeft + 3, y, 20);
 			line++;
-			y += TextFont.getWidth(textFont) + 2;
+			y += TextFont.getHeight(textFont) + 2;
 		}
 	}
 
@@ -963,12 +963,12 @@ public final class MenuGameCanvas extends GameScreen {
 		// Fields are read in a fixed order, so each skipped read keeps the stream aligned for the
 		// next field.
 		reader.readShort();
-		stats[0] = reader.readByte();
+		spriteIds[0] = reader.readByte();
 		reader.readByte();
 		reader.readByte();
 
 		for (int index = 1; index < 25; ++index) {
-			stats[index] = reader.readByte();
+			spriteIds[index] = reader.readByte();
 		}
 
 		short count;
@@ -1109,7 +1109,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 	}
 
-	protected final void selectItem(Panel panel, int key) {
+	protected final void onPanelKey(Panel panel, int key) {
 		if (panel == mainPanel) {
 			if (key == 13) {
 				onItemSelected(this.exitIcon, panel);
@@ -1165,7 +1165,7 @@ public final class MenuGameCanvas extends GameScreen {
 					World.platform = stageCodes[level];
 					FrameListener.level = level;
 					// Level 1 shows a help text during loading, so it is wrapped here before the
-					// sub-screen starts. drawExtra draws it.
+					// sub-screen starts. paintLevelLoading draws it.
 					if (level == 1) {
 						prepareHelpText(0, 5, 2, 5, (screenHeight >> 1) + 5, screenWidth - 10,
 								(screenHeight >> 1) - 10);
@@ -1179,7 +1179,7 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 		}
 
-		super.selectItem(panel, key);
+		super.onPanelKey(panel, key);
 		if (panel == hintPanel) {
 			byte index;
 			if (key == 18 || key == 9 || key == 17 || key == 3) {
@@ -1204,7 +1204,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 	}
 
-	protected final void onPanelChanged(Panel panel) {
+	protected final void paintBackground(Panel panel) {
 		if ((panel.style & 0x38) != 0) {
 			if (GameScreen.subScreen != null) {
 				GameScreen.subScreen.paintFrame();
@@ -1239,10 +1239,10 @@ public final class MenuGameCanvas extends GameScreen {
 			if (panel != null && (panel.style & 0x40000) == 0) {
 				int bottom = footerHeight;
 				int titleY = panel.offsetY - 11 - 10;
-				if ((panel.style & 0x20000) == 0 && panel.pendingIndex >= 0 && panel.labels != null) {
+				if ((panel.style & 0x20000) == 0 && panel.titleIndex >= 0 && panel.labels != null) {
 					painter.setColor(0);
 					painter.fillRect(0, titleY - 11, screenWidth, 22);
-					TextFont.drawText(3, panel.labels[panel.pendingIndex], this.textX, titleY, 6);
+					TextFont.drawText(3, panel.labels[panel.titleIndex], this.textX, titleY, 6);
 				}
 
 				int frameHeight = this.contentHeight + 10;
@@ -1271,7 +1271,7 @@ public final class MenuGameCanvas extends GameScreen {
 		if (currentPanel == resultPanel) {
 			if (FrameListener.commandCode != 1 && FrameListener.commandCode != 4 && FrameListener.commandCode != 5) {
 				if (helpLines != null) {
-					int lineHeight = TextFont.getWidth(3);
+					int lineHeight = TextFont.getHeight(3);
 					drawShadow(painter, 10, 10, screenWidth - 20,
 							helpLines.length * lineHeight + (helpLines.length - 1) * (lineHeight >> 1) + 20);
 					int y = 20;
@@ -1283,7 +1283,7 @@ public final class MenuGameCanvas extends GameScreen {
 				}
 			} else {
 				String text = texts[0][9];
-				int y = resultPanel.offsetY - 5 - TextFont.getWidth(3) >> 1;
+				int y = resultPanel.offsetY - 5 - TextFont.getHeight(3) >> 1;
 				drawShadow(painter, 10, 10, screenWidth - 20, resultPanel.offsetY - 20 - 5);
 				TextFont.drawText(3, text, screenWidth >> 1, y, 17);
 			}
@@ -1394,7 +1394,7 @@ public final class MenuGameCanvas extends GameScreen {
 	}
 
 	private void drawAchievements(Painter painter) {
-		int halfHeight = TextFont.getWidth(1) >> 1;
+		int halfHeight = TextFont.getHeight(1) >> 1;
 		int y = 15;
 		int top = hintPanel.offsetY;
 		int size = hintPanel.items.size();
@@ -1431,7 +1431,7 @@ public final class MenuGameCanvas extends GameScreen {
 		drawHelpText();
 	}
 
-	protected final void onTick() {
+	protected final void paintLoading() {
 		Painter painter;
 		(painter = Platform.getGameState()).setColor(0);
 		painter.fillRect(0, 0, screenWidth, screenHeight);
@@ -1442,7 +1442,7 @@ public final class MenuGameCanvas extends GameScreen {
 		TextFont.drawText(0, messages[16], screenWidth >> 1, screenHeight - 1, 33);
 	}
 
-	protected final void drawExtra(Painter painter) {
+	protected final void paintLevelLoading(Painter painter) {
 		painter.setClip(0, 0, screenWidth, screenHeight);
 		painter.setColor(0);
 		painter.fillRect(0, 0, screenWidth, screenHeight);
@@ -1528,7 +1528,7 @@ public final class MenuGameCanvas extends GameScreen {
 		(scores = GameScreen.createListPanel()).anchor = 17;
 		scores.offsetX = screenWidth >> 1;
 		scores.downItem = backCommand;
-		scores.pendingIndex = 33;
+		scores.titleIndex = 33;
 
 		for (int index = 0; index < bestScores.length; ++index) {
 			scores.addText(new StringBuffer().append(messages[52]).append(" ").append(index + 1).append("   ")
@@ -1670,13 +1670,13 @@ public final class MenuGameCanvas extends GameScreen {
 			String summary = "";
 			if (mode == 1) {
 				String scoreLine = new StringBuffer().append(summary).append(messages[35]).append(": ")
-						.append(World.ammoGaugeX).toString();
+						.append(World.score).toString();
 				summary = new StringBuffer().append(scoreLine).append("|").append(messages[68])
 						.append(": ").append(bestScores[FrameListener.level]).toString();
 				// The previous best is put into summary before it is updated, so the result shows
 				// the old record next to the new score.
-				if (World.ammoGaugeX > bestScores[FrameListener.level]) {
-					bestScores[FrameListener.level] = World.ammoGaugeX;
+				if (World.score > bestScores[FrameListener.level]) {
+					bestScores[FrameListener.level] = World.score;
 				}
 
 				boolean announced = false;
@@ -1764,13 +1764,13 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			pendingUrl = url;
-			messagePanel = createDialog(message, linkButton, back);
+			messagePanel = createMessagePanel(message, linkButton, back);
 			pendingExit = true;
 			setPanel(messagePanel);
 			return;
 		}
 
-		setPanel(createDialog(message, null, back));
+		setPanel(createMessagePanel(message, null, back));
 	}
 
 	protected final boolean setFlag(int step) {
@@ -1831,7 +1831,7 @@ public final class MenuGameCanvas extends GameScreen {
 		if (GameScreen.demoMode) {
 			demoButton = new Element(4, getImage(7));
 
-			Panel start = createLeftDialog(demoButton, null, texts[0][11]);
+			Panel start = createConfirmPanel(demoButton, null, texts[0][11]);
 			start.style |= 0x30000;
 			start.downItem = quitButton;
 			return start;
@@ -1840,7 +1840,7 @@ public final class MenuGameCanvas extends GameScreen {
 		return super.createStartPanel();
 	}
 
-	protected final void onEnter() {
+	protected final void paintSplash() {
 		if (splashImage == null) {
 			return;
 		}
@@ -1958,7 +1958,7 @@ public final class MenuGameCanvas extends GameScreen {
 				int total = 0;
 
 				// contentHeight is the summed item height, capped at the panel height.
-				// onPanelChanged uses it to size the frame.
+				// paintBackground uses it to size the frame.
 				for (int index = 0; index < size; ++index) {
 					Element entry = (Element) shown.items.elementAt(index);
 					total += entry.getHeight() + entry.spacing;

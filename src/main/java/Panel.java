@@ -28,9 +28,9 @@ public final class Panel {
     public int rowHeight;
     public int width;
     public int height;
-    public int fixedWidth;
+    public int visibleHeight;
     public int style;
-    public int pendingIndex;
+    public int titleIndex;
     static final int STYLE_SCROLLABLE = 0x20;
     String[] labels;
     public boolean needsLayout;
@@ -50,9 +50,9 @@ public final class Panel {
         this.selectedIndex = -1;
         // -1 marks "not counted yet" until refresh or a move calls countVisible.
         this.visibleCount = -1;
-        // When positive, fixedWidth replaces height as the vertical limit in countVisible.
-        this.fixedWidth = -1;
-        this.pendingIndex = -1;
+        // When positive, visibleHeight replaces height as the vertical limit in countVisible.
+        this.visibleHeight = -1;
+        this.titleIndex = -1;
         this.labels = GameScreen.messages;
         this.width = width;
         this.height = height;
@@ -137,8 +137,8 @@ public final class Panel {
      */
     private void countVisible() {
         int maxHeight = this.height;
-        if (this.fixedWidth > 0) {
-            maxHeight = this.fixedWidth;
+        if (this.visibleHeight > 0) {
+            maxHeight = this.visibleHeight;
         }
         int used = 0;
         int size = this.items.size();
@@ -368,7 +368,7 @@ public final class Panel {
         // scrolled away from the top.
         final boolean up = this.topIndex + this.visibleCount < this.items.size();
         final boolean down = this.topIndex > 0;
-        GameScreen.instance.setOptions(up, down, this.allowScrollUp, this.allowScrollDown);
+        GameScreen.instance.drawScrollArrows(up, down, this.allowScrollUp, this.allowScrollDown);
         painter.translate(this.offsetX, this.offsetY);
         int count = this.visibleCount;
         int size = this.items.size();
@@ -422,7 +422,7 @@ public final class Panel {
             }
             // A listener takes over row painting completely.
             if (this.listener != null) {
-                this.listener.onPanelAction(this, item, this.anchor);
+                this.listener.paintItem(this, item, this.anchor);
             }
             else {
                 item.paint(painter, this.anchor);

@@ -437,7 +437,7 @@ public final class TextFont {
     return (char)(c + (upperMin - lowerMin));
   }
   
-  public static int getWidth(int id) {
+  public static int getHeight(int id) {
     return widths[id];
   }
 }

@@ -74,7 +74,7 @@ public final class World extends FrameListener {
     public static int comboCount;
     public static int bonusLevel;
     public static int spawned;
-    public static int ammoGaugeX;
+    public static int score;
     private int reloadTimer;
     public ParticleEffect[] sprites;
     /**
@@ -209,16 +209,16 @@ public final class World extends FrameListener {
         if (platform == 0) {
             cannonBaseX = viewWidth - bodyWidth >> 1;
 
-            sliderSprite = new Sprite(MenuGameCanvas.stats[ConstantTable.INDEX_A]);
-            Sprite.acquire(MenuGameCanvas.stats[ConstantTable.INDEX_A]);
+            sliderSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.INDEX_A]);
+            Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.INDEX_A]);
             Sprite.flushTiles();
             sliderSprite.setSequence(3);
             sliderSprite.advance();
         }
 
         waitFrame();
-        iconSprite = new Sprite(MenuGameCanvas.stats[ConstantTable.INDEX_B]);
-        Sprite.acquire(MenuGameCanvas.stats[ConstantTable.INDEX_B]);
+        iconSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.INDEX_B]);
+        Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.INDEX_B]);
         Sprite.flushTiles();
 
         // The ball must be the first unit created, because code indexes it as instances[0] and
@@ -230,7 +230,7 @@ public final class World extends FrameListener {
         targetX = viewCenterX;
         targetY = viewCenterY;
         hitRadius = 72;
-        Unit.create(0, 0, 0, bodyMargin, MenuGameCanvas.stats[ConstantTable.INDEX_D], 0);
+        Unit.create(0, 0, 0, bodyMargin, MenuGameCanvas.spriteIds[ConstantTable.INDEX_D], 0);
         statusMessage = "";
 
         waitFrame();
@@ -317,7 +317,7 @@ public final class World extends FrameListener {
         // also supplies the HUD bounds below.
         for (int i = 0; i < 3; i++) {
             unitCount++;
-            Unit.create(12, 0, 0, 8, MenuGameCanvas.stats[ConstantTable.decodeIndex(9)], 0);
+            Unit.create(12, 0, 0, 8, MenuGameCanvas.spriteIds[ConstantTable.decodeIndex(9)], 0);
             Unit.instances[Unit.instanceCount - 1].setStepLength(800);
             Unit.instances[Unit.instanceCount - 1].active = false;
         }
@@ -487,7 +487,7 @@ public final class World extends FrameListener {
                     variant = spriteIndex;
                 }
 
-                Unit.create(type, xOff, yOff, 8, MenuGameCanvas.stats[spriteIndex], variant);
+                Unit.create(type, xOff, yOff, 8, MenuGameCanvas.spriteIds[spriteIndex], variant);
                 Unit.instances[Unit.instanceCount - 1].setStepLength(stepLength * 100);
             }
 
@@ -530,7 +530,7 @@ public final class World extends FrameListener {
                 // pendingTarget is the index the type 100 companion is about to get, since create
                 // appends at instanceCount.
                 Unit.instances[Unit.instanceCount - 1].pendingTarget = Unit.instanceCount;
-                Unit.create(100, xOff, yOff, 8, MenuGameCanvas.stats[ConstantTable.INDEX_E], 0);
+                Unit.create(100, xOff, yOff, 8, MenuGameCanvas.spriteIds[ConstantTable.INDEX_E], 0);
                 unitCount++;
             }
         }
@@ -568,7 +568,7 @@ public final class World extends FrameListener {
         itemUseCount = 0;
         abilityUseCount = 0;
         spawned = 0;
-        ammoGaugeX = 0;
+        score = 0;
         selectedItem = -1;
 
         waitFrame();
@@ -697,7 +697,7 @@ public final class World extends FrameListener {
                 int arrowWidth = 16;
                 // The box shows six lines. Its height is 6 * lineHeight + 20, and it sits above
                 // footerHeight with 2 px more.
-                int lineHeight = TextFont.getWidth(0) + 6;
+                int lineHeight = TextFont.getHeight(0) + 6;
                 int textX = messageOffsetX;
                 int w = viewWidth;
                 int mh = lineHeight * 6 + padding * 2;
@@ -807,7 +807,7 @@ public final class World extends FrameListener {
                 GlyphLoader.drawFrameNumber(GameScreen.getImage(14), limVal, 3, 42, 0, 0, true);
             }
 
-            GlyphLoader.drawFrameNumber(GameScreen.getImage(15), ammoGaugeX, 6, 176, 1, 0, true);
+            GlyphLoader.drawFrameNumber(GameScreen.getImage(15), score, 6, 176, 1, 0, true);
         } else {
             if (firstFrame) {
                 this.graphics.drawImage(GameScreen.getImage(3), 0, 0, 20);
@@ -855,7 +855,7 @@ public final class World extends FrameListener {
                 GlyphLoader.drawFrameNumber(GameScreen.getImage(14), limVal, 3, 42, viewHeight - 14, 0, true);
             }
 
-            GlyphLoader.drawFrameNumber(GameScreen.getImage(15), ammoGaugeX, 6, 157, viewHeight + 5 - 14, 0, true);
+            GlyphLoader.drawFrameNumber(GameScreen.getImage(15), score, 6, 157, viewHeight + 5 - 14, 0, true);
         }
 
         int x;
@@ -1238,13 +1238,13 @@ public final class World extends FrameListener {
                                     if (!fireRequested) {
                                         ammo += 2;
                                         scoreBonus += 2;
-                                        ammoGaugeX += 10;
+                                        score += 10;
                                     }
 
                                     if (!Unit.instances[i + 1].isAlive()) {
                                         ammo += 5;
                                         ammo += 5;
-                                        ammoGaugeX += 25;
+                                        score += 25;
                                     }
                                 }
                             }

@@ -345,7 +345,7 @@ public final class Emulator implements AutoCloseable {
     sleep(50);
     Thread gameThread = gameCanvasStatic(Thread.class);
     waitUntil("the key to be handled", 10000, () -> !Arrays.stream(gameThread.getStackTrace())
-        .anyMatch(frame -> frame.getMethodName().equals("selectItem")));
+        .anyMatch(frame -> frame.getMethodName().equals("onPanelKey")));
   }
 
   /**

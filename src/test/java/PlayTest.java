@@ -38,7 +38,7 @@ public class PlayTest {
     assertEquals(0, World.platform);
     emu.play(true);
     assertEquals(4, FrameListener.commandCode);
-    assertTrue(World.ammoGaugeX > 0);
+    assertTrue(World.score > 0);
     emu.step(Emulator.SOFT_RIGHT);
     assertEquals(game.mainPanel, game.currentPanel);
   }

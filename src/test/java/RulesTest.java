@@ -26,7 +26,7 @@ public class RulesTest {
 
   @Test
   public void panelKeysSkipTextRowsAndScrollTheWindow() {
-    Panel panel = new Panel(200, 3 * TextFont.getWidth(2) + 4);
+    Panel panel = new Panel(200, 3 * TextFont.getHeight(2) + 4);
     for (int row = 0; row < 5; row++) {
       panel.addItem(GameScreen.createSelector(42, GameScreen.messages));
       if (row == 0) {
@@ -77,7 +77,7 @@ public class RulesTest {
   public void blocksStepThroughTheirStatesAndBreakAtEight() {
     Unit.instances = new Unit[4];
     Unit.instanceCount = 0;
-    Unit block = new Unit(1, 50, 50, 5, MenuGameCanvas.stats[0], 0);
+    Unit block = new Unit(1, 50, 50, 5, MenuGameCanvas.spriteIds[0], 0);
     block.setStepLength(800);
     block.addMovement(100, true);
     assertEquals(1, block.getState());
@@ -90,7 +90,7 @@ public class RulesTest {
     block.addMovement(600, true);
     assertFalse(block.isAlive());
 
-    Unit pushed = new Unit(1, 80, 50, 5, MenuGameCanvas.stats[0], 0);
+    Unit pushed = new Unit(1, 80, 50, 5, MenuGameCanvas.spriteIds[0], 0);
     pushed.setStepLength(800);
     pushed.addMovement(250, false);
     assertEquals(1, pushed.getState());
