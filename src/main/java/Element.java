@@ -1,8 +1,8 @@
 public final class Element
 {
     String[] labels  = GameScreen.messages;
-    short accentX,accentY;
-    short marginX,marginY;
+    short boundsX,boundsY;
+    short boundsWidth,boundsHeight;
     final byte kind;
     private boolean visible = true;
 
@@ -15,8 +15,8 @@ public final class Element
     int textIndex  ;
     byte fontId;
 
-    byte gap      = 2;
-    byte weight   = 1;
+    byte normalFont      = 2;
+    byte selectedFont   = 1;
     private byte style    = 1;
     byte valueType;
     public boolean multiLine = false;

@@ -746,16 +746,16 @@ public abstract class GameScreen extends HookListener {
 	
 	public static Element createSelector(int text, String[] array) {
 		Element button = new Element(0, text);
-		button.gap = 2;
-		button.weight = 1;
+		button.normalFont = 2;
+		button.selectedFont = 1;
 		button.labels = array;
 		return button;
 	}
 	
 	public static Element createLabel(String[] array) {
 		Element button = new Element(0, array[0]);
-		button.gap = 2;
-		button.weight = 1;
+		button.normalFont = 2;
+		button.selectedFont = 1;
 		button.multiLine = true;
 		button.lines = array;
 		return button;
@@ -763,8 +763,8 @@ public abstract class GameScreen extends HookListener {
 	
 	public static Element createLabel(String text) {
 		Element button = new Element(0, text);
-		button.gap = 2;
-		button.weight = 1;
+		button.normalFont = 2;
+		button.selectedFont = 1;
 		return button;
 	}
 	
@@ -783,8 +783,8 @@ public abstract class GameScreen extends HookListener {
 		panel.offsetY = 90;
 		panel.rowHeight = 17;
 		panel.addText(title);
-		panel.upItem = left;
-		panel.downItem = right;
+		panel.leftButton = left;
+		panel.rightButton = right;
 		panel.refresh();
 		panel.listener = this;
 		return panel;
@@ -872,7 +872,7 @@ public abstract class GameScreen extends HookListener {
 		MenuGameCanvas.loadImageSlot(7, 1);
 		MenuGameCanvas.loadImageSlot(0, 2);
 		
-		panel.upItem = new Element(4, images[7]);
+		panel.leftButton = new Element(4, images[7]);
 		panel.listener = this;
 		panel.refresh();
 		

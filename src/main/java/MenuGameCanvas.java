@@ -225,7 +225,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 		// Accepting the link popup opens the stored URL. The app exits afterwards only when the
 		// popup came from the demo prompt, where pendingExit is true.
-		if (panel == messagePanel && item == messagePanel.upItem) {
+		if (panel == messagePanel && item == messagePanel.leftButton) {
 			openUrl(pendingUrl);
 			if (pendingExit) {
 				Platform.resetState();
@@ -242,7 +242,7 @@ public final class MenuGameCanvas extends GameScreen {
 			FrameListener.resetInput();
 			Element back = panel != inGamePanel ? backCommand : altBackCommand;
 			Panel about = GameScreen.createListPanel();
-			about.downItem = back;
+			about.rightButton = back;
 			about.titleIndex = 3;
 			about.style |= 0x4000;
 			if (GameScreen.demoMode) {
@@ -270,14 +270,14 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			back.align = -1;
-			helpPanel.downItem = back;
+			helpPanel.rightButton = back;
 			helpPanel.refresh();
 			setPanel(helpPanel);
 			return;
 		}
 
 		if (panel == helpPanel) {
-			if (item == helpPanel.downItem) {
+			if (item == helpPanel.rightButton) {
 				return;
 			}
 
@@ -452,7 +452,7 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			if (panel == levelPanel) {
-				if (item == levelPanel.downItem) {
+				if (item == levelPanel.rightButton) {
 					return;
 				}
 
@@ -645,7 +645,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 	private Panel showTextPages(String title, int group, int start, int count) {
 		Panel pages = GameScreen.createListPanel();
-		pages.downItem = helpBackCommand;
+		pages.rightButton = helpBackCommand;
 		String[] titles = new String[] { title };
 		pages.titleIndex = 0;
 		pages.labels = titles;
@@ -772,12 +772,12 @@ public final class MenuGameCanvas extends GameScreen {
 		inGamePanel.addItem(optionsButton);
 		inGamePanel.addItem(helpButton);
 		inGamePanel.addItem(menuButton);
-		inGamePanel.downItem = resumeButton;
+		inGamePanel.rightButton = resumeButton;
 		inGamePanel.refresh();
 		this.altBackCommand = GameScreen.createPanelItem(5, inGamePanel);
 		levelPanel = GameScreen.createFullPanel();
 		levelPanel.style |= 0x201;
-		levelPanel.downItem = this.backCommand;
+		levelPanel.rightButton = this.backCommand;
 		levelPanel.titleIndex = 42;
 		levelPanel.listener = this;
 		pausePanel = this.createOptionsPanel(true);
@@ -794,7 +794,7 @@ public final class MenuGameCanvas extends GameScreen {
 		gridPanel.style = 335904;
 		gridPanel.listener = instance;
 		gridPanel.addItem(GameScreen.createLabel(" "));
-		gridPanel.downItem = gridBackIcon;
+		gridPanel.rightButton = gridBackIcon;
 		int hintHeight = GlyphLoader.computeY(12, 119);
 		hintPanel = new Panel(screenWidth - 28 - 6, hintHeight);
 		hintPanel.offsetX = 28;
@@ -804,7 +804,7 @@ public final class MenuGameCanvas extends GameScreen {
 		hintPanel.style = 8224;
 		hintPanel.style |= 0x20000;
 		hintPanel.listener = instance;
-		hintPanel.downItem = backCommand;
+		hintPanel.rightButton = backCommand;
 		helpPanel = GameScreen.createFullPanel();
 		helpPanel.style |= 0x21;
 		helpPanel.titleIndex = 2;
@@ -855,7 +855,7 @@ public final class MenuGameCanvas extends GameScreen {
 			this.optionsBackIcon = new Element(4, getImage(5));
 		}
 
-		options.downItem = this.optionsBackIcon;
+		options.rightButton = this.optionsBackIcon;
 		options.listener = this;
 		options.refresh();
 		return options;
@@ -1527,7 +1527,7 @@ public final class MenuGameCanvas extends GameScreen {
 		Panel scores;
 		(scores = GameScreen.createListPanel()).anchor = 17;
 		scores.offsetX = screenWidth >> 1;
-		scores.downItem = backCommand;
+		scores.rightButton = backCommand;
 		scores.titleIndex = 33;
 
 		for (int index = 0; index < bestScores.length; ++index) {
@@ -1724,7 +1724,7 @@ public final class MenuGameCanvas extends GameScreen {
 			result.offsetY = 70;
 			result.anchor = 17;
 			result.addText(summary);
-			result.upItem = this.continueIcon;
+			result.leftButton = this.continueIcon;
 			result.refresh();
 			result.listener = this;
 			if (FrameListener.commandCode == 4) {
@@ -1741,7 +1741,7 @@ public final class MenuGameCanvas extends GameScreen {
 					result.addText("|" + texts[0][15]);
 					FrameListener.commandCode = 5;
 				} else if (!GameScreen.demoMode || FrameListener.level != 2) {
-					result.downItem = this.menuIcon;
+					result.rightButton = this.menuIcon;
 				}
 			}
 
@@ -1833,7 +1833,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 			Panel start = createConfirmPanel(demoButton, null, texts[0][11]);
 			start.style |= 0x30000;
-			start.downItem = quitButton;
+			start.rightButton = quitButton;
 			return start;
 		}
 

@@ -2,13 +2,13 @@ import java.util.Vector;
 
 /**
  * A vertical list of Elements shown through a scroll window (topIndex plus visibleCount rows),
- * with one selected row and two soft-key labels or icons taken from upItem, downItem and the
+ * with one selected row and two soft-key labels or icons taken from leftButton, rightButton and the
  * selection.
  */
 public final class Panel {
     public GameScreen listener;
-    public Element upItem;
-    public Element downItem;
+    public Element leftButton;
+    public Element rightButton;
     private String leftLabel;
     private String rightLabel;
     private Glyph leftIcon;
@@ -100,7 +100,7 @@ public final class Panel {
     }
 
     /**
-     * Returns to the top, puts kind-0 rows back on their unselected font (gap) and selects the
+     * Returns to the top, puts kind-0 rows back on their unselected font (normalFont) and selects the
      * first focusable row in the first window.
      */
     public final void refresh() {
@@ -110,7 +110,7 @@ public final class Panel {
         for (int i = 0; i < size; i++) {
             Element item;
             if ((item = (Element) this.items.elementAt(i)).kind == 0) {
-                item.fontId = item.gap;
+                item.fontId = item.normalFont;
             }
         }
         this.countVisible();
@@ -215,20 +215,20 @@ public final class Panel {
         this.rightLabel = null;
         this.leftIcon = null;
         this.rightIcon = null;
-        // Style 0x800 forces " OK" with upItem's glyph and skips everything else; upItem must then
+        // Style 0x800 forces " OK" with leftButton's glyph and skips everything else; leftButton must then
         // exist and hold a Glyph.
         if ((this.style & 0x800) != 0) {
             this.leftLabel = " OK";
-            this.leftIcon = (Glyph) this.upItem.value;
+            this.leftIcon = (Glyph) this.leftButton.value;
             return;
         }
-        // Style 0x2000 turns off the labels derived from upItem or the selection.
+        // Style 0x2000 turns off the labels derived from leftButton or the selection.
         if (this.selectedItem != null && (this.style & 0x2000) == 0) {
-            if (this.upItem != null && this.upItem.kind == 4) {
+            if (this.leftButton != null && this.leftButton.kind == 4) {
                 this.leftLabel = GameScreen.messages[20];
-                this.leftIcon = (Glyph) this.upItem.value;
-            } else if (this.upItem != null && this.upItem.kind == 1) {
-                this.leftLabel = (String) this.upItem.value;
+                this.leftIcon = (Glyph) this.leftButton.value;
+            } else if (this.leftButton != null && this.leftButton.kind == 1) {
+                this.leftLabel = (String) this.leftButton.value;
             } else if (this.selectedItem.kind == 0) {
                 // messages[12] with image 7 is used only for valueType 4, 1 or 3 with hintIndex
                 // -1; every other kind-0 row gets messages[13] with image 9.
@@ -242,20 +242,20 @@ public final class Panel {
             }
         }
         if (this.leftLabel == null) {
-            this.leftLabel = labelOf(this.upItem);
+            this.leftLabel = labelOf(this.leftButton);
         }
         if (this.rightLabel == null) {
-            this.rightLabel = labelOf(this.downItem);
+            this.rightLabel = labelOf(this.rightButton);
         }
         // Compared by content, so any source that yields messages[9] gets image 7.
         if (this.leftIcon == null && this.leftLabel != null && this.leftLabel.equals(GameScreen.messages[9])) {
             this.leftIcon = GameScreen.getImage(7);
         }
-        if (this.downItem != null) {
-            // A glyph downItem always supplies the right icon, and messages[5] if no label was
+        if (this.rightButton != null) {
+            // A glyph rightButton always supplies the right icon, and messages[5] if no label was
             // found.
-            if (this.downItem.kind == 4) {
-                this.rightIcon = (Glyph) this.downItem.value;
+            if (this.rightButton.kind == 4) {
+                this.rightIcon = (Glyph) this.rightButton.value;
                 if (this.rightLabel == null) {
                     this.rightLabel = GameScreen.messages[5];
                     return;
@@ -265,7 +265,7 @@ public final class Panel {
                     this.rightIcon = GameScreen.getImage(6);
                     return;
                 }
-                if (this.downItem.kind == 3 || this.downItem.textIndex == 14) {
+                if (this.rightButton.kind == 3 || this.rightButton.textIndex == 14) {
                     this.rightIcon = GameScreen.getImage(5);
                 }
             }
@@ -326,12 +326,12 @@ public final class Panel {
                 }
             }
         }
-        // Action keys not taken by the selection go to upItem; key 15 goes to downItem.
-        if (item == null && (key == 14 || key == 16 || key == 6) && this.upItem != null) {
-            item = this.upItem;
+        // Action keys not taken by the selection go to leftButton; key 15 goes to rightButton.
+        if (item == null && (key == 14 || key == 16 || key == 6) && this.leftButton != null) {
+            item = this.leftButton;
         }
-        if (item == null && key == 15 && this.downItem != null) {
-            item = this.downItem;
+        if (item == null && key == 15 && this.rightButton != null) {
+            item = this.rightButton;
         }
         // The listener is told before a kind-3 item switches the active panel to the Panel it
         // carries.
@@ -374,7 +374,7 @@ public final class Panel {
         int size = this.items.size();
         for (int index = this.topIndex; index < size; index++) {
             Element item = (Element)this.items.elementAt(index);
-            // Only kinds 0 and 9 change font: weight when selected, gap otherwise, and font 0 for
+            // Only kinds 0 and 9 change font: selectedFont when selected, normalFont otherwise, and font 0 for
             // every row under style 0x2.
             if (item.kind == 0 || item.kind == 9) {
                 if (index == this.selectedIndex) {
@@ -382,14 +382,14 @@ public final class Panel {
                         item.fontId = 0;
                     }
                     else {
-                        item.fontId = item.weight;
+                        item.fontId = item.selectedFont;
                     }
                 }
                 else if ((this.style & 0x2) != 0x0) {
                     item.fontId = 0;
                 }
                 else {
-                    item.fontId = item.gap;
+                    item.fontId = item.normalFont;
                 }
             }
             // The clip is reset to the whole screen, in translated coordinates, before each row.
@@ -398,25 +398,25 @@ public final class Panel {
             final int height = item.getHeight();
             // Stores each row's absolute position and size as shorts, then shifts it by the
             // anchor; e.g. width 40 with bit 1 moves it 20 to the left.
-            item.accentX = (short)(painter.graphics.getTranslateX() + item.offset);
-            item.accentY = (short)(painter.graphics.getTranslateY() + item.spacing);
-            item.marginX = (short)width;
-            item.marginY = (short)height;
+            item.boundsX = (short)(painter.graphics.getTranslateX() + item.offset);
+            item.boundsY = (short)(painter.graphics.getTranslateY() + item.spacing);
+            item.boundsWidth = (short)width;
+            item.boundsHeight = (short)height;
             final int anchor = this.anchor & 0xD;
             final int anchor2 = this.anchor & 0x32;
             switch (anchor) {
                 case 1: {
-                    item.accentX -= (short)(item.marginX / 2);
+                    item.boundsX -= (short)(item.boundsWidth / 2);
                     break;
                 }
                 case 8: {
-                    item.accentX -= item.marginX;
+                    item.boundsX -= item.boundsWidth;
                     break;
                 }
             }
             switch (anchor2) {
                 case 32: {
-                    item.accentY -= item.marginY;
+                    item.boundsY -= item.boundsHeight;
                     break;
                 }
             }

@@ -37,7 +37,7 @@ public class DemoTest {
       assertEquals(4, FrameListener.commandCode);
       Thread.sleep(1000);
       emu.step(Emulator.FIRE);
-      assertEquals("the demo message", 72, game.currentPanel.upItem.textIndex);
+      assertEquals("the demo message", 72, game.currentPanel.leftButton.textIndex);
       emu.step(Emulator.SOFT_RIGHT);
       Panel grid = game.currentPanel;
       emu.step(Emulator.RIGHT);
