@@ -62,8 +62,8 @@ final class GameCanvas extends Canvas implements Runnable {
       while (state != 1) {
         GameCanvas gameCanvas = this;
         if (gameCanvas.pauseRequested) {
-          game.onStart();
-          // The loop repeats if another hide arrives during the wait, so onStop runs only once the
+          game.pause();
+          // The loop repeats if another hide arrives during the wait, so resume runs only once the
           // canvas is shown again.
           while (gameCanvas.pauseRequested) {
             gameCanvas.pauseRequested = false;
@@ -71,9 +71,9 @@ final class GameCanvas extends Canvas implements Runnable {
               Platform.sleep(100);
             } while (!gameCanvas.shown);
           }
-          game.onStop();
+          game.resume();
         }
-        game.onFinish();
+        game.update();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -85,14 +85,14 @@ final class GameCanvas extends Canvas implements Runnable {
     int keyCode = mapKey(k);
     // Keys that come before the game object exists, while the fonts load, are dropped.
     if (game != null) {
-      game.onPageChanged(keyCode);
+      game.keyPressed(keyCode);
     }
   }
   
   public final void keyReleased(int k) {
     int keyCode = mapKey(k);
     if (game != null) {
-      game.onItemSelected(keyCode);
+      game.keyReleased(keyCode);
     }
   }
   
@@ -175,7 +175,7 @@ final class GameCanvas extends Canvas implements Runnable {
       g = Platform.graphics;
       // The translation is reset to zero so drawing starts at the canvas origin.
       g.translate(-g.getTranslateX(), -g.getTranslateY());
-      game.onReset();
+      game.paint();
     } catch(Exception e) {
     }
     // Cleared even after a failed draw so the waiting thread is never stuck.

@@ -53,7 +53,7 @@ public abstract class GameScreen extends HookListener {
 		imageFlags = new byte[20];
 	}
 	
-	public final void onStart() {
+	public final void pause() {
 		pauseRequested = true;
 		
 		if(GameScreen.subScreen != null) {
@@ -61,11 +61,11 @@ public abstract class GameScreen extends HookListener {
 		}
 	}
 	
-	public final void onStop() {
+	public final void resume() {
 		resumeRequested = true;
 	}
 	
-	public final void onPageChanged(int key) {
+	public final void keyPressed(int key) {
 		// Before loading finishes, keys are discarded, and in states 0 and 1 they are dropped
 		// entirely.
 		if(!initialized) {
@@ -139,9 +139,9 @@ public abstract class GameScreen extends HookListener {
 		keyCode = key;
 	}
 	
-	public final void onItemSelected(int item) {
+	public final void keyReleased(int key) {
 		if(mode == 3) {
-			subScreen.releaseKey(item);
+			subScreen.releaseKey(key);
 		}
 	}
 	
@@ -149,7 +149,7 @@ public abstract class GameScreen extends HookListener {
 	 * Drives the whole life cycle one step per call: state 0 decides between the language menu and
 	 * loading, state 1 loads in steps, state 2 runs panels, and state 3 runs the sub screen.
 	 */
-	public final void onFinish() {
+	public final void update() {
 		if(state == 0) {
 			dataMissing = Platform.readRecordBytes(0) == null;
 			resetFlags();
@@ -307,7 +307,7 @@ public abstract class GameScreen extends HookListener {
 		}
 		
 		if(state == 2) {
-			// After a pause, nothing runs until a matching onStop arrives; music restarts only
+			// After a pause, nothing runs until a matching resume arrives; music restarts only
 			// when no sub screen is open.
 			if(pauseRequested) {
 				if(resumeRequested == false) {
@@ -675,7 +675,7 @@ public abstract class GameScreen extends HookListener {
 		mode = 3;
 	}
 	
-	public final void onReset() {
+	public final void paint() {
 		Painter painter = Platform.getGameState();
 		painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
 		

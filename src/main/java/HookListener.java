@@ -2,21 +2,21 @@
  * Every callback is empty, so subclasses override only the events they need.
  */
 public class HookListener {
-    public void onStart() {
+    public void pause() {
     }
     
-    public void onStop() {
+    public void resume() {
     }
     
-    public void onPageChanged(int pageIndex) {
+    public void keyPressed(int key) {
     }
     
-    public void onItemSelected(int itemIndex) {
+    public void keyReleased(int key) {
     }
     
-    public void onReset() {
+    public void paint() {
     }
 
-    public void onFinish() {
+    public void update() {
     }
 }

@@ -224,9 +224,9 @@ public final class Platform
         }
     }
 
-    public static Updatable createSprite(int i, byte abyte0[])
+    public static Updatable createPlayer(int format, byte[] data)
     {
-        return new SoundPlayer(i, abyte0);
+        return new SoundPlayer(format, data);
     }
 
     public static Painter getGameState()

@@ -26,7 +26,7 @@ public final class SoundManager {
             SoundManager.volume = SoundManager.volumeLevels[level - 1];
             Updatable player;
             if (SoundManager.currentTrack >= 0 && (player = SoundManager.players[SoundManager.currentTrack]) != null) {
-                player.onResize(volume);
+                player.setVolume(volume);
             }
         }
     }
@@ -54,7 +54,7 @@ public final class SoundManager {
         if (SoundManager.currentTrack >= 0 && playerIndex != SoundManager.currentTrack) {
             stop();
         }
-        player.onResize(SoundManager.volume);
+        player.setVolume(SoundManager.volume);
         player.onStart();
         SoundManager.currentTrack = playerIndex;
     }
@@ -107,14 +107,14 @@ public final class SoundManager {
                     break;
                 }
             }
-            final Updatable player = Platform.createSprite(mode, data);
+            final Updatable player = Platform.createPlayer(mode, data);
             SoundManager.players[i] = player;
             int entries = reader.readShort();
             while (entries-- > 0) {
                 byte track = reader.readByte();
                 // A later binding for the same track replaces an earlier one.
                 SoundManager.trackIndex[track] = i;
-                player.onSelect((track <= 3) ? -1 : 1);
+                player.setLoopCount((track <= 3) ? -1 : 1);
             }
             // Read only to keep the stream aligned.
             reader.readShort();

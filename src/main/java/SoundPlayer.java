@@ -40,7 +40,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
   /**
    * Only stored; it takes effect when onStart next builds a player.
    */
-  public final void onSelect(int loops) {
+  public final void setLoopCount(int loops) {
     loopCount = loops;
   }
   
@@ -48,7 +48,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
    * A changed level is pushed to a live player at once, otherwise applied when the next player is
    * built.
    */
-  public final void onResize(int v) {
+  public final void setVolume(int v) {
     if(volume != v) {
       volume = v;
       if(player != null) {

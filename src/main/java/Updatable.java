@@ -7,9 +7,9 @@ public abstract class Updatable
 
     public void onStop() {}
 
-    public void onResize(int pixel) {}
+    public void setVolume(int volume) {}
 
-    public void onSelect(int param) {}
+    public void setLoopCount(int loops) {}
 
     void stop() {onStop();}
 
