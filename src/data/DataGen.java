@@ -926,7 +926,7 @@ public class DataGen {
     o.writeInt(999);                     // World.maxAmmo
     table(o, levels, lv -> lv.regen);    // ammoRegenTable
     table(o, levels, lv -> lv.drain);    // ammoDrainTable
-    // levelSpawnTable: 16 runs of intro text ids, for levels 0-14 and (the last) level 32
+    // introTexts: 16 runs of intro text ids, for levels 0-14 and (the last) level 32
     Bin runs = new Bin();
     for (int i = 0; i < 16; i++) {
       int[] ids = levels.get(i < 15 ? i : 32).intro;

@@ -398,7 +398,7 @@ public final class MenuGameCanvas extends GameScreen {
 				// difficulty.
 				GameScreen.subScreen.dispose();
 				GameScreen.subScreen = null;
-				World.platform = World.platformSpeed;
+				World.platform = World.levelPlatform;
 				System.gc();
 				startGame();
 				return;
@@ -997,13 +997,13 @@ public final class MenuGameCanvas extends GameScreen {
 		short total = reader.readShort();
 		int read = 0;
 		int route = 0;
-		World.levelSpawnTable = new int[16][];
+		World.introTexts = new int[16][];
 		while (read < total) {
 			byte length = reader.readByte();
 			read++;
-			World.levelSpawnTable[route] = new int[length];
+			World.introTexts[route] = new int[length];
 			for (int index = 0; index < length; ++index) {
-				World.levelSpawnTable[route][index] = reader.readByte();
+				World.introTexts[route][index] = reader.readByte();
 				read++;
 			}
 			route++;
@@ -1578,7 +1578,7 @@ public final class MenuGameCanvas extends GameScreen {
 				}
 				break;
 			case 3:
-				if (World.killCount > goal) {
+				if (World.piecesCaught > goal) {
 					levelStars[index] = (byte) (goal + 1);
 				}
 				break;
@@ -1602,7 +1602,7 @@ public final class MenuGameCanvas extends GameScreen {
 				}
 				break;
 			case 6:
-				if (World.frameCounter <= 0) {
+				if (World.ballsLost <= 0) {
 					// Low bits keep the last level, bit 0x20 marks a second run in a row
 					byte stored;
 					// Bits 0-4 hold the level number plus one of the last run, which is the next
@@ -1636,7 +1636,7 @@ public final class MenuGameCanvas extends GameScreen {
 				}
 				break;
 			case 8:
-				if (World.comboCount >= goal) {
+				if (World.bombCount >= goal) {
 					levelStars[index] = (byte) (goal + 1);
 				}
 				break;
@@ -1696,9 +1696,9 @@ public final class MenuGameCanvas extends GameScreen {
 					}
 				}
 			} else if (mode == 2) {
-				// Forcing frameCounter above zero makes tryUnlock reset achievement 6's streak when the
+				// Forcing ballsLost above zero makes tryUnlock reset achievement 6's streak when the
 				// run ends this way.
-				World.frameCounter = 99;
+				World.ballsLost = 99;
 				tryUnlock(6);
 				helpLines = Panel.wrapText(texts[0][10], screenWidth - 40, 3);
 			}

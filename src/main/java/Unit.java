@@ -255,11 +255,11 @@ public class Unit {
         }
         if (type == 19) {
             // Fires once: state 6 makes isAlive false, so this branch cannot repeat. Each fire
-            // also advances World.comboCount.
+            // also advances World.bombCount.
             if ((state == 5) && (isAlive()) && (!sprite.isRunning())) {
                 sprite.enabled = false;
                 state          = 6;
-                World.comboCount++;
+                World.bombCount++;
                 for (int i = 0; i < World.unitCount; i++) {
                     if ((instances[World.firstUnit + i].isAlive()) && (instances[World.firstUnit + i].index != index) && (instances[World.firstUnit + i].state >= 0)) {
                         if (((instances[World.firstUnit + i].type < 10) || (instances[World.firstUnit + i].type == 19)) && collides(World.firstUnit + i, -range, -range, range, range)) {

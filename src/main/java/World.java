@@ -45,7 +45,7 @@ public final class World extends FrameListener {
     /**
      * True while the ball is held on the launcher.
      */
-    public static boolean fireRequested;
+    public static boolean ballHeld;
     private boolean inputHeld;
     /**
      * Index of the unit the ball last bounced off, a wall code 1000-5000 from hitTest, or -1.
@@ -62,16 +62,16 @@ public final class World extends FrameListener {
     private int cannonBaseX;
     private int nearbyEnemies;
     private int nearestEnemyIndex;
-    public static int killCount;
+    public static int piecesCaught;
     private static int menuHeight;
     static boolean locked = false;
     public static int ammo;
     public static int scoreBonus;
-    public static int frameCounter;
+    public static int ballsLost;
     public static int selectedItem;
     public static int itemUseCount;
     public static int abilityUseCount;
-    public static int comboCount;
+    public static int bombCount;
     public static int bonusLevel;
     public static int spawned;
     public static int score;
@@ -88,7 +88,7 @@ public final class World extends FrameListener {
      * toggleAbility(id, false) calls. Those calls come from contacts in tick, not from frames.
      */
     private int[] abilityTimers;
-    public static int[][] levelSpawnTable;
+    public static int[][] introTexts;
     public static int[] ammoRegenTable;
     public static int[] ammoDrainTable;
     public static int[] levelAmmoTable;
@@ -102,7 +102,7 @@ public final class World extends FrameListener {
     private int idleCountdown;
     public static int spawnCount;
     private static String statusMessage;
-    private int pendingEventCode;
+    private int savedSequence;
     private Sprite iconSprite;
     private Sprite sliderSprite;
     /**
@@ -113,7 +113,7 @@ public final class World extends FrameListener {
     public static int bestX;
     public static int bestY;
     public static int bestDist;
-    public static int platformSpeed;
+    public static int levelPlatform;
     /**
      * Index of the first visible message line.
      */
@@ -138,7 +138,7 @@ public final class World extends FrameListener {
     public World() {
         // Subtraction binds before the shift, so a 320 px screen gives 50.
         menuHeight = GameScreen.screenHeight - 220 >> 1;
-        frameCounter = -1;
+        ballsLost = -1;
 
         startFrame();
 
@@ -159,15 +159,15 @@ public final class World extends FrameListener {
 
         waitFrame();
 
-        // platformSpeed keeps the raw value. Platform 2 then runs as rotating mode 1 with a single
+        // levelPlatform keeps the raw value. Platform 2 then runs as rotating mode 1 with a single
         // triangle (wideScreen false), so all later checks test only 0 and 1.
-        platformSpeed = platform;
+        levelPlatform = platform;
         if (platform == 2) {
             platform = 1;
             wideScreen = false;
         }
 
-        killCount = 0;
+        piecesCaught = 0;
         byte spriteLevel = MenuGameCanvas.extraBytes[level];
         MenuGameCanvas.loadImageSlot(3, MenuGameCanvas.slotCounts[spriteLevel]);
         MenuGameCanvas.loadImageSlot(14, 8);
@@ -234,7 +234,7 @@ public final class World extends FrameListener {
         statusMessage = "";
 
         waitFrame();
-        tickAbilities(true);
+        holdBall(true);
 
         waitFrame();
 
@@ -563,7 +563,7 @@ public final class World extends FrameListener {
         ammo = levelAmmoTable[level];
         reloadTimer = -1;
         scoreBonus = 0;
-        comboCount = 0;
+        bombCount = 0;
         bonusLevel = 0;
         itemUseCount = 0;
         abilityUseCount = 0;
@@ -581,11 +581,11 @@ public final class World extends FrameListener {
         waitFrame();
         // Level 32 uses the last intro entry; other levels above 14 have no intro.
         if (level == 32) {
-            wrapMessage(levelSpawnTable[levelSpawnTable.length - 1]);
+            wrapMessage(introTexts[introTexts.length - 1]);
         } else if (level > 14) {
             messageActive = false;
         } else {
-            wrapMessage(levelSpawnTable[level]);
+            wrapMessage(introTexts[level]);
         }
 
         waitFrame();
@@ -887,7 +887,7 @@ public final class World extends FrameListener {
 
         // Once the ball is in flight, one effect follows it: entry 6 with bit 8, entry 8 with bit
         // 1024, and entry 7 otherwise.
-        if (!fireRequested) {
+        if (!ballHeld) {
             if (hasAbility(8)) {
                 this.sprites[6].updateHits();
             } else if (hasAbility(1024)) {
@@ -975,7 +975,7 @@ public final class World extends FrameListener {
             // Key 2 fires the held ball: in rotating mode toward the ring centre from the launch
             // point, in paddle mode straight up. aimLockFrames 3 keeps reachedTarget from
             // redirecting it during the first ticks.
-            if (keyState == 2 && fireRequested) {
+            if (keyState == 2 && ballHeld) {
                 if (platform == 1) {
                     Unit.instances[0].setVelocity(targetX - Unit.instances[0].getPosX(),
                             targetY - Unit.instances[0].getPosY());
@@ -983,7 +983,7 @@ public final class World extends FrameListener {
                 } else {
                     Unit.instances[0].setVelocity(0, -1);
                 }
-                fireRequested = false;
+                ballHeld = false;
                 lastTargetId = -1;
             }
         }
@@ -1040,7 +1040,7 @@ public final class World extends FrameListener {
         }
 
         // While held, the ball sits on the launch point, which follows the turn or the paddle.
-        if (fireRequested) {
+        if (ballHeld) {
             if (platform == 1) {
                 Unit.instances[0].setPosition(FixedMath.fromFixed(screenPathX[3]),
                         FixedMath.fromFixed(screenPathY[3]));
@@ -1060,14 +1060,14 @@ public final class World extends FrameListener {
         // Sequence 1 is the lost-ball state set by hitTest and by the 5000 case. No contacts are
         // processed until onSequenceEnd restores the saved sequence.
         boolean flag = false;
-        if (!fireRequested && Unit.instances[0].sprite.sequence != 1
+        if (!ballHeld && Unit.instances[0].sprite.sequence != 1
                 && hitTest(Unit.instances[0].getPosX(), Unit.instances[0].getPosY(), true)) {
             if (platform == 1) {
                 if (reachedTarget(Unit.instances[0].getPosX(), Unit.instances[0].getPosY(), true)) {
                     toggleAbility(4, false);
                     toggleAbility(15, false);
                     if (lastTargetId != -1 && hasAbility(512)) {
-                        tickAbilities(false);
+                        holdBall(false);
                     }
 
                     Unit.instances[0].setSpeed(getBaseSpeed(), 0);
@@ -1106,14 +1106,14 @@ public final class World extends FrameListener {
 
                     // Bit 512 holds the ball on the paddle again instead of bouncing it.
                     if (hasAbility(512)) {
-                        tickAbilities(false);
+                        holdBall(false);
                     } else if (nearbyEnemies == 1) {
                         Unit.instances[0].setVelocity(Unit.instances[nearestEnemyIndex].posX - Unit.instances[0].posX,
                                 Unit.instances[nearestEnemyIndex].posY - Unit.instances[0].posY);
                     } else {
                         // Reflects off the paddle surface, whose normal points up, then biases the
                         // result by 100 per zone step.
-                        this.computeVelocity(-1, 0, -1);
+                        this.reflectVelocity(-1, 0, -1);
                         Unit.instances[0].setVelocity(aimDeltaX + dirX * 100, aimDeltaY + dirY * 100);
                     }
 
@@ -1121,14 +1121,14 @@ public final class World extends FrameListener {
                 } else if (lastTargetId == 5000) {
                     // Saved so onSequenceEnd can restore it once the sequence 1 animation reports
                     // code 1.
-                    pendingEventCode = Unit.instances[0].sprite.sequence;
+                    savedSequence = Unit.instances[0].sprite.sequence;
                     Unit.instances[0].sprite.setSequence(1);
                 }
             }
         }
 
         if (!inputHeld && tickCounter >= 10) {
-            tickAbilities(true);
+            holdBall(true);
         }
 
         bestIndex = -1;
@@ -1235,7 +1235,7 @@ public final class World extends FrameListener {
                                     lastTargetId = i + 1;
                                     // Rewards: +2 ammo per hit once the ball is in flight, and a
                                     // further +10 ammo and +25 gauge when the hit kills the unit.
-                                    if (!fireRequested) {
+                                    if (!ballHeld) {
                                         ammo += 2;
                                         scoreBonus += 2;
                                         score += 10;
@@ -1298,7 +1298,7 @@ public final class World extends FrameListener {
 
         // The touch values are cleared to -1 above. If one was recorded during this tick, it pulls
         // the ball to that point; with bit 1024, the touch instead counts down ability 10.
-        if (!fireRequested && bestIndex > -1) {
+        if (!ballHeld && bestIndex > -1) {
             Unit.instances[0].posX = bestX;
             Unit.instances[0].posY = bestY;
             if (!hasAbility(1024)) {
@@ -1353,7 +1353,7 @@ public final class World extends FrameListener {
                         }
 
                         if (Unit.instances[i + 1].selectedIndex != -1) {
-                            killCount++;
+                            piecesCaught++;
                             ammo += 20;
                             scoreBonus += 20;
                             Unit.instances[i + 1].sprite.setSequence(10);
@@ -1407,7 +1407,7 @@ public final class World extends FrameListener {
             int edgeY = Unit.instances[0].posY + Unit.instances[0].getOffsetY();
             if (edgeX - bodyMargin <= 3) {
                 Unit.instances[0].posX = 3 + bodyMargin;
-                this.computeVelocity(-1, 1, 0);
+                this.reflectVelocity(-1, 1, 0);
                 if (aimDeltaY == 0 || aimDeltaY > 0 && aimDeltaY < 30) {
                     aimDeltaY += 40;
                 } else if (aimDeltaY < 0 && aimDeltaY > -30) {
@@ -1417,7 +1417,7 @@ public final class World extends FrameListener {
                 Unit.instances[0].setVelocity(aimDeltaX, aimDeltaY);
             } else if (edgeX + bodyMargin >= viewWidth - 3) {
                 Unit.instances[0].posX = viewWidth - 3 - bodyMargin;
-                this.computeVelocity(-1, -1, 0);
+                this.reflectVelocity(-1, -1, 0);
                 if (aimDeltaY == 0 || aimDeltaY > 0 && aimDeltaY < 30) {
                     aimDeltaY += 40;
                 } else if (aimDeltaY < 0 && aimDeltaY > -30) {
@@ -1429,7 +1429,7 @@ public final class World extends FrameListener {
 
             if (edgeY - bodyMargin <= 3) {
                 Unit.instances[0].posY = 0 + bodyMargin + 4;
-                this.computeVelocity(-1, 0, 1);
+                this.reflectVelocity(-1, 0, 1);
                 if (aimDeltaX == 0 || aimDeltaX > 0 && aimDeltaX < 30) {
                     aimDeltaX += 40;
                 } else if (aimDeltaX < 0 && aimDeltaX > -30) {
@@ -1513,7 +1513,7 @@ public final class World extends FrameListener {
      */
     private boolean hitTest(int x, int y, boolean fromTarget) {
         if (platform == 0) {
-            boolean megaSwitch = false;
+            boolean hit = false;
             if (fromTarget) {
                 x += Unit.instances[0].getOffsetX();
                 y += Unit.instances[0].getOffsetY();
@@ -1523,17 +1523,17 @@ public final class World extends FrameListener {
                 if (fromTarget) {
                     lastTargetId = 1000;
                 }
-                megaSwitch = true;
+                hit = true;
             } else if (x + bodyMargin >= viewWidth - 3) {
                 if (fromTarget) {
                     lastTargetId = 2000;
                 }
-                megaSwitch = true;
+                hit = true;
             } else if (y - bodyMargin <= 3) {
                 if (fromTarget) {
                     lastTargetId = 3000;
                 }
-                megaSwitch = true;
+                hit = true;
             }
 
             int effectiveY;
@@ -1553,7 +1553,7 @@ public final class World extends FrameListener {
                 } else if (y >= 171 + (bodyMargin << 1)) {
                     return false;
                 }
-                megaSwitch = true;
+                hit = true;
             }
 
             // 5000 marks the ball as having dropped past the paddle; tick then saves its sequence
@@ -1562,7 +1562,7 @@ public final class World extends FrameListener {
                 lastTargetId = 5000;
             }
 
-            return megaSwitch;
+            return hit;
         }
 
         // Rotating mode measures the distance from the ring centre (targetX, targetY) against
@@ -1572,7 +1572,7 @@ public final class World extends FrameListener {
         int dist = Math.abs(GlyphLoader.distance(targetX, targetY, x, y));
         if (fromTarget) {
             if (dist - hitRadius > 36) {
-                pendingEventCode = Unit.instances[0].sprite.sequence;
+                savedSequence = Unit.instances[0].sprite.sequence;
                 Unit.instances[0].sprite.setSequence(1);
                 return false;
             }
@@ -1636,7 +1636,7 @@ public final class World extends FrameListener {
             // Setting aimLockFrames to 3 below keeps the same contact from redirecting the ball
             // again during the next three ticks.
             if (hitTarget && aimLockFrames == 0) {
-                computeVelocity(-1, -1000, -1000);
+                reflectVelocity(-1, -1000, -1000);
                 // With a single breakable enemy left, the ball is aimed straight at it. Otherwise
                 // the reflected velocity is added to a direction picked by the nearer corner.
                 // After the wide-screen recheck, dist1 and dist2 refer to the alternate corners,
@@ -1706,7 +1706,7 @@ public final class World extends FrameListener {
      * with target -1, from the ball toward targetX/targetY. Otherwise (normalX, normalY) is the
      * normal. Example: velocity (2, 5) with normal (0, -1) gives proj -5 and result (2, -5).
      */
-    private void computeVelocity(int target, int normalX, int normalY) {
+    private void reflectVelocity(int target, int normalX, int normalY) {
         int velX = FixedMath.toFixed(Unit.instances[0].getVelX());
         int velY = FixedMath.toFixed(Unit.instances[0].getVelY());
         if (normalX == -1000) {
@@ -1740,18 +1740,18 @@ public final class World extends FrameListener {
     }
 
     /**
-     * Puts the ball back on the launcher and holds it there until fired. With frameTick true, this
+     * Puts the ball back on the launcher and holds it there until fired. With newRound true, this
      * is also a new round: ammo drains while breakable enemies remain, abilities 0, 7 and 13 end,
      * and the timed group ends outright. With false (the bit 512 re-hold on contact), abilities
      * and ammo are left alone.
      */
-    private void tickAbilities(boolean frameTick) {
-        if (frameTick) {
+    private void holdBall(boolean newRound) {
+        if (newRound) {
             if (nearbyEnemies > 0) {
                 ammo -= ammoDrainTable[level];
             }
 
-            frameCounter++;
+            ballsLost++;
             if (hasAbility(1)) {
                 toggleAbility(0, false);
             }
@@ -1794,9 +1794,9 @@ public final class World extends FrameListener {
 
         Unit.instances[0].stop();
         Unit.instances[0].setSpeed(getBaseSpeed(), 0);
-        // While fireRequested is true, tick pins the ball to the launch point every frame until
+        // While ballHeld is true, tick pins the ball to the launch point every frame until
         // key 2 releases it.
-        fireRequested = true;
+        ballHeld = true;
         inputHeld = true;
         lastTargetId = -1;
     }
@@ -1828,9 +1828,9 @@ public final class World extends FrameListener {
      */
     public final void onSequenceEnd(Sprite src, int code, int extra) {
         if (src.equals(Unit.instances[0].sprite) && code == 1) {
-            Unit.instances[0].sprite.setSequence(pendingEventCode);
+            Unit.instances[0].sprite.setSequence(savedSequence);
             Unit.instances[0].update();
-            tickAbilities(true);
+            holdBall(true);
         }
     }
 
@@ -2100,7 +2100,7 @@ public final class World extends FrameListener {
     }
 
     /**
-     * Launch point; it must match tickAbilities and the held-ball pinning in tick.
+     * Launch point; it must match holdBall and the held-ball pinning in tick.
      */
     public final int getAimX() {
         if (platform == 1) {

@@ -297,7 +297,7 @@ public final class Emulator implements AutoCloseable {
         }
         held = key;
       }
-      if (World.fireRequested || System.currentTimeMillis() - fired > 1000) {
+      if (World.ballHeld || System.currentTimeMillis() - fired > 1000) {
         press(FIRE);
         fired = System.currentTimeMillis();
       }

@@ -56,7 +56,7 @@ public class PlayTest {
     assertEquals(4, FrameListener.level);
     emu.play(true);
     assertEquals(1, World.platform);
-    assertEquals(2, World.platformSpeed);
+    assertEquals(2, World.levelPlatform);
     assertEquals(1, FrameListener.commandCode);
     continueToTheGridAndBack();
   }
