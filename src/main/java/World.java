@@ -5,8 +5,8 @@
  */
 public final class World extends FrameListener {
     private static int zoneRadiusNear;
-    private static int bodyWidth = 45;
-    private static int bodyMargin = 3;
+    private static int paddleWidth = 45;
+    private static int ballRadius = 3;
     private static int zoneRadiusFar;
     private static int spareCounterL = 0;
     private static int spareCounterM = 0;
@@ -19,7 +19,7 @@ public final class World extends FrameListener {
     private static boolean suppressInput;
     private static boolean firstFrame;
     private static boolean levelLoaded;
-    private static boolean wideScreen = true;
+    private static boolean twoLaunchers = true;
     private static int targetX;
     private static int targetY;
     private static int hitRadius;
@@ -28,7 +28,7 @@ public final class World extends FrameListener {
     /**
      * Launcher triangles in fixed point. pathX/pathY hold the unrotated points, and screenPath*
      * holds the rotated copy that paint and collisions read. alt* is a second triangle, used only
-     * when wideScreen.
+     * when twoLaunchers.
      */
     private int[] pathX = new int[4];
     private int[] pathY = new int[4];
@@ -59,9 +59,9 @@ public final class World extends FrameListener {
     private int rotateStep;
     private static int tickCounter;
     public static int platform;
-    private int cannonBaseX;
-    private int nearbyEnemies;
-    private int nearestEnemyIndex;
+    private int paddleX;
+    private int enemiesLeft;
+    private int lastEnemyIndex;
     public static int piecesCaught;
     private static int menuHeight;
     static boolean locked = false;
@@ -104,7 +104,7 @@ public final class World extends FrameListener {
     private static String statusMessage;
     private int savedSequence;
     private Sprite iconSprite;
-    private Sprite sliderSprite;
+    private Sprite paddleSprite;
     /**
      * Ticks during which reachedTarget does not redirect the ball.
      */
@@ -151,20 +151,20 @@ public final class World extends FrameListener {
         abilityTimers = new int[19];
         // These statics survive from the previous World and abilities change them (width 85,
         // margin 8), so they are reset here, before the paddle and the ball are placed and sized.
-        bodyWidth = 45;
-        bodyMargin = 3;
+        paddleWidth = 45;
+        ballRadius = 3;
         spawnCount = 3;
 
-        wideScreen = true;
+        twoLaunchers = true;
 
         waitFrame();
 
         // levelPlatform keeps the raw value. Platform 2 then runs as rotating mode 1 with a single
-        // triangle (wideScreen false), so all later checks test only 0 and 1.
+        // triangle (twoLaunchers false), so all later checks test only 0 and 1.
         levelPlatform = platform;
         if (platform == 2) {
             platform = 1;
-            wideScreen = false;
+            twoLaunchers = false;
         }
 
         piecesCaught = 0;
@@ -190,7 +190,7 @@ public final class World extends FrameListener {
         pathY[3] = screenPathY[3] = FixedMath.toFixed(35 + menuHeight);
 
         waitFrame();
-        if (wideScreen) {
+        if (twoLaunchers) {
             altPathX[0] = altScreenPathX[0] = FixedMath.toFixed(50);
             altPathX[1] = altScreenPathX[1] = FixedMath.toFixed(viewWidth - 50);
             altPathX[2] = altScreenPathX[2] = FixedMath.toFixed(viewCenterX);
@@ -207,13 +207,13 @@ public final class World extends FrameListener {
         cannonAngle = 0;
 
         if (platform == 0) {
-            cannonBaseX = viewWidth - bodyWidth >> 1;
+            paddleX = viewWidth - paddleWidth >> 1;
 
-            sliderSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.INDEX_A]);
+            paddleSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.INDEX_A]);
             Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.INDEX_A]);
             Sprite.flushTiles();
-            sliderSprite.setSequence(3);
-            sliderSprite.advance();
+            paddleSprite.setSequence(3);
+            paddleSprite.advance();
         }
 
         waitFrame();
@@ -230,7 +230,7 @@ public final class World extends FrameListener {
         targetX = viewCenterX;
         targetY = viewCenterY;
         hitRadius = 72;
-        Unit.create(0, 0, 0, bodyMargin, MenuGameCanvas.spriteIds[ConstantTable.INDEX_D], 0);
+        Unit.create(0, 0, 0, ballRadius, MenuGameCanvas.spriteIds[ConstantTable.INDEX_D], 0);
         statusMessage = "";
 
         waitFrame();
@@ -849,7 +849,7 @@ public final class World extends FrameListener {
             }
 
             Unit.instances[0].updateHits();
-            this.sliderSprite.draw(cannonBaseX + (bodyWidth >> 1), 167);
+            this.paddleSprite.draw(paddleX + (paddleWidth >> 1), 167);
             if (reloadTimer == -1 || reloadTimer != -1 && reloadTimer < 8) {
                 int limVal = ammo > 0 ? ammo : 0;
                 GlyphLoader.drawFrameNumber(GameScreen.getImage(14), limVal, 3, 42, viewHeight - 14, 0, true);
@@ -1018,7 +1018,7 @@ public final class World extends FrameListener {
                 cannonAngle += (keyFlags & 8) > 0 ? -rotateStep : rotateStep;
                 // The angle is clamped only when both triangles are in use; otherwise it is only
                 // wrapped by the 51470 step below.
-                if (wideScreen) {
+                if (twoLaunchers) {
                     if (cannonAngle >= ConstantTable.LIMIT_C) {
                         cannonAngle = ConstantTable.LIMIT_C;
                     } else if (cannonAngle <= -ConstantTable.LIMIT_C) {
@@ -1027,14 +1027,14 @@ public final class World extends FrameListener {
                 }
             } else {
                 // The paddle moves 20 px per tick and stays 4 px from each edge. With viewWidth
-                // 240 and width 45, cannonBaseX ranges from 4 to 191.
-                cannonBaseX += (keyFlags & 8) > 0 ? -20 : 20;
-                if (cannonBaseX - 4 <= 0) {
-                    cannonBaseX = 4;
+                // 240 and width 45, paddleX ranges from 4 to 191.
+                paddleX += (keyFlags & 8) > 0 ? -20 : 20;
+                if (paddleX - 4 <= 0) {
+                    paddleX = 4;
                 }
 
-                if (cannonBaseX + bodyWidth + 4 >= viewWidth) {
-                    cannonBaseX = viewWidth - bodyWidth - 4;
+                if (paddleX + paddleWidth + 4 >= viewWidth) {
+                    paddleX = viewWidth - paddleWidth - 4;
                 }
             }
         }
@@ -1045,7 +1045,7 @@ public final class World extends FrameListener {
                 Unit.instances[0].setPosition(FixedMath.fromFixed(screenPathX[3]),
                         FixedMath.fromFixed(screenPathY[3]));
             } else {
-                Unit.instances[0].setPosition(cannonBaseX + (bodyWidth >> 1), 165 - bodyMargin - 2);
+                Unit.instances[0].setPosition(paddleX + (paddleWidth >> 1), 165 - ballRadius - 2);
             }
         }
 
@@ -1078,7 +1078,7 @@ public final class World extends FrameListener {
                 flag = true;
                 if (lastTargetId == 4000 && reachedTarget(Unit.instances[0].posX, Unit.instances[0].posY, true)) {
                     // which third of the paddle was hit decides the deflection
-                    int zone = (Unit.instances[0].getPosX() - cannonBaseX) / ((bodyWidth + 2) / 3);
+                    int zone = (Unit.instances[0].getPosX() - paddleX) / ((paddleWidth + 2) / 3);
                     int dirX = 0;
                     int dirY = 0;
                     Unit.instances[0].posY = 165;
@@ -1107,9 +1107,9 @@ public final class World extends FrameListener {
                     // Bit 512 holds the ball on the paddle again instead of bouncing it.
                     if (hasAbility(512)) {
                         holdBall(false);
-                    } else if (nearbyEnemies == 1) {
-                        Unit.instances[0].setVelocity(Unit.instances[nearestEnemyIndex].posX - Unit.instances[0].posX,
-                                Unit.instances[nearestEnemyIndex].posY - Unit.instances[0].posY);
+                    } else if (enemiesLeft == 1) {
+                        Unit.instances[0].setVelocity(Unit.instances[lastEnemyIndex].posX - Unit.instances[0].posX,
+                                Unit.instances[lastEnemyIndex].posY - Unit.instances[0].posY);
                     } else {
                         // Reflects off the paddle surface, whose normal points up, then biases the
                         // result by 100 per zone step.
@@ -1308,17 +1308,17 @@ public final class World extends FrameListener {
             }
         }
 
-        nearbyEnemies = 0;
-        nearestEnemyIndex = 0;
-        // Counts the enemies still to clear (type below 10, state 0-7). nearestEnemyIndex ends as
+        enemiesLeft = 0;
+        lastEnemyIndex = 0;
+        // Counts the enemies still to clear (type below 10, state 0-7). lastEnemyIndex ends as
         // the highest such index. That is exact only when one is left, which is the only case that
         // reads it.
         for (int i = 0; i < unitCount; i++) {
             if (Unit.instances[i + 1].isAlive()) {
                 if (Unit.instances[i + 1].type < 10 && Unit.instances[i + 1].state < 8
                         && Unit.instances[i + 1].state >= 0) {
-                    nearbyEnemies++;
-                    nearestEnemyIndex = i + 1;
+                    enemiesLeft++;
+                    lastEnemyIndex = i + 1;
                 }
 
                 if (Unit.instances[i + 1].canPerform(0)
@@ -1375,14 +1375,14 @@ public final class World extends FrameListener {
         }
 
         if (platform == 0) {
-            sliderSprite.advance();
+            paddleSprite.advance();
         }
 
         // After 45 ticks without breakable enemies the round ends, and any enemy back in play
         // cancels the count. Running out of ammo ends the round at once.
-        if (nearbyEnemies == 0 && idleCountdown == -1) {
+        if (enemiesLeft == 0 && idleCountdown == -1) {
             idleCountdown = 45;
-        } else if (nearbyEnemies > 0) {
+        } else if (enemiesLeft > 0) {
             idleCountdown = -1;
         }
 
@@ -1405,8 +1405,8 @@ public final class World extends FrameListener {
         if (platform == 0) {
             int edgeX = Unit.instances[0].posX + Unit.instances[0].getOffsetX();
             int edgeY = Unit.instances[0].posY + Unit.instances[0].getOffsetY();
-            if (edgeX - bodyMargin <= 3) {
-                Unit.instances[0].posX = 3 + bodyMargin;
+            if (edgeX - ballRadius <= 3) {
+                Unit.instances[0].posX = 3 + ballRadius;
                 this.reflectVelocity(-1, 1, 0);
                 if (aimDeltaY == 0 || aimDeltaY > 0 && aimDeltaY < 30) {
                     aimDeltaY += 40;
@@ -1415,8 +1415,8 @@ public final class World extends FrameListener {
                 }
 
                 Unit.instances[0].setVelocity(aimDeltaX, aimDeltaY);
-            } else if (edgeX + bodyMargin >= viewWidth - 3) {
-                Unit.instances[0].posX = viewWidth - 3 - bodyMargin;
+            } else if (edgeX + ballRadius >= viewWidth - 3) {
+                Unit.instances[0].posX = viewWidth - 3 - ballRadius;
                 this.reflectVelocity(-1, -1, 0);
                 if (aimDeltaY == 0 || aimDeltaY > 0 && aimDeltaY < 30) {
                     aimDeltaY += 40;
@@ -1427,8 +1427,8 @@ public final class World extends FrameListener {
                 Unit.instances[0].setVelocity(aimDeltaX, aimDeltaY);
             }
 
-            if (edgeY - bodyMargin <= 3) {
-                Unit.instances[0].posY = 0 + bodyMargin + 4;
+            if (edgeY - ballRadius <= 3) {
+                Unit.instances[0].posY = 0 + ballRadius + 4;
                 this.reflectVelocity(-1, 0, 1);
                 if (aimDeltaX == 0 || aimDeltaX > 0 && aimDeltaX < 30) {
                     aimDeltaX += 40;
@@ -1441,7 +1441,7 @@ public final class World extends FrameListener {
         }
 
         // While enemies remain, regeneration adds the level's amount every 17th tick.
-        if (nearbyEnemies > 0) {
+        if (enemiesLeft > 0) {
             if (regenCountdown > 0) {
                 regenCountdown--;
             } else {
@@ -1490,7 +1490,7 @@ public final class World extends FrameListener {
         }
 
         // The second triangle turns by -(angle + 25735), so it moves opposite to the first.
-        if (wideScreen) {
+        if (twoLaunchers) {
             int reversedAngle = FixedMath.multiply(angle + 25735, FixedMath.toFixed(-1));
             sin = FixedMath.sin(reversedAngle);
             cos = FixedMath.cos(reversedAngle);
@@ -1519,17 +1519,17 @@ public final class World extends FrameListener {
                 y += Unit.instances[0].getOffsetY();
             }
 
-            if (x - bodyMargin <= 3) {
+            if (x - ballRadius <= 3) {
                 if (fromTarget) {
                     lastTargetId = 1000;
                 }
                 hit = true;
-            } else if (x + bodyMargin >= viewWidth - 3) {
+            } else if (x + ballRadius >= viewWidth - 3) {
                 if (fromTarget) {
                     lastTargetId = 2000;
                 }
                 hit = true;
-            } else if (y - bodyMargin <= 3) {
+            } else if (y - ballRadius <= 3) {
                 if (fromTarget) {
                     lastTargetId = 3000;
                 }
@@ -1550,7 +1550,7 @@ public final class World extends FrameListener {
             if (effectiveY >= 165 && (fromTarget && lastTargetId != 4000 || !fromTarget)) {
                 if (fromTarget) {
                     lastTargetId = 4000;
-                } else if (y >= 171 + (bodyMargin << 1)) {
+                } else if (y >= 171 + (ballRadius << 1)) {
                     return false;
                 }
                 hit = true;
@@ -1558,7 +1558,7 @@ public final class World extends FrameListener {
 
             // 5000 marks the ball as having dropped past the paddle; tick then saves its sequence
             // and switches it to sequence 1.
-            if (y + bodyMargin >= 171 + (bodyMargin << 1) && fromTarget) {
+            if (y + ballRadius >= 171 + (ballRadius << 1) && fromTarget) {
                 lastTargetId = 5000;
             }
 
@@ -1602,7 +1602,7 @@ public final class World extends FrameListener {
                     FixedMath.fromFixed(FixedMath.roundFixed(screenPathX[1])),
                     FixedMath.fromFixed(FixedMath.roundFixed(screenPathY[1])));
             if (dist1 > zoneRadiusNear || dist2 > zoneRadiusNear) {
-                if (wideScreen) {
+                if (twoLaunchers) {
                     dist1 = GlyphLoader.distance(x, y,
                             FixedMath.fromFixed(FixedMath.roundFixed(altScreenPathX[0])),
                             FixedMath.fromFixed(FixedMath.roundFixed(altScreenPathY[0])));
@@ -1641,9 +1641,9 @@ public final class World extends FrameListener {
                 // the reflected velocity is added to a direction picked by the nearer corner.
                 // After the wide-screen recheck, dist1 and dist2 refer to the alternate corners,
                 // which matches the near1 == 0 branches.
-                if (nearbyEnemies == 1) {
-                    Unit.instances[0].setVelocity(Unit.instances[nearestEnemyIndex].posX - Unit.instances[0].posX,
-                            Unit.instances[nearestEnemyIndex].posY - Unit.instances[0].posY);
+                if (enemiesLeft == 1) {
+                    Unit.instances[0].setVelocity(Unit.instances[lastEnemyIndex].posX - Unit.instances[0].posX,
+                            Unit.instances[lastEnemyIndex].posY - Unit.instances[0].posY);
                 } else if (dist1 > zoneRadiusFar && dist2 > zoneRadiusFar) {
                     if (near1 != 0) {
                         Unit.instances[0].setVelocity(targetX - Unit.instances[0].getPosX() + aimDeltaX,
@@ -1685,9 +1685,9 @@ public final class World extends FrameListener {
             return true;
         }
 
-        // Paddle contact allows 12 px of slack on each side. With cannonBaseX 100 and width 45, x
+        // Paddle contact allows 12 px of slack on each side. With paddleX 100 and width 45, x
         // from 88 to 157 is accepted.
-        boolean inRange = x >= cannonBaseX - 12 && x <= cannonBaseX + bodyWidth + 12;
+        boolean inRange = x >= paddleX - 12 && x <= paddleX + paddleWidth + 12;
         if (hasAbility(65536)) {
             inRange = !inRange;
         }
@@ -1747,7 +1747,7 @@ public final class World extends FrameListener {
      */
     private void holdBall(boolean newRound) {
         if (newRound) {
-            if (nearbyEnemies > 0) {
+            if (enemiesLeft > 0) {
                 ammo -= ammoDrainTable[level];
             }
 
@@ -1789,7 +1789,7 @@ public final class World extends FrameListener {
         if (platform == 1) {
             Unit.instances[0].setPosition(FixedMath.fromFixed(screenPathX[3]), FixedMath.fromFixed(screenPathY[3]));
         } else {
-            Unit.instances[0].setPosition(cannonBaseX + (bodyWidth >> 1), 165 - bodyMargin - 2);
+            Unit.instances[0].setPosition(paddleX + (paddleWidth >> 1), 165 - ballRadius - 2);
         }
 
         Unit.instances[0].stop();
@@ -1858,7 +1858,7 @@ public final class World extends FrameListener {
                 if (platform == 1) {
                     loadLevelParams(4);
                 } else {
-                    bodyWidth = 85;
+                    paddleWidth = 85;
                 }
 
                 statusMessage = MenuGameCanvas.texts[2][0];
@@ -1888,7 +1888,7 @@ public final class World extends FrameListener {
                 Unit.instances[0].setSpeed(getBaseSpeed(), 0);
                 break;
             case 5:
-                bodyMargin = 8;
+                ballRadius = 8;
                 Unit.instances[0].radius = 8;
                 Unit.instances[0].sprite.setSequence(3);
                 statusMessage = MenuGameCanvas.texts[2][4];
@@ -1966,7 +1966,7 @@ public final class World extends FrameListener {
                 if (platform == 1) {
                     loadLevelParams(levelSpeedTable[level]);
                 } else {
-                    bodyWidth = 45;
+                    paddleWidth = 45;
                 }
 
                 abilityMask &= ~1;
@@ -1997,8 +1997,8 @@ public final class World extends FrameListener {
             case 5:
                 abilityTimers[id]--;
                 if (abilityTimers[id] <= 0) {
-                    bodyMargin = 3;
-                    Unit.instances[0].radius = bodyMargin;
+                    ballRadius = 3;
+                    Unit.instances[0].radius = ballRadius;
                     Unit.instances[0].sprite.setSequence(0);
                     abilityMask &= ~32;
                     if (statusMessage.equals(MenuGameCanvas.texts[2][4])) {
@@ -2106,14 +2106,14 @@ public final class World extends FrameListener {
         if (platform == 1) {
             return FixedMath.fromFixed(screenPathX[3]);
         }
-        return cannonBaseX + (bodyWidth >> 1);
+        return paddleX + (paddleWidth >> 1);
     }
 
     public final int getAimY() {
         if (platform == 1) {
             return FixedMath.fromFixed(screenPathY[3]);
         }
-        return 165 - bodyMargin - 2;
+        return 165 - ballRadius - 2;
     }
 
     /**

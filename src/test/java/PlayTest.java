@@ -87,10 +87,10 @@ public class PlayTest {
   @Test
   public void test4ThePauseMenuResumesRestartsAndLeaves() throws ReflectiveOperationException {
     // As left by a level that ended with the wide paddle (85) and the big ball (8) on.
-    for (String name : new String[] {"bodyWidth", "bodyMargin"}) {
+    for (String name : new String[] {"paddleWidth", "ballRadius"}) {
       Field field = World.class.getDeclaredField(name);
       field.setAccessible(true);
-      field.setInt(null, name.equals("bodyWidth") ? 85 : 8);
+      field.setInt(null, name.equals("paddleWidth") ? 85 : 8);
     }
     emu.choose(42);
     emu.step(Emulator.FIRE);
