@@ -6,11 +6,11 @@ public final class ConstantTable {
      * Each index constant is stored raw and decoded, so decodeIndex(20) gives 15 and
      * decodeIndex(26) gives 21.
      */
-    public static final int INDEX_A = decodeIndex(20);
-    public static final int INDEX_B = decodeIndex(21);
-    public static final int LIMIT_C = 12867 - FixedMath.parseFixed("0.210");
-    public static final int INDEX_D = decodeIndex(26);
-    public static final int INDEX_E = decodeIndex(24);
+    public static final int PADDLE_SPRITE = decodeIndex(20);
+    public static final int ICON_SPRITE = decodeIndex(21);
+    public static final int MAX_ANGLE = 12867 - FixedMath.parseFixed("0.210");
+    public static final int BALL_SPRITE = decodeIndex(26);
+    public static final int SHOT_SPRITE = decodeIndex(24);
 
     public static boolean flagA = false;
     public static boolean flagB = false;
@@ -40,7 +40,7 @@ public final class ConstantTable {
         };
     }
 
-    public static final int[] codeMap = new int[]{
+    public static final int[] bonusAbilities = new int[]{
             0, 2, 3, 4, 5,
             7, 10, 13, 15, 17
     };
@@ -48,7 +48,7 @@ public final class ConstantTable {
     /**
      * Twelve values read as four groups of three; the first three groups are identical.
      */
-    public static final int[] valueGroups = new int[]{
+    public static final int[] cornerGroups = new int[]{
             20, 115, 50,
             20, 115, 50,
             20, 115, 50,
@@ -59,7 +59,7 @@ public final class ConstantTable {
      * Twenty-five entries: the first seven are literal zero, position 17 holds a literal -1, and
      * the rest are decoded raw indices.
      */
-    public static final int[] codeOffsets = new int[]{
+    public static final int[] unitSpriteSlots = new int[]{
             0, 0, 0, 0, 0,
             0, 0, decodeIndex(7), decodeIndex(8), decodeIndex(9),
             decodeIndex(10), decodeIndex(11), decodeIndex(12), decodeIndex(13), decodeIndex(22),

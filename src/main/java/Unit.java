@@ -419,10 +419,10 @@ public class Unit {
             short seq;
             if ((seq = (spr=sprite).sequence) == 8) {
 
-                int b = GlyphLoader.randomInt(0, ConstantTable.codeOffsets.length - 1);
+                int b = GlyphLoader.randomInt(0, ConstantTable.unitSpriteSlots.length - 1);
                 state = 9;
                 sprite.setSequence(state);
-                selectedIndex = ConstantTable.codeOffsets[b];
+                selectedIndex = ConstantTable.unitSpriteSlots[b];
                 if(World.platform==0)
                 {
                     setVelocity(0,1);

@@ -209,16 +209,16 @@ public final class World extends FrameListener {
         if (platform == 0) {
             paddleX = viewWidth - paddleWidth >> 1;
 
-            paddleSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.INDEX_A]);
-            Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.INDEX_A]);
+            paddleSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.PADDLE_SPRITE]);
+            Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.PADDLE_SPRITE]);
             Sprite.flushTiles();
             paddleSprite.setSequence(3);
             paddleSprite.advance();
         }
 
         waitFrame();
-        iconSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.INDEX_B]);
-        Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.INDEX_B]);
+        iconSprite = new Sprite(MenuGameCanvas.spriteIds[ConstantTable.ICON_SPRITE]);
+        Sprite.acquire(MenuGameCanvas.spriteIds[ConstantTable.ICON_SPRITE]);
         Sprite.flushTiles();
 
         // The ball must be the first unit created, because code indexes it as instances[0] and
@@ -230,7 +230,7 @@ public final class World extends FrameListener {
         targetX = viewCenterX;
         targetY = viewCenterY;
         hitRadius = 72;
-        Unit.create(0, 0, 0, ballRadius, MenuGameCanvas.spriteIds[ConstantTable.INDEX_D], 0);
+        Unit.create(0, 0, 0, ballRadius, MenuGameCanvas.spriteIds[ConstantTable.BALL_SPRITE], 0);
         statusMessage = "";
 
         waitFrame();
@@ -392,80 +392,80 @@ public final class World extends FrameListener {
             // then treated as type 13.
             switch (type) {
                 case 0:
-                    spriteIndex = ConstantTable.codeOffsets[0];
+                    spriteIndex = ConstantTable.unitSpriteSlots[0];
                     break;
                 case 1:
-                    spriteIndex = ConstantTable.codeOffsets[1];
+                    spriteIndex = ConstantTable.unitSpriteSlots[1];
                     break;
                 case 2:
-                    spriteIndex = ConstantTable.codeOffsets[2];
+                    spriteIndex = ConstantTable.unitSpriteSlots[2];
                     break;
                 case 3:
-                    spriteIndex = ConstantTable.codeOffsets[3];
+                    spriteIndex = ConstantTable.unitSpriteSlots[3];
                     break;
                 case 4:
-                    spriteIndex = ConstantTable.codeOffsets[4];
+                    spriteIndex = ConstantTable.unitSpriteSlots[4];
                     break;
                 case 5:
-                    spriteIndex = ConstantTable.codeOffsets[5];
+                    spriteIndex = ConstantTable.unitSpriteSlots[5];
                     break;
                 case 6:
-                    spriteIndex = ConstantTable.codeOffsets[6];
+                    spriteIndex = ConstantTable.unitSpriteSlots[6];
                     break;
                 case 10:
-                    spriteIndex = ConstantTable.codeOffsets[7];
+                    spriteIndex = ConstantTable.unitSpriteSlots[7];
                     break;
                 case 11:
-                    spriteIndex = ConstantTable.codeOffsets[8];
+                    spriteIndex = ConstantTable.unitSpriteSlots[8];
                     break;
                 case 12:
-                    spriteIndex = ConstantTable.codeOffsets[9];
+                    spriteIndex = ConstantTable.unitSpriteSlots[9];
                     break;
                 case 13:
-                    spriteIndex = ConstantTable.codeOffsets[10];
+                    spriteIndex = ConstantTable.unitSpriteSlots[10];
                     break;
                 case 14:
-                    spriteIndex = ConstantTable.codeOffsets[11];
+                    spriteIndex = ConstantTable.unitSpriteSlots[11];
                     type = 13;
                     break;
                 case 15:
-                    spriteIndex = ConstantTable.codeOffsets[12];
+                    spriteIndex = ConstantTable.unitSpriteSlots[12];
                     break;
                 case 16:
-                    spriteIndex = ConstantTable.codeOffsets[13];
+                    spriteIndex = ConstantTable.unitSpriteSlots[13];
                     break;
                 case 17:
-                    spriteIndex = ConstantTable.codeOffsets[14];
+                    spriteIndex = ConstantTable.unitSpriteSlots[14];
                     break;
                 case 18:
-                    spriteIndex = ConstantTable.codeOffsets[15];
+                    spriteIndex = ConstantTable.unitSpriteSlots[15];
                     break;
                 case 19:
-                    spriteIndex = ConstantTable.codeOffsets[16];
+                    spriteIndex = ConstantTable.unitSpriteSlots[16];
                     break;
                 case 20:
-                    spriteIndex = ConstantTable.codeOffsets[17];
+                    spriteIndex = ConstantTable.unitSpriteSlots[17];
                     break;
                 case 30:
-                    spriteIndex = ConstantTable.codeOffsets[18];
+                    spriteIndex = ConstantTable.unitSpriteSlots[18];
                     break;
                 case 31:
-                    spriteIndex = ConstantTable.codeOffsets[19];
+                    spriteIndex = ConstantTable.unitSpriteSlots[19];
                     break;
                 case 32:
-                    spriteIndex = ConstantTable.codeOffsets[20];
+                    spriteIndex = ConstantTable.unitSpriteSlots[20];
                     break;
                 case 33:
-                    spriteIndex = ConstantTable.codeOffsets[21];
+                    spriteIndex = ConstantTable.unitSpriteSlots[21];
                     break;
                 case 34:
-                    spriteIndex = ConstantTable.codeOffsets[22];
+                    spriteIndex = ConstantTable.unitSpriteSlots[22];
                     break;
                 case 35:
-                    spriteIndex = ConstantTable.codeOffsets[23];
+                    spriteIndex = ConstantTable.unitSpriteSlots[23];
                     break;
                 case 36:
-                    spriteIndex = ConstantTable.codeOffsets[24];
+                    spriteIndex = ConstantTable.unitSpriteSlots[24];
                     break;
                 default:
                     spriteIndex = 0;
@@ -530,7 +530,7 @@ public final class World extends FrameListener {
                 // pendingTarget is the index the type 100 companion is about to get, since create
                 // appends at instanceCount.
                 Unit.instances[Unit.instanceCount - 1].pendingTarget = Unit.instanceCount;
-                Unit.create(100, xOff, yOff, 8, MenuGameCanvas.spriteIds[ConstantTable.INDEX_E], 0);
+                Unit.create(100, xOff, yOff, 8, MenuGameCanvas.spriteIds[ConstantTable.SHOT_SPRITE], 0);
                 unitCount++;
             }
         }
@@ -1019,10 +1019,10 @@ public final class World extends FrameListener {
                 // The angle is clamped only when both triangles are in use; otherwise it is only
                 // wrapped by the 51470 step below.
                 if (twoLaunchers) {
-                    if (cannonAngle >= ConstantTable.LIMIT_C) {
-                        cannonAngle = ConstantTable.LIMIT_C;
-                    } else if (cannonAngle <= -ConstantTable.LIMIT_C) {
-                        cannonAngle = -ConstantTable.LIMIT_C;
+                    if (cannonAngle >= ConstantTable.MAX_ANGLE) {
+                        cannonAngle = ConstantTable.MAX_ANGLE;
+                    } else if (cannonAngle <= -ConstantTable.MAX_ANGLE) {
+                        cannonAngle = -ConstantTable.MAX_ANGLE;
                     }
                 }
             } else {
@@ -1331,8 +1331,8 @@ public final class World extends FrameListener {
                     // to state 10 (type 100 to state 2) with a 20-tick wait.
                     if (reachedTarget(Unit.instances[i + 1].posX, Unit.instances[i + 1].posY, false)) {
                         if (Unit.instances[i + 1].type == 12) {
-                            int idx = ConstantTable.codeMap[GlyphLoader.randomInt(0,
-                                    ConstantTable.codeMap.length - 1)];
+                            int idx = ConstantTable.bonusAbilities[GlyphLoader.randomInt(0,
+                                    ConstantTable.bonusAbilities.length - 1)];
                             Unit.instances[i + 1].addMovement(0, false);
                             Unit.instances[i + 1].stop();
                             Unit.instances[i + 1].state = -1;
@@ -2083,7 +2083,7 @@ public final class World extends FrameListener {
     }
 
     /**
-     * params is 1-based. Level value k reads valueGroups[3(k-1)] to valueGroups[3(k-1)+2] as the side
+     * params is 1-based. Level value k reads cornerGroups[3(k-1)] to cornerGroups[3(k-1)+2] as the side
      * inset of the corners, the near radius and the far radius; k = 4 reads entries 9, 10 and 11.
      * Only pathX/altPathX change, so screen coordinates stay as they were until applyRotation
      * runs. On platform 1, tick calls it every frame.
@@ -2091,12 +2091,12 @@ public final class World extends FrameListener {
     private void loadLevelParams(int params) {
         params--;
         int q = params * 3;
-        pathX[0] = FixedMath.toFixed(ConstantTable.valueGroups[q]);
-        pathX[1] = FixedMath.toFixed(viewWidth - ConstantTable.valueGroups[q]);
-        altPathX[0] = FixedMath.toFixed(ConstantTable.valueGroups[q]);
-        altPathX[1] = FixedMath.toFixed(viewWidth - ConstantTable.valueGroups[q]);
-        zoneRadiusNear = ConstantTable.valueGroups[q + 1];
-        zoneRadiusFar = ConstantTable.valueGroups[q + 2];
+        pathX[0] = FixedMath.toFixed(ConstantTable.cornerGroups[q]);
+        pathX[1] = FixedMath.toFixed(viewWidth - ConstantTable.cornerGroups[q]);
+        altPathX[0] = FixedMath.toFixed(ConstantTable.cornerGroups[q]);
+        altPathX[1] = FixedMath.toFixed(viewWidth - ConstantTable.cornerGroups[q]);
+        zoneRadiusNear = ConstantTable.cornerGroups[q + 1];
+        zoneRadiusFar = ConstantTable.cornerGroups[q + 2];
     }
 
     /**
