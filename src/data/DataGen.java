@@ -921,7 +921,7 @@ public class DataGen {
     for (int i = 1; i < 25; i++) {
       o.writeByte(spriteIds[i]);
     }
-    table(o, levels, lv -> lv.speed);   // base ball speed (tableA)
+    table(o, levels, lv -> lv.speed);   // base ball speed (ballSpeeds)
     o.writeShort(0);                     // tableB, unused
     o.writeInt(999);                     // World.maxAmmo
     table(o, levels, lv -> lv.regen);    // ammoRegenTable
@@ -944,8 +944,8 @@ public class DataGen {
     table(o, levels, lv -> 1);                         // levelSpeedTable: catcher corner group
     table(o, levels, lv -> lv.platform != 0 ? 0 : 1);  // levelSpriteTable: hub on turning levels
     table(o, levels, lv -> 1);                         // levelCaps, only its length counts
-    table(o, levels, lv -> lv.platform);               // stageCodes: platform per level
-    table(o, levels, lv -> lv.platform != 0 ? 3 : 0);  // extraBytes: background i4 or i3
+    table(o, levels, lv -> lv.platform);               // levelPlatforms: platform per level
+    table(o, levels, lv -> lv.platform != 0 ? 3 : 0);  // levelBackgrounds: background i4 or i3
     o.writeShort(4);                     // menu sprites: ball count, balls, cursor, loading
     o.write(new byte[] {1, 3, 2, MENU_BALLS, 3, CURSOR, 4, LOADING});
     o.writeShort(2);                     // menuSpriteIds: net, hub

@@ -56,11 +56,11 @@ public final class MenuGameCanvas extends GameScreen {
 	private int textX = 12;
 	private long lastInputTime;
 
-	public static int[][] levelInfo;
-	public static int[][] levelCodes;
+	public static int[][] particleConfigs;
+	public static int[][] particleColors;
 	private static byte[] levelCaps;
-	private static byte[] stageCodes;
-	public static byte[] extraBytes;
+	private static byte[] levelPlatforms;
+	public static byte[] levelBackgrounds;
 
 	// Level grid layout and cursor
 	private int gridX;
@@ -76,11 +76,11 @@ public final class MenuGameCanvas extends GameScreen {
 
 	private static byte startLevel = -1;
 	private static boolean cheatEnabled = false;
-	public static final int[] slotCounts = { 3, 0, 0, 4, 3, 4, 3, 3, 4, 4, 3 };
+	public static final int[] backgroundImages = { 3, 0, 0, 4, 3, 4, 3, 3, 4, 4, 3 };
 	private static byte[] levelStars = new byte[9];
 	private static byte[] maxStars = { 3, 3, 5, 6, 10, 30, 127, 3, 8 };
 	private static int[] bestScores = new int[41];
-	public static int[] tableA;
+	public static int[] ballSpeeds;
 	private static int[] tableB;
 	public static int[] spriteIds = new int[27];
 	private static int[] freeSlots = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -480,9 +480,9 @@ public final class MenuGameCanvas extends GameScreen {
 				}
 
 				// commandCode 4 means the level just finished unlocked the next one, so continuing
-				// enters that level directly at its stageCodes difficulty.
-				if (FrameListener.commandCode == 4 && unlockedLevel < stageCodes.length) {
-					World.platform = stageCodes[unlockedLevel];
+				// enters that level directly on its platform from levelPlatforms.
+				if (FrameListener.commandCode == 4 && unlockedLevel < levelPlatforms.length) {
+					World.platform = levelPlatforms[unlockedLevel];
 					if ((FrameListener.level = unlockedLevel) == 1) {
 						prepareHelpText(0, 5, 2, 5, (screenHeight >> 1) + 5, screenWidth - 10,
 								(screenHeight >> 1) - 10);
@@ -972,9 +972,9 @@ public final class MenuGameCanvas extends GameScreen {
 		}
 
 		short count;
-		tableA = new int[count = reader.readShort()];
+		ballSpeeds = new int[count = reader.readShort()];
 		for (int index = 0; index < count; ++index) {
-			tableA[index] = reader.readByte();
+			ballSpeeds[index] = reader.readByte();
 		}
 
 		tableB = new int[count = reader.readShort()];
@@ -1029,14 +1029,14 @@ public final class MenuGameCanvas extends GameScreen {
 			levelCaps[index] = reader.readByte();
 		}
 
-		stageCodes = new byte[count = reader.readShort()];
+		levelPlatforms = new byte[count = reader.readShort()];
 		for (int index = 0; index < count; ++index) {
-			stageCodes[index] = reader.readByte();
+			levelPlatforms[index] = reader.readByte();
 		}
 
-		extraBytes = new byte[count = reader.readShort()];
+		levelBackgrounds = new byte[count = reader.readShort()];
 		for (int index = 0; index < count; ++index) {
-			extraBytes[index] = reader.readByte();
+			levelBackgrounds[index] = reader.readByte();
 		}
 
 		count = reader.readShort();
@@ -1075,33 +1075,33 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 		}
 
-		// Each level record is 16 fixed fields followed by a counted list of ints and one trailing
+		// Each particle effect is 16 fixed fields followed by a counted list of colours and one trailing
 		// short that is skipped.
-		levelInfo = new int[count = reader.readShort()][16];
-		levelCodes = new int[count][];
+		particleConfigs = new int[count = reader.readShort()][16];
+		particleColors = new int[count][];
 
-		for (int level = 0; level < count; ++level) {
-			levelInfo[level][0] = reader.readByte();
-			levelInfo[level][1] = reader.readByte();
-			levelInfo[level][2] = reader.readShort();
-			levelInfo[level][3] = reader.readShort();
-			levelInfo[level][4] = reader.readByte();
-			levelInfo[level][5] = reader.readByte();
-			levelInfo[level][6] = reader.readByte();
-			levelInfo[level][7] = reader.readByte();
-			levelInfo[level][8] = reader.readShort();
-			levelInfo[level][9] = reader.readShort();
-			levelInfo[level][10] = reader.readByte();
-			levelInfo[level][11] = reader.readByte();
-			levelInfo[level][12] = reader.readByte();
-			levelInfo[level][13] = reader.readByte();
-			levelInfo[level][14] = reader.readByte();
-			levelInfo[level][15] = reader.readByte();
+		for (int effect = 0; effect < count; ++effect) {
+			particleConfigs[effect][0] = reader.readByte();
+			particleConfigs[effect][1] = reader.readByte();
+			particleConfigs[effect][2] = reader.readShort();
+			particleConfigs[effect][3] = reader.readShort();
+			particleConfigs[effect][4] = reader.readByte();
+			particleConfigs[effect][5] = reader.readByte();
+			particleConfigs[effect][6] = reader.readByte();
+			particleConfigs[effect][7] = reader.readByte();
+			particleConfigs[effect][8] = reader.readShort();
+			particleConfigs[effect][9] = reader.readShort();
+			particleConfigs[effect][10] = reader.readByte();
+			particleConfigs[effect][11] = reader.readByte();
+			particleConfigs[effect][12] = reader.readByte();
+			particleConfigs[effect][13] = reader.readByte();
+			particleConfigs[effect][14] = reader.readByte();
+			particleConfigs[effect][15] = reader.readByte();
 			short codeCount = reader.readShort();
-			levelCodes[level] = new int[codeCount];
+			particleColors[effect] = new int[codeCount];
 
-			for (int index = 0; index < levelCodes[level].length; ++index) {
-				levelCodes[level][index] = reader.readInt();
+			for (int index = 0; index < particleColors[effect].length; ++index) {
+				particleColors[effect][index] = reader.readInt();
 			}
 
 			reader.readShort();
@@ -1161,8 +1161,8 @@ public final class MenuGameCanvas extends GameScreen {
 					return;
 				}
 
-				if (level >= 0 && level <= stageCodes.length - 1) {
-					World.platform = stageCodes[level];
+				if (level >= 0 && level <= levelPlatforms.length - 1) {
+					World.platform = levelPlatforms[level];
 					FrameListener.level = level;
 					// Level 1 shows a help text during loading, so it is wrapped here before the
 					// sub-screen starts. paintLevelLoading draws it.
@@ -1301,9 +1301,9 @@ public final class MenuGameCanvas extends GameScreen {
 			painter.fillRect(0, titleY - 11, screenWidth, 22);
 			TextFont.drawText(3, new StringBuffer().append(messages[52]).append(" ").append(current + 1).toString(),
 					gridPanel.offsetX, titleY, 6);
-			// The difficulty icon shown top-right comes from stageCodes for the absolute level
+			// The difficulty icon shown top-right comes from levelPlatforms for the absolute level
 			// under the cursor.
-			switch (stageCodes[current + levelBase]) {
+			switch (levelPlatforms[current + levelBase]) {
 				case 0:
 					painter.drawImage(getImage(11), screenWidth - 10, 0, 24);
 					break;

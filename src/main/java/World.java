@@ -168,8 +168,8 @@ public final class World extends FrameListener {
         }
 
         piecesCaught = 0;
-        byte spriteLevel = MenuGameCanvas.extraBytes[level];
-        MenuGameCanvas.loadImageSlot(3, MenuGameCanvas.slotCounts[spriteLevel]);
+        byte spriteLevel = MenuGameCanvas.levelBackgrounds[level];
+        MenuGameCanvas.loadImageSlot(3, MenuGameCanvas.backgroundImages[spriteLevel]);
         MenuGameCanvas.loadImageSlot(14, 8);
         MenuGameCanvas.loadImageSlot(15, 9);
 
@@ -547,12 +547,12 @@ public final class World extends FrameListener {
 
         waitFrame();
 
-        // One effect per levelInfo entry. tick and paintHook use entries 6, 7 and 8, so at least
+        // One effect per particleConfigs entry. tick and paintHook use entries 6, 7 and 8, so at least
         // nine are needed. Entries 0 and 1 start paused.
-        sprites = new ParticleEffect[MenuGameCanvas.levelInfo.length];
-        for (int i7 = 0; i7 < MenuGameCanvas.levelInfo.length; i7++) {
+        sprites = new ParticleEffect[MenuGameCanvas.particleConfigs.length];
+        for (int i7 = 0; i7 < MenuGameCanvas.particleConfigs.length; i7++) {
             sprites[i7] = new ParticleEffect(0, targetX, targetY, 0, -1);
-            sprites[i7].configure(MenuGameCanvas.levelInfo[i7], MenuGameCanvas.levelCodes[i7]);
+            sprites[i7].configure(MenuGameCanvas.particleConfigs[i7], MenuGameCanvas.particleColors[i7]);
             sprites[i7].start(true);
         }
 
@@ -1806,7 +1806,7 @@ public final class World extends FrameListener {
      * precedence over 32768 when both are set.
      */
     private static int getBaseSpeed() {
-        int spd = MenuGameCanvas.tableA[level];
+        int spd = MenuGameCanvas.ballSpeeds[level];
         if (hasAbility(16)) {
             spd += 3;
         } else if (hasAbility(32768)) {

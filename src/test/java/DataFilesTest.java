@@ -138,7 +138,7 @@ public class DataFilesTest {
     };
     pacer.setDaemon(true);
     pacer.start();
-    byte[] platforms = (byte[]) get(MenuGameCanvas.class, null, "stageCodes");
+    byte[] platforms = (byte[]) get(MenuGameCanvas.class, null, "levelPlatforms");
     assertEquals(41, platforms.length);
     for (int level = 0; level < platforms.length; level++) {
       reader = open("/level" + level);
