@@ -194,26 +194,26 @@ public final class ParticleEffect extends Unit {
 	/**
 	 * Fills a square for each active particle
 	 */
-	protected final void updateHits() {
+	protected final void paint() {
 		// updates the "superclass"
-		super.updateHits();
+		super.paint();
 		
-		behavior = Platform.getGameState();
+		painter = Platform.getGameState();
 		
 		// cycle through the particles
 		for (int i = 0; i < particleCount; i++) {
 			// check status
 			if (particles[i * 12 + 11] != -1) {
 				// load the color
-				behavior.setColor(particles[i * 12 + 6]);
+				painter.setColor(particles[i * 12 + 6]);
 								
 				// fill
 				if (relative) {
 					// Dividing by 100 turns the stored hundredths back into pixels. Relative
 					// offsets are added to the unit position.
-					behavior.fillRect(super.posX + particles[i * 12] / 100, super.posY + particles[i * 12 + 1] / 100, particles[i * 12 + 9], particles[i * 12 + 9]);
+					painter.fillRect(super.posX + particles[i * 12] / 100, super.posY + particles[i * 12 + 1] / 100, particles[i * 12 + 9], particles[i * 12 + 9]);
 				} else {
-					behavior.fillRect(particles[i * 12] / 100, particles[i * 12 + 1] / 100, particles[i * 12 + 9], particles[i * 12 + 9]);
+					painter.fillRect(particles[i * 12] / 100, particles[i * 12 + 1] / 100, particles[i * 12 + 9], particles[i * 12 + 9]);
 				}
 			}
 		}

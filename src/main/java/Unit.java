@@ -38,7 +38,7 @@ public class Unit {
     private int accumulated, minAccumulated, pendingAmount;
     private int tickTimer;
     protected int state;
-    protected Painter behavior;
+    protected Painter painter;
     private int savedIndex;
     protected int index;
     /**
@@ -563,7 +563,7 @@ public class Unit {
     /**
      * Draws the unit, then any hit effects. Type 100 is hidden while its state is 0.
      */
-    protected void updateHits() {
+    protected void paint() {
         if (!active) return;
         if ((sprite != null)&&((type!=100)||(state>0))) {
             sprite.tileOffset = animSpeed;
@@ -572,17 +572,17 @@ public class Unit {
         // The hit effect reuses the shared screen unit 0 (and unit 1 for the second effect). It
         // repositions that unit and draws it until updateAge returns 0 for the elapsed ticks.
         if (hitTimer != -1) {
-            ((Unit) World.instance.sprites[0]).posX = (int) hitX;
-            ((Unit) World.instance.sprites[0]).posY = (int) hitY;
+            World.instance.sprites[0].posX = hitX;
+            World.instance.sprites[0].posY = hitY;
             if (World.instance.sprites[0].updateAge(hitTimer) != 0) {
-                ((Unit)World.instance.sprites[0]).updateHits();
+                World.instance.sprites[0].paint();
             } else hitTimer = -1;
         }
         if (hitTimer2 != -1) {
-            ((Unit) World.instance.sprites[1]).posX = (int) hitX2;
-            ((Unit) World.instance.sprites[1]).posY = (int) hitY2;
+            World.instance.sprites[1].posX = hitX2;
+            World.instance.sprites[1].posY = hitY2;
             if (World.instance.sprites[1].updateAge(hitTimer2) != 0) {
-                ((Unit)World.instance.sprites[1]).updateHits();
+                World.instance.sprites[1].paint();
             } else hitTimer2 = -1;
         }
     }

@@ -795,10 +795,10 @@ public final class World extends FrameListener {
 
             // Enemies are handled before the ball, so the ball always comes last.
             for (int i = 0; i < unitCount; i++) {
-                Unit.instances[i + 1].updateHits();
+                Unit.instances[i + 1].paint();
             }
 
-            Unit.instances[0].updateHits();
+            Unit.instances[0].paint();
 
             // The count is drawn while ammo is at least 50, and below that on values 1-7 of each
             // 16-tick reloadTimer cycle.
@@ -845,10 +845,10 @@ public final class World extends FrameListener {
             }
 
             for (int i = 0; i < unitCount; i++) {
-                Unit.instances[i + 1].updateHits();
+                Unit.instances[i + 1].paint();
             }
 
-            Unit.instances[0].updateHits();
+            Unit.instances[0].paint();
             this.paddleSprite.draw(paddleX + (paddleWidth >> 1), 167);
             if (reloadTimer == -1 || reloadTimer != -1 && reloadTimer < 8) {
                 int limVal = ammo > 0 ? ammo : 0;
@@ -889,11 +889,11 @@ public final class World extends FrameListener {
         // 1024, and entry 7 otherwise.
         if (!ballHeld) {
             if (hasAbility(8)) {
-                this.sprites[6].updateHits();
+                this.sprites[6].paint();
             } else if (hasAbility(1024)) {
-                this.sprites[8].updateHits();
+                this.sprites[8].paint();
             } else {
-                this.sprites[7].updateHits();
+                this.sprites[7].paint();
             }
         }
     }
