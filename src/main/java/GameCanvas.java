@@ -20,7 +20,7 @@ final class GameCanvas extends Canvas implements Runnable {
     instance = this;
   }
 
-  public final void start2() {
+  public final void start() {
     state = 0;
     gameThread = new Thread(this);
     gameThread.start();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameScreen extends HookListener {
 	
 	public static Glyph[] images;
-	public static byte currentTag = -1;
+	public static byte savedVolume = -1;
 	public static int screenWidth, screenHeight;
 	public static int keyCode;
 	public static String[] messages;
@@ -93,7 +93,7 @@ public abstract class GameScreen extends HookListener {
 				if(keyBuffer == 0 && keyCount == 0x03) {
 					toggled = !toggled;
 				} else {
-					// Any other completed code is handed to canSelect on the next tick in state 2
+					// Any other completed code is handed to enterCode on the next tick in state 2
 					// or 3, but only while the toggle is set.
 					pendingKeyAction = toggled;
 				}
@@ -263,7 +263,7 @@ public abstract class GameScreen extends HookListener {
 				step = 0x20;
 				break;
 			case 0x20:
-				GameScreen.loadStartupData();
+				GameScreen.loadFont();
 				self.setFlag(0x20);
 				step = 0x40;
 				break;
@@ -325,7 +325,7 @@ public abstract class GameScreen extends HookListener {
 			
 			if(pendingKeyAction) {
 				pendingKeyAction = false;
-				canSelect(keyBuffer, keyCount);
+				enterCode(keyBuffer, keyCount);
 			}
 			
 			int selected = keyCode;
@@ -388,7 +388,7 @@ public abstract class GameScreen extends HookListener {
 			
 			if(pendingKeyAction) {
 				pendingKeyAction = false;
-				canSelect(keyBuffer, keyCount);
+				enterCode(keyBuffer, keyCount);
 			}
 			
 			if(!subScreen.updateFrame()) {
@@ -413,7 +413,7 @@ public abstract class GameScreen extends HookListener {
 		return true;
 	}
 	
-	protected static void loadStartupData() {
+	protected static void loadFont() {
 		if(!TextFont.updateFontForLanguage()) {
 			return;
 		}
@@ -429,7 +429,7 @@ public abstract class GameScreen extends HookListener {
 	 * The language steps of loading again: the font, then the messages.
 	 */
 	protected final void reloadLanguage() {
-		loadStartupData();
+		loadFont();
 		loadMessages();
 	}
 	
@@ -618,7 +618,7 @@ public abstract class GameScreen extends HookListener {
 		
 		for(int i = 0; i < spriteCount; i++) {
 			Sprite sprite = new Sprite();
-			sprite.flags = i;
+			sprite.id = i;
 			sprite.load(reader);
 			
 			// sprites without sequences share the first such instance
@@ -1014,7 +1014,7 @@ public abstract class GameScreen extends HookListener {
 	
 	protected void paintLevelLoading(Painter p) {}
 	
-	protected boolean canSelect(int keyBuffer, int keyCount) {
+	protected boolean enterCode(int keyBuffer, int keyCount) {
 		return true;
 	}
 	
@@ -1023,7 +1023,7 @@ public abstract class GameScreen extends HookListener {
 		
 		Panel psPointer = mainPanel;
 		String sPointer = messages[37];
-		currentTag = configBytes[1];
+		savedVolume = configBytes[1];
 		setConfig(1, 0);
 		Element panelItem = GameScreen.createPanelItem(9, psPointer);
 		panelItem.align = (byte)0x01;
@@ -1040,7 +1040,7 @@ public abstract class GameScreen extends HookListener {
 	protected void paintItem(Panel panel, Element element, int key) {}
 	
 	protected final void openUrl(String url) {
-		Platform.platformRequest2(url);
+		Platform.platformRequest(url);
 		setPanel(mainPanel);
 	}
 	

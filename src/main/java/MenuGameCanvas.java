@@ -124,7 +124,7 @@ public final class MenuGameCanvas extends GameScreen {
 		return true;
 	}
 
-	protected final boolean canSelect(int code, int action) {
+	protected final boolean enterCode(int code, int action) {
 		if (super.state == 3) {
 			if (GameScreen.subScreen != null) {
 			}
@@ -193,9 +193,9 @@ public final class MenuGameCanvas extends GameScreen {
 		if ((panel.style & 0x1000) != 0) {
 			boolean enabled = item.align > 0;
 			if (enabled) {
-				if (GameScreen.currentTag > 0) {
+				if (GameScreen.savedVolume > 0) {
 					GameScreen.configBytes[1] = 0;
-					GameScreen.setConfig(1, GameScreen.currentTag);
+					GameScreen.setConfig(1, GameScreen.savedVolume);
 					return;
 				}
 				GameScreen.setConfig(1, 1);
@@ -336,7 +336,7 @@ public final class MenuGameCanvas extends GameScreen {
 					languageOption.index = (short) languageIndex;
 				}
 
-				soundOption.index = (short) GameScreen.getConfigByte(1);
+				soundOption.index = GameScreen.getConfigByte(1);
 				optionsChanged = false;
 				if (GameScreen.subScreen == null) {
 					setPanel(optionsPanel);

@@ -100,7 +100,7 @@ public final class Platform
         return ((MIDlet)PlatformMIDlet.instance).getAppProperty(s);
     }
 
-    public static void platformRequest2(String s)
+    public static void platformRequest(String s)
     {
         // Stops every player before handing off to the platform, since the app is destroyed
         // right after.

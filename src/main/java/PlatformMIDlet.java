@@ -21,7 +21,7 @@ public final class PlatformMIDlet extends MIDlet {
       GameCanvas canvas = new GameCanvas();
       mainDisplayable = canvas;
       returnScreen = canvas;
-      canvas.start2();
+      canvas.start();
     }
   }
 

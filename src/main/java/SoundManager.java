@@ -32,7 +32,7 @@ public final class SoundManager {
     }
 
     /**
-     * Returns without effect when sound is off (setVolume(0)), the volume is 0, currentTag is
+     * Returns without effect when sound is off (setVolume(0)), the volume is 0, savedVolume is
      * negative, config byte 1 is 0 or the slot is empty. A different slot stops the current one
      * first; the same slot is simply restarted.
      */
@@ -40,7 +40,7 @@ public final class SoundManager {
         if (SoundManager.volume == 0 || !SoundManager.enabled) {
             return;
         }
-        if (GameScreen.currentTag < 0) {
+        if (GameScreen.savedVolume < 0) {
             return;
         }
         if (GameScreen.getConfigByte(1) == 0) {

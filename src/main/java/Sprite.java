@@ -7,9 +7,9 @@ public final class Sprite
     static final int TYPE_VALUE2  = 4;
 
     // ====================================================================
-    // Flags
+    // Id
 
-    public int flags;
+    public int id;
 
     // ====================================================================
     // Image data
@@ -67,7 +67,7 @@ public final class Sprite
         // in every copy.
         final Sprite source = sprites[index];
 
-        flags     = source.flags;
+        id        = source.id;
         sequences = source.sequences;
         frameData = source.frameData;
         bounds    = source.bounds;

@@ -276,8 +276,8 @@ public final class World extends FrameListener {
             waypoints[i] = new int[3];
             int v = reader.readInt();
             waypoints[i][0] = i;
-            waypoints[i][1] = (short) ((v >> 12) & 0xFFF);
-            waypoints[i][2] = (short) (v & 0xFFF);
+            waypoints[i][1] = (v >> 12) & 0xFFF;
+            waypoints[i][2] = v & 0xFFF;
             waypoints[i][1] = scaleCoord(waypoints[i][1]);
             waypoints[i][2] = scaleCoord(waypoints[i][2]);
             short n2;
