@@ -22,15 +22,15 @@ public final class TextFont {
   private static byte[] altFlags;
   private static String[] labels;
   private static byte[] kernings;
-  private static byte[] widths;
+  private static byte[] heights;
   private static byte[] xOffsets;
   private static byte[] yOffsets;
   private static byte[] spacings;
   private static byte[][] glyphData;
   private static boolean[] boldFlags;
   private static boolean[] italicFlags;
-  private static byte[] lineHeights;
-  private static byte[] baselines;
+  private static byte[] spaceWidths;
+  private static byte[] charSpacings;
   public static String fontPath = null;
   
   private static char[] charBuffer = new char[64];
@@ -98,7 +98,7 @@ public final class TextFont {
     // Read and discarded to keep the stream aligned.
     del.readShort();
     labels = new String [count];
-    widths = new byte [count];
+    heights = new byte [count];
     kernings = new byte [count];
     xOffsets = new byte [count];
     yOffsets = new byte [count];
@@ -106,15 +106,15 @@ public final class TextFont {
     boldFlags = new boolean [count];
     italicFlags = new boolean [count];
     glyphData = new byte [count][];
-    baselines = new byte [count];
-    lineHeights = new byte [count];
+    charSpacings = new byte [count];
+    spaceWidths = new byte [count];
     del.readShort();
     for(int j = 0; j < count; j++) {
       int advance = advances[j];
       labels[j] = del.readUTF();
       boldFlags[j] = false;
       glyphData[j] = null;
-      baselines[j] = 0;
+      charSpacings[j] = 0;
       int d = del.readShort();
       while(--d >= 0) {
         switch(del.readByte()) {
@@ -129,16 +129,16 @@ public final class TextFont {
           }
           // Default width is field 3 plus field 4 of the first glyph record; a later tag 4
           // overrides it.
-          widths[j] = (byte)(glyphData[j][3] + glyphData[j][4]);
+          heights[j] = (byte)(glyphData[j][3] + glyphData[j][4]);
           break;
         case 2:
-          baselines[j] = del.readByte();
+          charSpacings[j] = del.readByte();
           break;
         case 3:
           spacings[j] = del.readByte();
           break;
         case 4:
-          widths[j] = del.readByte();
+          heights[j] = del.readByte();
           break;
         case 5:
           xOffsets[j] = del.readByte();
@@ -150,25 +150,25 @@ public final class TextFont {
           italicFlags[j] = del.readByte() != 0;
           break;
         case 8:
-          lineHeights[j] = del.readByte();
+          spaceWidths[j] = del.readByte();
           break;
         }
       }
-      // When no line height was given, field 2 of the first record is used.
-      if(lineHeights[j] <= 0) {
-        lineHeights[j] = glyphData[j][2];
+      // When no space width was given, field 2 of the first record is used.
+      if(spaceWidths[j] <= 0) {
+        spaceWidths[j] = glyphData[j][2];
       }
       // An entry spanning several slots copies its settings into each following slot and advances
       // j past them.
       for(; advance > 1; advance--) {
         j++;
         labels[j] = labels[j - 1];
-        widths[j] = widths[j - 1];
+        heights[j] = heights[j - 1];
         kernings[j] = kernings[j - 1];
         boldFlags[j] = boldFlags[j - 1];
         glyphData[j] = glyphData[j - 1];
-        baselines[j] = baselines[j - 1];
-        lineHeights[j] = lineHeights[j - 1];
+        charSpacings[j] = charSpacings[j - 1];
+        spaceWidths[j] = spaceWidths[j - 1];
         xOffsets[j] = xOffsets[j - 1];
         yOffsets[j] = yOffsets[j - 1];
         spacings[j] = spacings[j - 1];
@@ -209,17 +209,17 @@ public final class TextFont {
         _startX -= measureChars(fontId, buffer, 0, max) >> 1;
       }
       if ((_baseline & 32) != 0) {
-        _max -= widths[fontId];
+        _max -= heights[fontId];
       } else if ((_baseline & 2) != 0) {
         // The vertical reference comes from the last of the ten trailing records, which also hold
         // the diacritic marks.
-        _max = (_max - (widths[fontId] >> 1)) + (glyphData[fontId][((imageHeight - 10) + 9) * 5 + 3] + spacing);
+        _max = (_max - (heights[fontId] >> 1)) + (glyphData[fontId][((imageHeight - 10) + 9) * 5 + 3] + spacing);
       } else if ((_baseline & 16) != 0) {
         _max += glyphData[fontId][((imageHeight - 10) + 9) * 5 + 3] + spacing;
       }
-      int horizontalPadding = lineHeights[fontId];
+      int spaceWidth = spaceWidths[fontId];
       int glyphIndex = 0;
-      int charSpacing = baselines[fontId];
+      int charSpacing = charSpacings[fontId];
       // first glyph slot of the extra symbols listed in labels
       int symbolOffset = letterCount + 2;
       // Bold fonts hold only uppercase letters, so symbols start right after them.
@@ -268,7 +268,7 @@ public final class TextFont {
         } else if (!lowercase) {
           // Both the plain and the non-breaking space only advance the pen.
           if (c == ' ' || c == 160) {
-            _startX += horizontalPadding + charSpacing;
+            _startX += spaceWidth + charSpacing;
             continue;
           }
           int length = labels[fontId].length();
@@ -349,7 +349,7 @@ public final class TextFont {
       for(int j = 0, d = (length = text.length()) + 0; j < d; j++) {
         sum += charWidth(id, text.charAt(j));
       }
-      return sum - baselines[id];
+      return sum - charSpacings[id];
     }
     return -1;
   }
@@ -384,7 +384,7 @@ public final class TextFont {
       } else {
         if(toMeasure < lowerMin || toMeasure > lowerMax) {
           if(toMeasure == ' ' || toMeasure == 160) {
-            return lineHeights[id] + baselines[id];
+            return spaceWidths[id] + charSpacings[id];
           }
           for(int i = 0, e = labels[id].length(); i < e; i++) {
             if(labels[id].charAt(i) == toMeasure) {
@@ -397,14 +397,14 @@ public final class TextFont {
             }
           }
           // Symbols not found in labels measure with slot 0.
-          return glyphData[id][index * 5 + 2] + baselines[id];
+          return glyphData[id][index * 5 + 2] + charSpacings[id];
         }
         index = toMeasure - lowerMin + upperRange + 1;
         if(bold) {
           index -= upperRange + 1;
         }
       }
-      return glyphData[id][index * 5 + 2] + baselines[id];
+      return glyphData[id][index * 5 + 2] + charSpacings[id];
     }
     return -1;
   }
@@ -438,6 +438,6 @@ public final class TextFont {
   }
   
   public static int getHeight(int id) {
-    return widths[id];
+    return heights[id];
   }
 }
