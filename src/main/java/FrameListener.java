@@ -33,7 +33,7 @@ public abstract class FrameListener {
         if ((remaining = (int)(frameStart + 100L - Platform.currentTimeMillis())) > 50) {
             Platform.sleep(remaining);
         }
-        Platform.resetAll();
+        Platform.repaint();
         frameStart = Platform.currentTimeMillis();
     }
 
@@ -44,7 +44,7 @@ public abstract class FrameListener {
         while (now < frameDeadline) {
             Platform.sleep(100);
             now = Platform.currentTimeMillis();
-            Platform.resetAll();
+            Platform.repaint();
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class FrameListener {
                 SoundManager.play(FrameListener.activeTrack);
                 FrameListener.activeTrack = -1;
             }
-            Platform.resetAll();
+            Platform.repaint();
             int wait;
             if ((wait = 71 - ((int)Platform.currentTimeMillis() - start)) > 0) {
                 int delay;

@@ -168,7 +168,7 @@ final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     Platform.graphics = g;
-    Platform.gameState.graphics = g;
+    Platform.painter.graphics = g;
     screenWidth = getWidth();
     screenHeight = getHeight();
     try {

@@ -342,7 +342,7 @@ public abstract class GameScreen extends HookListener {
 			}
 			
 			int time2 = (int)Platform.currentTimeMillis();
-			Platform.resetAll();
+			Platform.repaint();
 			int time3 = (int)Platform.currentTimeMillis();
 			// 0x47 is the target frame time in milliseconds; e.g. a 30 ms frame leaves a 41 ms
 			// sleep, capped at 100 ms and skipped when 10 ms or less remain.
@@ -643,7 +643,7 @@ public abstract class GameScreen extends HookListener {
 	protected final void startGame() {
 		setPanel(null);
 		mode = 5;
-		Platform.resetAll();
+		Platform.repaint();
 		SoundManager.stop();
 		MenuGameCanvas.clearMenuSlots();
 		MenuGameCanvas.releaseMenuSlots();
@@ -676,7 +676,7 @@ public abstract class GameScreen extends HookListener {
 	}
 	
 	public final void paint() {
-		Painter painter = Platform.getGameState();
+		Painter painter = Platform.getPainter();
 		painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
 		
 		switch(mode) {
@@ -892,7 +892,7 @@ public abstract class GameScreen extends HookListener {
 		
 		paintBackground(panel);
 		
-		Painter painter = Platform.getGameState();
+		Painter painter = Platform.getPainter();
 		painter.setClip(0, 0, screenWidth, screenHeight);
 		panel.paint(painter);
 		painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
@@ -1006,7 +1006,7 @@ public abstract class GameScreen extends HookListener {
 	protected static void refreshDisplay() {
 		int cachedMode = mode;
 		mode = 4;
-		Platform.resetAll();
+		Platform.repaint();
 		mode = cachedMode;
 	}
 	

@@ -70,7 +70,7 @@ public final class GlyphLoader {
   public static void drawSpriteFrame(Glyph glyph, int x, int y, int cols, int rows, int col, int row) {
     int width = glyph.image.getWidth() / cols;
     int height = glyph.image.getHeight() / rows;
-    Platform.gameState.drawImageRegion(glyph, col * width, row * height, width, height, 0, x, y, 20);
+    Platform.painter.drawImageRegion(glyph, col * width, row * height, width, height, 0, x, y, 20);
   }
 
   /**

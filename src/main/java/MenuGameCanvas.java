@@ -670,7 +670,7 @@ public final class MenuGameCanvas extends GameScreen {
 	}
 
 	protected final void paintItem(Panel panel, Element item, int y) {
-		Painter painter = Platform.getGameState();
+		Painter painter = Platform.getPainter();
 
 		boolean selected = (panel.style & 0x20) != 0 && panel.selectedItem == item;
 
@@ -1210,7 +1210,7 @@ public final class MenuGameCanvas extends GameScreen {
 				GameScreen.subScreen.paintFrame();
 			} else {
 				Painter painter;
-				(painter = Platform.getGameState()).setClip(0, 0, screenWidth, screenHeight);
+				(painter = Platform.getPainter()).setClip(0, 0, screenWidth, screenHeight);
 				if (getImage(3) != null) {
 					painter.drawImage(getImage(3), screenWidth >> 1, 0, 17);
 				} else {
@@ -1228,7 +1228,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 			int frameWidth = panel.width + 2;
 			int frameLeft = (screenWidth - frameWidth) / 2;
-			Painter painter = Platform.getGameState();
+			Painter painter = Platform.getPainter();
 			painter.setClip(0, 0, screenWidth, screenHeight);
 			Glyph title;
 			// The title image is drawn only on panels with flag bit 1.
@@ -1266,7 +1266,7 @@ public final class MenuGameCanvas extends GameScreen {
 		}
 
 		Painter painter;
-		(painter = Platform.getGameState()).setClip(0, 0, screenWidth, screenHeight);
+		(painter = Platform.getPainter()).setClip(0, 0, screenWidth, screenHeight);
 		super.paintPanel(panel);
 		if (currentPanel == resultPanel) {
 			if (FrameListener.commandCode != 1 && FrameListener.commandCode != 4 && FrameListener.commandCode != 5) {
@@ -1433,7 +1433,7 @@ public final class MenuGameCanvas extends GameScreen {
 
 	protected final void paintLoading() {
 		Painter painter;
-		(painter = Platform.getGameState()).setColor(0);
+		(painter = Platform.getPainter()).setColor(0);
 		painter.fillRect(0, 0, screenWidth, screenHeight);
 		if (getImage(3) != null) {
 			painter.drawImage(getImage(3), screenWidth >> 1, 0, 17);
@@ -1781,7 +1781,7 @@ public final class MenuGameCanvas extends GameScreen {
 			case 0:
 				splashState = 1;
 				splashImage = Platform.loadImage("/br0");
-				Platform.resetAll();
+				Platform.repaint();
 				splashStart = (int) Platform.currentTimeMillis();
 				return false;
 
@@ -1802,13 +1802,13 @@ public final class MenuGameCanvas extends GameScreen {
 
 					splashState = 2;
 					stepCount = 0;
-					Platform.resetAll();
+					Platform.repaint();
 					splashStart = (int) Platform.currentTimeMillis();
 				}
 				return false;
 
 			case 2:
-				Platform.resetAll();
+				Platform.repaint();
 
 				// Loading is finished only after 2 s have passed and loaded flag 0x400 is set. The
 				// gauge then advances 2 steps per call until it reaches 20.
@@ -1845,14 +1845,14 @@ public final class MenuGameCanvas extends GameScreen {
 			return;
 		}
 
-		Painter painter = Platform.getGameState();
+		Painter painter = Platform.getPainter();
 		painter.setClip(0, 0, screenWidth, screenHeight);
 
 		switch (splashState) {
 			case 1: {
 				if (splashImage != null) {
 					Painter logo;
-					(logo = Platform.getGameState()).setColor(0x24469D);
+					(logo = Platform.getPainter()).setColor(0x24469D);
 					logo.setClip(0, 0, screenWidth, screenHeight);
 					logo.fillRect(0, 0, screenWidth, screenHeight);
 					logo.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
@@ -1877,7 +1877,7 @@ public final class MenuGameCanvas extends GameScreen {
 				int barY = screenHeight - 4;
 
 				Painter bar;
-				(bar = Platform.getGameState()).setClip(0, 0, screenWidth, screenHeight);
+				(bar = Platform.getPainter()).setClip(0, 0, screenWidth, screenHeight);
 				barX -= (barWidth + 2) / 2;
 				barY -= 6;
 				bar.setColor(0);

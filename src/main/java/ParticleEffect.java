@@ -198,7 +198,7 @@ public final class ParticleEffect extends Unit {
 		// updates the "superclass"
 		super.paint();
 		
-		painter = Platform.getGameState();
+		painter = Platform.getPainter();
 		
 		// cycle through the particles
 		for (int i = 0; i < particleCount; i++) {

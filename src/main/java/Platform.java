@@ -21,7 +21,7 @@ public final class Platform
 
     static Graphics graphics;
 
-    static final Painter gameState = new Painter();
+    static final Painter painter = new Painter();
     private static Font fonts[];
 
     /**
@@ -229,9 +229,9 @@ public final class Platform
         return new SoundPlayer(format, data);
     }
 
-    public static Painter getGameState()
+    public static Painter getPainter()
     {
-        return gameState;
+        return painter;
     }
 
     public static int getScreenWidth()
@@ -288,7 +288,7 @@ public final class Platform
         }
     }
 
-    public static void resetAll()
+    public static void repaint()
     {
         GameCanvas.repaintAndWait();
     }

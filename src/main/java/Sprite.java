@@ -110,7 +110,7 @@ public final class Sprite
         // rotates, so cell n uses bit n modulo 64.
         final long     visibleMask = 0xffFFffFFffFFffFFl;
         long           paintMask   = 0x01;
-        final Painter  g           = Platform.getGameState();
+        final Painter  g           = Platform.getPainter();
 
         //|--------------------------------------------------------------
         //| Cell data read

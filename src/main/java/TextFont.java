@@ -194,7 +194,7 @@ public final class TextFont {
     int _max = startY;
     int _startX = startX;
     int fontId = f;
-    Painter g = Platform.getGameState();
+    Painter g = Platform.getPainter();
     if (glyphData != null && fontId < glyphData.length) {
       Glyph image = glyphs[fontId];
       int dx = xOffsets[fontId];

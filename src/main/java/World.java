@@ -674,7 +674,7 @@ public final class World extends FrameListener {
      */
     protected final void paintHook() {
         tickCounter++;
-        this.graphics = Platform.getGameState();
+        this.graphics = Platform.getPainter();
         if (!hasAbility(131072) && !hasAbility(65536)) {
             this.graphics.setColor(0);
         } else {
