@@ -25,7 +25,7 @@ public final class MenuGameCanvas extends GameScreen {
 	private Panel gridPanel;
 	private Element gridBackIcon;
 	private static boolean pendingExit = false;
-	private Panel hintPanel;
+	private Panel achievementsPanel;
 	private Panel optionsPanel;
 	private Panel pausePanel;
 	private Element optionsBackIcon;
@@ -504,7 +504,7 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 
 			if (item == achievementsButton) {
-				hintPanel.items.removeAllElements();
+				achievementsPanel.items.removeAllElements();
 				int first = -1;
 
 				for (int index = 0; index < 9; index++) {
@@ -519,7 +519,7 @@ public final class MenuGameCanvas extends GameScreen {
 						}
 
 						label.align = (byte) index;
-						hintPanel.addItem(label);
+						achievementsPanel.addItem(label);
 						if (first < 0) {
 							first = index;
 						}
@@ -533,8 +533,8 @@ public final class MenuGameCanvas extends GameScreen {
 					helpLines = null;
 				}
 
-				hintPanel.refresh();
-				setPanel(hintPanel);
+				achievementsPanel.refresh();
+				setPanel(achievementsPanel);
 				return;
 			}
 
@@ -796,15 +796,15 @@ public final class MenuGameCanvas extends GameScreen {
 		gridPanel.addItem(GameScreen.createLabel(" "));
 		gridPanel.rightButton = gridBackIcon;
 		int hintHeight = GlyphLoader.computeY(12, 119);
-		hintPanel = new Panel(screenWidth - 28 - 6, hintHeight);
-		hintPanel.offsetX = 28;
-		hintPanel.offsetY = 12;
-		hintPanel.visibleHeight = hintPanel.height;
-		hintPanel.anchor = 20;
-		hintPanel.style = 8224;
-		hintPanel.style |= 0x20000;
-		hintPanel.listener = instance;
-		hintPanel.rightButton = backCommand;
+		achievementsPanel = new Panel(screenWidth - 28 - 6, hintHeight);
+		achievementsPanel.offsetX = 28;
+		achievementsPanel.offsetY = 12;
+		achievementsPanel.visibleHeight = achievementsPanel.height;
+		achievementsPanel.anchor = 20;
+		achievementsPanel.style = 8224;
+		achievementsPanel.style |= 0x20000;
+		achievementsPanel.listener = instance;
+		achievementsPanel.rightButton = backCommand;
 		helpPanel = GameScreen.createFullPanel();
 		helpPanel.style |= 0x21;
 		helpPanel.titleIndex = 2;
@@ -1180,17 +1180,17 @@ public final class MenuGameCanvas extends GameScreen {
 		}
 
 		super.onPanelKey(panel, key);
-		if (panel == hintPanel) {
+		if (panel == achievementsPanel) {
 			byte index;
 			if (key == 18 || key == 9 || key == 17 || key == 3) {
-				index = hintPanel.selectedItem.align;
+				index = achievementsPanel.selectedItem.align;
 				prepareHelpText(0, 1, levelStars[index] < maxStars[index] ? index + 9 : index + 18,
 						8, screenHeight - 109, screenWidth - 16, 84);
 				return;
 			}
 
 			if (key == 6 && cheatEnabled) {
-				index = hintPanel.selectedItem.align;
+				index = achievementsPanel.selectedItem.align;
 				if (levelStars[index] < maxStars[index]) {
 					levelStars[index] = maxStars[index];
 				} else {
@@ -1388,7 +1388,7 @@ public final class MenuGameCanvas extends GameScreen {
 			}
 		}
 
-		if (panel == hintPanel) {
+		if (panel == achievementsPanel) {
 			drawAchievements(painter);
 		}
 	}
@@ -1396,13 +1396,13 @@ public final class MenuGameCanvas extends GameScreen {
 	private void drawAchievements(Painter painter) {
 		int halfHeight = TextFont.getHeight(1) >> 1;
 		int y = 15;
-		int top = hintPanel.offsetY;
-		int size = hintPanel.items.size();
+		int top = achievementsPanel.offsetY;
+		int size = achievementsPanel.items.size();
 
-		for (int index = hintPanel.topIndex; index < size; ++index) {
+		for (int index = achievementsPanel.topIndex; index < size; ++index) {
 			Element entry;
-			int step = (entry = (Element) hintPanel.items.elementAt(index)).getHeight() + entry.spacing;
-			if (hintPanel.offsetY + hintPanel.height < top + step - entry.spacing) {
+			int step = (entry = (Element) achievementsPanel.items.elementAt(index)).getHeight() + entry.spacing;
+			if (achievementsPanel.offsetY + achievementsPanel.height < top + step - entry.spacing) {
 				break;
 			}
 

@@ -58,7 +58,7 @@ public class Unit {
      * follows the movement deltas of instances[3].
      */
     public int linkedTarget   = -1;
-    public int defaultFrame   = 4;
+    public int routeSpeed   = 4;
 
     private int prevX, prevY;
     private int moveDeltaX, moveDeltaY;
@@ -84,7 +84,7 @@ public class Unit {
         this.posX = posX;
         this.posY = posY;
         startX = startY = deltaX = deltaY = unitX = unitY = targetX = targetY = flags = accel = progress = speed = accumulated = minAccumulated = state = pushTimer = counter = range = attackPower = hitX = hitY = hitX2 = hitY2 = rank = multiplier = pendingAmount = 0;
-        defaultFrame  = 4;
+        routeSpeed  = 4;
         // -1 marks each of these as unset or inactive. The hit timers only count while they are
         // not -1.
         lastSpawn = selectedIndex = pendingTarget = linkedTarget = targetIndex = rawStep = savedIndex = targetState = stateTimer = hitTimer = hitTimer2 = -1;
@@ -394,7 +394,7 @@ public class Unit {
             int m = World.routes[state][0];
 
             setTarget(World.waypoints[m][1], World.waypoints[m][2]);
-            setSpeed(defaultFrame, 0);
+            setSpeed(routeSpeed, 0);
 
             state = m;
         }
@@ -708,7 +708,7 @@ public class Unit {
      * Tests whether unit 0, moving along its unit vector at its current speed, reaches the circle
      * of unit 'bullet' this tick. On success it starts a hit effect at the midpoint between them.
      */
-    static public boolean tryReach(int maxDist, int bullet, boolean recordBest) {
+    static public boolean reaches(int maxDist, int bullet, boolean recordBest) {
         int x0 = FixedMath.toFixed(instances[0].posX);
         int y0 = FixedMath.toFixed(instances[0].posY);
         int x1 = FixedMath.toFixed(instances[bullet].posX);
@@ -770,7 +770,7 @@ public class Unit {
      * Bounces unit 0 off unit 'bullet' by reflecting its direction on the normal between the
      * centres. Up to 2 units of random offset vary the rebound.
      */
-    static public void chaseTarget(int maxDist, int bullet) {
+    static public void bounceOff(int maxDist, int bullet) {
         int x0 = FixedMath.toFixed(instances[0].posX);
         int y0 = FixedMath.toFixed(instances[0].posY);
         int x1 = FixedMath.toFixed(instances[bullet].posX + GlyphLoader.randomInt(0, 2));

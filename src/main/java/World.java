@@ -304,7 +304,7 @@ public final class World extends FrameListener {
         int spare6 = 0;
         int spare7 = 0;
         int spare8 = 0;
-        byte minAbility = 4;
+        byte routeSpeed = 4;
         int spare9 = 0;
         int spare10 = 0;
         int spare11 = 0;
@@ -365,7 +365,7 @@ public final class World extends FrameListener {
                             yOff += menuHeight;
                         break;
                     case 8:
-                        minAbility = reader2.readByte();
+                        routeSpeed = reader2.readByte();
                         break;
                     case 9:
                         spawnJump = reader2.readByte();
@@ -495,10 +495,10 @@ public final class World extends FrameListener {
                 Unit.instances[Unit.instanceCount - 1].setState(state);
             }
 
-            // minAbility (parameter 8, default 4) is used only for linked units.
+            // routeSpeed (parameter 8, default 4) is used only for linked units.
             if (targetId != -1) {
                 Unit.instances[Unit.instanceCount - 1].linkedTarget = targetId;
-                Unit.instances[Unit.instanceCount - 1].defaultFrame = minAbility;
+                Unit.instances[Unit.instanceCount - 1].routeSpeed = routeSpeed;
             }
 
             if (type == 19) {
@@ -1141,7 +1141,7 @@ public final class World extends FrameListener {
             if (Unit.instances[i + 1].isAlive() && Unit.instances[i + 1].canPerform(1)) {
                 if (Unit.instances[i + 1].type != 16 || Unit.instances[i + 1].targetIndex == -1) {
                     if (Unit.instances[0].collides(i + 1, -20, -20, 20, 20)) {
-                        if (Unit.tryReach(0, i + 1, true)) {
+                        if (Unit.reaches(0, i + 1, true)) {
                             if (!flag) {
                                 toggleAbility(4, false);
                                 toggleAbility(15, false);
@@ -1250,7 +1250,7 @@ public final class World extends FrameListener {
                             }
                         } else if (hasAbility(128) || hasAbility(8192)) {
                             Unit.instances[0].radius += 6;
-                            if (Unit.tryReach(0, i + 1, false)) {
+                            if (Unit.reaches(0, i + 1, false)) {
                                 if (hasAbility(8192)) {
                                     // The frame index gives the facing. The sets below match
                                     // frames 0-7 stepping clockwise from up: 2 is right, 4 down
@@ -1302,7 +1302,7 @@ public final class World extends FrameListener {
             Unit.instances[0].posX = bestX;
             Unit.instances[0].posY = bestY;
             if (!hasAbility(1024)) {
-                Unit.chaseTarget(0, bestIndex);
+                Unit.bounceOff(0, bestIndex);
             } else {
                 toggleAbility(10, false);
             }
