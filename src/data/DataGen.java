@@ -902,7 +902,7 @@ public class DataGen {
     o.writeShort(4);
     o.write(new byte[] {0, 1, 2, 3});
     o.writeShort(0);
-    // readScreenData: sprite ids by slot (MenuGameCanvas.spriteIds, see ConstantTable.unitSpriteSlots:
+    // readScreenData: sprite ids by slot (MenuGameCanvas.spriteIds; ConstantTable.unitSpriteSlots:
     // 0 blocks, 2 arrows, 3 bumpers, 4 bonus boxes, 7 launchers, 15 paddle, 16 icons,
     // 19 launcher shots, 20 bombs, 21 ball; unused slots point at the block sprite)
     int[] spriteIds = new int[25];

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Owns the game thread and routes lifecycle, key and paint events to the current game object.
@@ -78,7 +77,7 @@ final class GameCanvas extends Canvas implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
+    PlatformMIDlet.instance.notifyDestroyed();
   }
   
   public final void keyPressed(int k) {

@@ -173,7 +173,7 @@ public abstract class GameScreen extends HookListener {
 		}
 		
 		if(state == 1) {
-			GameScreen self = (GameScreen)this;
+			GameScreen self = this;
 			
 			// Each case does one slice of loading and names the next step; the step values double
 			// as the bits passed to setFlag.
@@ -738,7 +738,7 @@ public abstract class GameScreen extends HookListener {
 		panel.offsetY = 90;
 		panel.visibleCount = panel.maxY;
 		panel.rowHeight = 20;
-		panel.style = 0x20;
+		panel.style = Panel.STYLE_SCROLLABLE;
 		panel.listener = GameScreen.instance;
 		
 		return panel;
@@ -912,8 +912,7 @@ public abstract class GameScreen extends HookListener {
 		byte[] buffer = new byte[1024];
 		stream.setBuffer(buffer, 0, buffer.length);
 		
-		GameScreen self = (GameScreen)this;
-		self.saveState(0, stream);
+		saveState(0, stream);
 		
 		Platform.writeRecord(0, buffer, stream.getPosition());
 	}
@@ -932,7 +931,6 @@ public abstract class GameScreen extends HookListener {
 		}
 		
 		DataReader reader = Platform.openResourceReader(url);
-		GameScreen self = (GameScreen)this;
 		reader.readShort();
 		int count = reader.readUnsignedShort();
 		
@@ -960,8 +958,8 @@ public abstract class GameScreen extends HookListener {
 		messages[0x3F] = "//////";
 		
 		reader.readShort();
-		self.onMessagesLoaded(reader);
-		self.onLoaded();
+		onMessagesLoaded(reader);
+		onLoaded();
 		
 		reader.close();
 		

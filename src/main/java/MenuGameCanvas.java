@@ -50,7 +50,6 @@ public final class MenuGameCanvas extends GameScreen {
 	private static int frameCount;
 	private static int unlockedLevel;
 	private int scrollOffset = 0;
-	private Panel queuedPanel;
 	private int selectionStep = 1;
 	private int contentHeight;
 	private int textX = 12;
@@ -672,7 +671,7 @@ public final class MenuGameCanvas extends GameScreen {
 	protected final void paintItem(Panel panel, Element item, int y) {
 		Painter painter = Platform.getPainter();
 
-		boolean selected = (panel.style & 0x20) != 0 && panel.selectedItem == item;
+		boolean selected = (panel.style & Panel.STYLE_SCROLLABLE) != 0 && panel.selectedItem == item;
 
 		if ((panel.style & 0x800) != 0) {
 			// The selected entry blinks
@@ -680,9 +679,7 @@ public final class MenuGameCanvas extends GameScreen {
 				item.paint(painter, y);
 			}
 		} else {
-			item.offset = (short) item.offset;
 			item.paint(painter, y);
-			item.offset = (short) item.offset;
 		}
 	}
 
@@ -1651,8 +1648,7 @@ public final class MenuGameCanvas extends GameScreen {
 	}
 
 	protected final FrameListener createScreen() {
-		World world;
-		return world = new World();
+		return new World();
 	}
 
 	protected final void closeSubScreen() {
@@ -1943,10 +1939,7 @@ public final class MenuGameCanvas extends GameScreen {
 	}
 
 	public final void setPanel(Panel panel) {
-		this.queuedPanel = panel;
-		Panel next = this.queuedPanel;
-		this.queuedPanel = null;
-		super.setPanel(next);
+		super.setPanel(panel);
 		this.textX = 12;
 		if (this.currentPanel != null) {
 			Panel shown;

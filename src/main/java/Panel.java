@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * A vertical list of Elements shown through a scroll window (topIndex plus visibleCount rows),
- * with one selected row and two soft-key labels or icons taken from leftButton, rightButton and the
+ * with one selected row and two soft-key labels or icons from leftButton, rightButton and the
  * selection.
  */
 public final class Panel {
@@ -100,7 +100,7 @@ public final class Panel {
     }
 
     /**
-     * Returns to the top, puts kind-0 rows back on their unselected font (normalFont) and selects the
+     * Returns to the top, puts kind-0 rows back on their unselected normalFont and selects the
      * first focusable row in the first window.
      */
     public final void refresh() {
@@ -215,7 +215,7 @@ public final class Panel {
         this.rightLabel = null;
         this.leftIcon = null;
         this.rightIcon = null;
-        // Style 0x800 forces " OK" with leftButton's glyph and skips everything else; leftButton must then
+        // Style 0x800 forces " OK" with leftButton's glyph and skips all else; leftButton must then
         // exist and hold a Glyph.
         if ((this.style & 0x800) != 0) {
             this.leftLabel = " OK";
@@ -374,7 +374,7 @@ public final class Panel {
         int size = this.items.size();
         for (int index = this.topIndex; index < size; index++) {
             Element item = (Element)this.items.elementAt(index);
-            // Only kinds 0 and 9 change font: selectedFont when selected, normalFont otherwise, and font 0 for
+            // Only kinds 0 and 9 change font: selectedFont if selected, else normalFont; font 0 for
             // every row under style 0x2.
             if (item.kind == 0 || item.kind == 9) {
                 if (index == this.selectedIndex) {

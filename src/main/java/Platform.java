@@ -106,7 +106,7 @@ public final class Platform
         // right after.
         Updatable.stopAll();
         try {
-            ((MIDlet)PlatformMIDlet.instance).platformRequest(s);
+            PlatformMIDlet.instance.platformRequest(s);
         } catch(Exception _ex) {}
         // Short pause gives the platform request time to start before the MIDlet is torn down.
         sleep(300);
@@ -131,7 +131,7 @@ public final class Platform
     public static DataReader openResourceReader(String s)
     {
         // Resources resolve against the MIDlet's class; a missing resource gives null.
-        InputStream inputstream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(s);
+        InputStream inputstream = PlatformMIDlet.instance.getClass().getResourceAsStream(s);
         return inputstream != null ? new DataReader(new DataInputStream(inputstream)) : null;
     }
 
@@ -254,7 +254,7 @@ public final class Platform
     public static Glyph loadImage(String s)
     {
         InputStream inputstream;
-        inputstream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(s);
+        inputstream = PlatformMIDlet.instance.getClass().getResourceAsStream(s);
         Image image;
         image = inputstream == null ? null : Platform.readImage(inputstream);
         if(image == null)

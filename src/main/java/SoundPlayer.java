@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -183,7 +182,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
    */
   private void applyVolume() {
     VolumeControl vc;
-    if((vc = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+    if((vc = (VolumeControl)player.getControl("VolumeControl")) != null) {
       vc.setLevel(volume);
     }
   }

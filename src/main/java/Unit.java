@@ -314,8 +314,8 @@ public class Unit {
                     counter--;
                 } else {
                     counter                              = 20;
-                    ((Unit) instances[pendingTarget]).posX        = posX;
-                    ((Unit) instances[pendingTarget]).posY        = posY;
+                    instances[pendingTarget].posX        = posX;
+                    instances[pendingTarget].posY        = posY;
                     instances[pendingTarget].setSpeed(3, 0);
                     instances[pendingTarget].state               = 1;
                     instances[pendingTarget].sprite.setSequence(0);
@@ -375,8 +375,8 @@ public class Unit {
                 // is cleared, this unit is disabled and made not alive (state -1).
                 if (World.hasAbility(262144)) {
 
-                    posX = ((Unit) (instances[targetIndex])).posX;
-                    posY = ((Unit) (instances[targetIndex])).posY;
+                    posX = instances[targetIndex].posX;
+                    posY = instances[targetIndex].posY;
                 }
                 else
                 {

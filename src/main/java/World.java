@@ -547,7 +547,7 @@ public final class World extends FrameListener {
 
         waitFrame();
 
-        // One effect per particleConfigs entry. tick and paintHook use entries 6, 7 and 8, so at least
+        // One effect per particle config. tick and paintHook use entries 6, 7 and 8, so at least
         // nine are needed. Entries 0 and 1 start paused.
         sprites = new ParticleEffect[MenuGameCanvas.particleConfigs.length];
         for (int i7 = 0; i7 < MenuGameCanvas.particleConfigs.length; i7++) {
@@ -1005,12 +1005,12 @@ public final class World extends FrameListener {
             applyRotation(cannonAngle);
         }
 
-        ((Unit) this.sprites[6]).posX = Unit.instances[0].posX;
-        ((Unit) this.sprites[6]).posY = Unit.instances[0].posY;
-        ((Unit) this.sprites[7]).posX = Unit.instances[0].posX;
-        ((Unit) this.sprites[7]).posY = Unit.instances[0].posY;
-        ((Unit) this.sprites[8]).posX = Unit.instances[0].posX;
-        ((Unit) this.sprites[8]).posY = Unit.instances[0].posY;
+        this.sprites[6].posX = Unit.instances[0].posX;
+        this.sprites[6].posY = Unit.instances[0].posY;
+        this.sprites[7].posX = Unit.instances[0].posX;
+        this.sprites[7].posY = Unit.instances[0].posY;
+        this.sprites[8].posX = Unit.instances[0].posX;
+        this.sprites[8].posY = Unit.instances[0].posY;
         keyState = 0;
         // keyFlags bit 8 turns or moves left and bit 16 right; bit 8 wins when both are set.
         if ((keyFlags & 8) > 0 || (keyFlags & 16) > 0) {
@@ -2083,7 +2083,7 @@ public final class World extends FrameListener {
     }
 
     /**
-     * params is 1-based. Level value k reads cornerGroups[3(k-1)] to cornerGroups[3(k-1)+2] as the side
+     * params is 1-based. Level value k reads cornerGroups[3(k-1)] to [3(k-1)+2] as the side
      * inset of the corners, the near radius and the far radius; k = 4 reads entries 9, 10 and 11.
      * Only pathX/altPathX change, so screen coordinates stay as they were until applyRotation
      * runs. On platform 1, tick calls it every frame.
