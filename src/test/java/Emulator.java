@@ -301,6 +301,7 @@ public final class Emulator implements AutoCloseable {
         press(FIRE);
         fired = System.currentTimeMillis();
       }
+      sleep(10);
     }
     if (held != 0) {
       keyUp(held);
@@ -316,11 +317,22 @@ public final class Emulator implements AutoCloseable {
       int offset = ball.getPosX() - world.getAimX();
       return offset < -10 ? LEFT : offset > 10 ? RIGHT : 0;
     }
-    // The launch point and the ball as seen from the pivot, the screen's centre.
+    // The launch point and the ball as seen from the pivot, the screen's centre; the ball is
+    // taken on along its course to where it will cross the launcher's circle.
     long aimX = world.getAimX() - (GameScreen.screenWidth >> 1);
     long aimY = world.getAimY() - (GameScreen.screenHeight >> 1);
     long ballX = ball.getPosX() - (GameScreen.screenWidth >> 1);
     long ballY = ball.getPosY() - (GameScreen.screenHeight >> 1);
+    long velX = ball.getVelX();
+    long velY = ball.getVelY();
+    long along = ballX * velX + ballY * velY;
+    long speed2 = velX * velX + velY * velY;
+    long past = ballX * ballX + ballY * ballY - (aimX * aimX + aimY * aimY);
+    if (speed2 > 0 && past < 0) {
+      double time = (Math.sqrt((double) along * along - (double) speed2 * past) - along) / speed2;
+      ballX += Math.round(time * velX);
+      ballY += Math.round(time * velY);
+    }
     long cross = aimX * ballY - aimY * ballX;
     // Still while the ball is near the pivot or within about 7 degrees of the launcher.
     if (ballX * ballX + ballY * ballY < 400 || Math.abs(cross) * 8 < aimX * ballX + aimY * ballY) {
