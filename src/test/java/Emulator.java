@@ -334,8 +334,8 @@ public final class Emulator implements AutoCloseable {
       ballY += Math.round(time * velY);
     }
     long cross = aimX * ballY - aimY * ballX;
-    // Still while the ball is near the pivot or within about 7 degrees of the launcher.
-    if (ballX * ballX + ballY * ballY < 400 || Math.abs(cross) * 8 < aimX * ballX + aimY * ballY) {
+    // Still while that point is within about 7 degrees of the launcher.
+    if (Math.abs(cross) * 8 < aimX * ballX + aimY * ballY) {
       return 0;
     }
     return cross < 0 ? LEFT : RIGHT;
